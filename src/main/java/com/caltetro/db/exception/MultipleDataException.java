@@ -1,0 +1,13 @@
+package com.caltetro.db.exception;
+
+/**
+ * Thrown by findSingle when more than one row matches the query.
+ */
+public class MultipleDataException extends Exception {
+
+	@Override
+	public String getMessage() {
+		return "when query single data,but there are multiple datas";
+	}
+
+}

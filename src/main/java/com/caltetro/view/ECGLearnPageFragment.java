@@ -1,0 +1,144 @@
+package com.caltetro.view;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.caltetro.ecg.report.ScreenUtils;
+import com.caltetro.knowladge.ECGKnowladgeEntry;
+import com.caltetro.myheart.R;
+
+/**
+ * Shows one knowledge entry either with the image left and text right, or with the title, optional
+ * image and text stacked vertically.
+ */
+public class ECGLearnPageFragment extends Fragment {
+    private ECGKnowladgeEntry entry;
+    private ScreenUtils.ScreenMetrics displayMetrics;
+
+    /**
+     * The entry is stored on a field, not in arguments. It comes back after recreation only
+     * through the Parcelable saved in onSaveInstanceState, so it must be non-null before
+     * onCreateView.
+     */
+    public static ECGLearnPageFragment newInstance(ECGKnowladgeEntry entry) {
+        ECGLearnPageFragment fragment = new ECGLearnPageFragment();
+        fragment.entry = entry;
+        return fragment;
+    }
+
+    protected void addContentViews(LinearLayout layout) {
+        // Every layoutType other than IMAGE_LEFT_TEXT_RIGHT falls back to the stacked layout.
+        if (entry.layoutType == ECGKnowladgeEntry.LayoutType.IMAGE_LEFT_TEXT_RIGHT) {
+            addImageLeftLayout(layout, entry);
+        } else {
+            addImageTopLayout(layout, entry);
+        }
+    }
+
+    protected void addImageLeftLayout(LinearLayout container, ECGKnowladgeEntry entry) {
+        container.setOrientation(LinearLayout.HORIZONTAL);
+        // Zero widths with weights 3 and 2 split the row 3:2. A 500 px row gives the image 300 px
+        // and the text 200 px.
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 3.0f);
+        LinearLayout imageContainer = new LinearLayout(getActivity());
+        container.addView(imageContainer, param);
+        param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
+        LinearLayout descriptionContainer = new LinearLayout(getActivity());
+        descriptionContainer.setOrientation(LinearLayout.VERTICAL);
+        container.addView(descriptionContainer, param);
+
+        LinearLayout.LayoutParams imgLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        int padding = (int) (getResources().getDimension(R.dimen.ecg_learn_image_padding));
+        imgLaoutParam.gravity = Gravity.LEFT | Gravity.TOP;
+        imgLaoutParam.leftMargin = padding;
+        imgLaoutParam.rightMargin = padding;
+        imgLaoutParam.topMargin = padding;
+        ImageView imageView = new ImageView(getActivity());
+        imageView.setImageResource(entry.imageResId);
+        imageContainer.addView(imageView, imgLaoutParam);
+        LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        TextView title = new TextView(getActivity());
+        // getDimension returns pixels, while setTextSize(float) reads sp, so the value is divided
+        // by density. For example, 24 px at density 2.0 is passed as 12.
+        title.setTextSize(getResources().getDimension(R.dimen.ecg_learn_title_text_size) / displayMetrics.density);
+        title.setTextColor(Color.BLACK);
+        title.setText(entry.titleResId);
+        // The title's top and bottom margins reuse the title left-padding dimension.
+        title_param.bottomMargin = title_param.topMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left));
+        descriptionContainer.addView(title, title_param);
+
+        LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        TextView desp_txt = new TextView(getActivity());
+        desp_txt.setText(entry.contentResId);
+        desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
+        desp_txt.setTextColor(Color.BLACK);
+        textLayoutParam.bottomMargin = textLayoutParam.rightMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
+        descriptionContainer.addView(desp_txt, textLayoutParam);
+    }
+
+    protected void addImageTopLayout(LinearLayout container, ECGKnowladgeEntry entry) {
+        container.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        TextView title = new TextView(getActivity());
+        title.setTextSize(getResources().getDimension(R.dimen.ecg_learn_title_text_size) / displayMetrics.density);
+        title.setTextColor(Color.BLACK);
+        title.setText(entry.titleResId);
+        title_param.leftMargin = title_param.topMargin = (int) getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left);
+        container.addView(title, title_param);
+
+        // -1 marks an entry without an image, and the image row is skipped. addImageLeftLayout has
+        // no such check.
+        if (entry.imageResId != -1) {
+            LinearLayout.LayoutParams imgLaoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            imgLaoutParam.gravity = Gravity.CENTER_HORIZONTAL;
+            ImageView imageView = new ImageView(getActivity());
+            imageView.setImageResource(entry.imageResId);
+            container.addView(imageView, imgLaoutParam);
+        }
+
+        LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        TextView desp_txt = new TextView(getActivity());
+        desp_txt.setText(entry.contentResId);
+        desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
+        desp_txt.setTextColor(Color.BLACK);
+        textLayoutParam.bottomMargin = textLayoutParam.rightMargin = textLayoutParam.topMargin = textLayoutParam.leftMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
+        container.addView(desp_txt, textLayoutParam);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must be set before onCreateView, because both layouts divide text sizes by its density.
+        displayMetrics = ScreenUtils.getScreenMetrics(getActivity());
+        // The key must match the one written in onSaveInstanceState.
+        if (savedInstanceState != null && savedInstanceState.containsKey("ecg_learn_entry")) {
+            this.entry = (ECGKnowladgeEntry) savedInstanceState.get("ecg_learn_entry");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The content is wrapped in a ScrollView so long descriptions can scroll.
+        ScrollView scrollv = new ScrollView(getActivity());
+        LinearLayout contententview = new LinearLayout(getActivity());
+        addContentViews(contententview);
+        scrollv.addView(contententview);
+        return scrollv;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("ecg_learn_entry", entry);
+    }
+}

@@ -1,0 +1,47 @@
+package com.caltetro.web.response;
+
+import com.caltetro.web.types.UploadECGRecordResultType;
+import com.caltetro.xml.error.ParseException2;
+
+import java.io.IOException;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Parses the upload response, whose only field of its own is record_id.
+ */
+public class UploadEcgResultParser extends
+		BaseResultParser<UploadECGRecordResultType> {
+	protected UploadECGRecordResultType parseUploadEcgResult(XmlPullParser parser)
+			throws ParseException2, IOException, XmlPullParserException {
+		parser.require(XmlPullParser.START_TAG, null, null);
+		UploadECGRecordResultType loginResultType = new UploadECGRecordResultType();
+		while (true) {
+			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
+				break;
+			}
+			String tagName = parser.getName();
+			if (parseCommonField(parser, tagName)) {
+				// do nothing
+			} else if ("record_id".equals(tagName)) {
+				loginResultType.recordId = parser.nextText();
+			} else {
+				skipElement(parser);
+			}
+			parser.next();
+		}
+		// A status of 1 throws ParseException2 carrying the info text; any other code returns the
+		// result.
+		if (result.status == ResultStatus.ERROR.getCode())
+			throw new ParseException2(result.message);
+		return loginResultType;
+	}
+
+	@Override
+	protected UploadECGRecordResultType readElement(XmlPullParser parser)
+			throws ParseException2, IOException, XmlPullParserException {
+		return parseUploadEcgResult(parser);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.caltetro.web.types;
+
+public class StatusInfo {
+	public int status;
+	public long timestamp;
+	public String message;
+}

@@ -1,0 +1,102 @@
+package com.caltetro.webdata;
+
+import android.content.Context;
+
+import com.caltetro.data.local_web.type.WebDiagnosisType;
+import com.caltetro.data.local_web.type.WebECGDataType;
+import com.caltetro.data.local_web.type.WebUserDataType;
+import com.caltetro.db.exception.DataNotFoundException;
+import com.caltetro.db.exception.MultipleDataException;
+import com.caltetro.localdata.facade.LocalDataFacade;
+import com.caltetro.web.types.DownloadRecordResultType;
+
+/**
+ * interface for synchronizing web-data with the rest of the app
+ **/
+public class WebDataSync {
+
+  /**
+   * Looks up the bookmark for s, then the history entry keyed by that bookmark's ecgId. A
+   * not-found or multiple-match error from either lookup reaches the caller.
+   */
+  public static WebDiagnosisType fetchDiagnosis(Context context, String s)
+          throws DataNotFoundException, MultipleDataException {
+    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).find(s);
+    return LocalDataFacade.getWebHistoryRepo(context).find(data.ecgId);
+  }
+
+  public static WebECGDataType toEcgData(final DownloadRecordResultType download) {
+    final WebECGDataType result = new WebECGDataType();
+    result.recordId = download.recordId;
+    result.ecgId = download.ecgId;
+    result.ecgData = download.ecgData;
+    return result;
+  }
+
+  public static WebDiagnosisType toDiagnosis(final DownloadRecordResultType resign) {
+    final WebDiagnosisType result = new WebDiagnosisType();
+    result.ecgId = resign.ecgId;
+    result.diagnosisId = resign.diagnosisId;
+    // localFile is always null here because the download result carries no file.
+    result.localFile = null;
+    result.diagnosisTime = resign.diagnosisTime;
+    result.diagnosisContent = resign.diagnosisContent;
+    return result;
+  }
+
+  /**
+   * Removes the bookmark first and then its history entry. If no bookmark exists, the history is
+   * left alone.
+   */
+  public static void deleteRecord(final Context context, final String recordId) {
+    WebECGDataType data = null;
+    try {
+      data = LocalDataFacade.getWebBookmarkRepo(context).find(recordId);
+      LocalDataFacade.getWebBookmarkRepo(context).delete(data);
+    } catch(DataNotFoundException ex) {
+      return;
+    } catch (MultipleDataException e) {
+      e.printStackTrace();
+    }
+    // This is reached with data null when find throws MultipleDataException. If only delete
+    // throws, data is set and the history entry is still removed.
+    if(data == null) {
+      return;
+    }
+
+    try {
+      final WebDiagnosisType diagnosis = LocalDataFacade.getWebHistoryRepo(context).find(data.ecgId);
+      LocalDataFacade.getWebHistoryRepo(context).delete(diagnosis);
+    } catch(DataNotFoundException ex) {
+      // Ignore
+    } catch (MultipleDataException e) {
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * Both lookup errors are swallowed, so a missing user is not reported.
+   */
+  public static void deleteUser(Context context, String userId) {
+    try {
+      WebUserDataType userdata = LocalDataFacade.getWebCacheRepo(context).find(userId);
+      LocalDataFacade.getWebCacheRepo(context).delete(userdata);
+    } catch (DataNotFoundException ex) {
+      // Ignore
+    } catch (MultipleDataException ex) {}
+  }
+
+  public static Boolean recordExists(final Context context, final String recordId) {
+    Boolean returnValue = false;
+    try {
+      LocalDataFacade.getWebBookmarkRepo(context).find(recordId);
+      returnValue = true;
+    } catch (DataNotFoundException ex) {
+      returnValue = false;
+    } catch (MultipleDataException ex) {
+      returnValue = true;
+    }
+    return returnValue;
+  }
+}

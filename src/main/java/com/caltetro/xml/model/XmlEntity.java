@@ -1,0 +1,7 @@
+package com.caltetro.xml.model;
+
+/**
+ * Plain data model for the xml-entities
+ */
+public interface XmlEntity {
+}

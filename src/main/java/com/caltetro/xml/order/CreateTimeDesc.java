@@ -1,0 +1,8 @@
+package com.caltetro.xml.order;
+
+public class CreateTimeDesc implements SortOrder {
+    public String getOrderBy() {
+        // Orders by create_time, largest value first.
+        return "create_time desc";
+    }
+}
