@@ -1259,6 +1259,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		removePendingMessages();
 		disconnectDevice();
 		cancelNotification(1);
+		if(wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 		// Stop the foreground state before unbinding and stopping the service.
 		if(exchangeService != null){
 			exchangeService.getService().stopForeground(true);

@@ -92,8 +92,8 @@ public class ECGTrendReviewActivity extends BaseActivity {
 
 	protected TrendChartItem createChartItem(HeartRateStat stat, PointF points[], ArrayList<String> items) {
 		TrendChartItem item = new TrendChartItem(this, stat);
-		item.values = points;
-		item.userData = items;
+		item.points = points;
+		item.items = items;
 		return item;
 	}
 

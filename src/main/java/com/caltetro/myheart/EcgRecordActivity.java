@@ -239,7 +239,7 @@ public class EcgRecordActivity extends BaseActivity {
 				// only if the record is not yet known to WebDataSync.
 				if(selectedPositions.size()==1){
 					editButton.setVisibility(View.VISIBLE);
-					if(!WebDataSync.recordExists(EcgRecordActivity.this, recordIds.get(index) ) ){
+					if(!WebDataSync.recordExists(EcgRecordActivity.this, recordIds.get(selectedPositions.get(0)) ) ){
 						sendButton.setVisibility(View.VISIBLE);
 					}
 					else{

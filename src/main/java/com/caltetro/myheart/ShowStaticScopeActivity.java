@@ -193,8 +193,8 @@ public class ShowStaticScopeActivity extends BaseActivity
                 break;
             case MSG_EXPORT_FAIL:
                 String reason = (String) msg.obj;
-                progressDialog.setMessage(String.format(getString(R.string.export_error), reason));
                 progressDialog.dismiss();
+                Toast.makeText(ShowStaticScopeActivity.this, String.format(getString(R.string.export_error), reason), Toast.LENGTH_LONG).show();
                 break;
             case Message_ScaleSpeed:
                 float k = (Float) msg.obj;
@@ -888,13 +888,13 @@ public class ShowStaticScopeActivity extends BaseActivity
 
     protected FilterResult loadSegment(int offset, int duration)
     {
-        FilterResult result = waveCache.getRange(offset, duration);
+        FilterResult result = waveCache.readFilterResult(offset, duration);
         return result;
     }
 
 	protected boolean checkStorage()
 	{
-		DeviceStatus.StorageStatus status = DeviceStatus.getStorageStatus(this);
+		DeviceStatus.StorageStatus status = DeviceStatus.checkStorage(this);
         // Storage is usable when everything is available, and also when the SD card is merely low
         // on space.
         boolean canUse = status == DeviceStatus.StorageStatus.ALL_AVALABLE || status == DeviceStatus.StorageStatus.SD_CARD_LOW_SPACE;
@@ -923,7 +923,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		public void onClick(View v)
 		{
 			dismissPopups();
-			ActivityLauncher.playSound(ShowStaticScopeActivity.this, R.raw.ecg_beep);
+			ActivityLauncher.startScopeView(ShowStaticScopeActivity.this, R.raw.ecg_beep);
 			finish();
 		}
 	};
@@ -1402,7 +1402,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			{
 				morePopup.dismiss();
 			}
-			ActivityLauncher.startEditRecord(ShowStaticScopeActivity.this, user, record);
+			ActivityLauncher.startEcgInfoConfig(ShowStaticScopeActivity.this, user, record);
 		}
 	};
 
@@ -1415,7 +1415,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			{
 				morePopup.dismiss();
 			}
-			ActivityLauncher.uploadRecord(ShowStaticScopeActivity.this, record);
+			ActivityLauncher.startUploadRecord(ShowStaticScopeActivity.this, record);
 		}
 	};
 
