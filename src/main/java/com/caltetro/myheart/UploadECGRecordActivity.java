@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.data.local_web.type.WebECGDataType;
-import com.caltetro.http.upload.progress.HttpRequestResponseService;
 import com.caltetro.localdata.facade.LocalDataFacade;
-import com.caltetro.web.WebUploadServiceUtils;
+import com.caltetro.upload.progress.ProgressHttpEntity;
+import com.caltetro.web.UploadServiceUtils;
 import com.caltetro.web.types.UploadECGRecordResultType;
 import com.caltetro.xml.error.SerializeException;
 
@@ -88,7 +88,7 @@ public class UploadECGRecordActivity extends Activity {
     };
 
 
-    WebUploadServiceUtils.UploadListener uploadCallback = new WebUploadServiceUtils.UploadListener() {
+    UploadServiceUtils.UploadListener uploadCallback = new UploadServiceUtils.UploadListener() {
 
         @Override
         public void onUploaded(EcgRecordInfoType record,
@@ -127,7 +127,7 @@ public class UploadECGRecordActivity extends Activity {
         }
     };
 
-    HttpRequestResponseService.ProgressListener progressCallback = new HttpRequestResponseService.ProgressListener() {
+    ProgressHttpEntity.ProgressListener progressCallback = new ProgressHttpEntity.ProgressListener() {
 
         @Override
         public void onProgress(long current, long total) {
@@ -174,7 +174,7 @@ public class UploadECGRecordActivity extends Activity {
         // Prevents a second upload of the record while one is running.
         if (!uploading) {
             uploading = true;
-            WebUploadServiceUtils.uploadRecord(this, record, uploadCallback, progressCallback);
+            UploadServiceUtils.uploadRecord(this, record, uploadCallback, progressCallback);
         }
     }
 
