@@ -1,8 +1,8 @@
 package app.pinyin;
 
-import com.b.a.a.d;
-import com.b.a.a.m;
-import com.b.a.a.q;
+import com.hp.hpl.sparta.Document;
+import com.hp.hpl.sparta.ParseException;
+import com.hp.hpl.sparta.Parser;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,9 +21,9 @@ class GwoyeuDb {
         loadDocument();
     }
 
-    private d document;
+    private Document document;
 
-    private void setDocument(final d document) {
+    private void setDocument(final Document document) {
         this.document = document;
     }
 
@@ -35,7 +35,7 @@ class GwoyeuDb {
     private void loadDocument() {
         try {
             setDocument(
-                q.a("",
+                Parser.parse("",
                     ClasspathResources.openStream(
                         "/pinyindb/pinyin_gwoyeu_mapping.xml"
                     )
@@ -45,11 +45,11 @@ class GwoyeuDb {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (m e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
     }
 
-    d getDocument() { return this.document; }
+    Document getDocument() { return this.document; }
 
 }

@@ -1,7 +1,7 @@
 package app.pinyin;
 
-import com.b.a.a.f;
-import com.b.a.a.m;
+import com.hp.hpl.sparta.Element;
+import com.hp.hpl.sparta.ParseException;
 
 class PinyinLookup {
 
@@ -10,7 +10,7 @@ class PinyinLookup {
     };
 
     /**
-     * Returns null when no pinyin entry matches or the query throws m.
+     * Returns null when no pinyin entry matches or the query throws ParseException.
      */
     static String lookupText(final String target) {
         final String nineVowels = PinyinSplitter.extractPinyin(target);
@@ -22,16 +22,16 @@ class PinyinLookup {
             String xpath =
                 "//" + XmlTags.PINYIN.tagName()
                 + "[text()='" + nineVowels + "']";
-            f nodes = GwoyeuDb.getInstance().getDocument().b(xpath);
+            Element nodes = GwoyeuDb.getInstance().getDocument().xpathSelectElement(xpath);
 
             if (nodes != null) {
                 // read the sibling entry that matches the tone number (1-based)
                 xpath = "../" + XmlTags.GWOYEU.tagName()
                         + toneSuffixes[Integer.parseInt(tone) - 1]
                         + "/text()";
-                text = nodes.c(xpath);
+                text = nodes.xpathSelectString(xpath);
             }
-        } catch (m e) {
+        } catch (ParseException e) {
             e.printStackTrace();
         }
 

@@ -20,7 +20,7 @@ public class SharedPrefsStore {
 
 
 
-    public int getInt2(String key,int d){
+    public int getInt(String key,int d){
         // The file is looked up on every call. d is returned when the key is missing; a value
         // stored under another type throws ClassCastException.
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
@@ -28,13 +28,13 @@ public class SharedPrefsStore {
         return sharedPreferences.getInt(key,d);
     }
 
-    public String getString2(String key,String d){
+    public String getString(String key,String d){
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
         return sharedPreferences.getString(key,d);
     }
 
-    public boolean getBoolean2(String key,boolean d){
+    public boolean getBoolean(String key,boolean d){
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean(key,d);

@@ -115,7 +115,7 @@ public abstract class BaseDao <Type extends AbstructLocalDataType> {
                 rowMapper);
     }
 
-    public Type findSingle(Attribute attributes) throws DataNotFoundException,MultipleDataException {
+    public Type findOne(Attribute attributes) throws DataNotFoundException,MultipleDataException {
         ArrayList<Type>list=new Query<Type>(attributes, null,
                 new EntityMapper()).fetchList();
         // Zero matches and several matches are both errors, so callers get exactly one row or an
@@ -128,7 +128,7 @@ public abstract class BaseDao <Type extends AbstructLocalDataType> {
     }
 
     public Type findByKey(String key) throws DataNotFoundException, MultipleDataException {
-        return findSingle(new NamedAttribute(table.getKeyColumn(), key));
+        return findOne(new NamedAttribute(table.getKeyColumn(), key));
     }
 
     public ArrayList<Type> findAll(SortOrder sortOrder){

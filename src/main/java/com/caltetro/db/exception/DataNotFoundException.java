@@ -1,7 +1,7 @@
 package com.caltetro.db.exception;
 
 /**
- * Thrown by findSingle when the query returns no rows.
+ * Thrown by findOne when the query returns no rows.
  */
 public class DataNotFoundException extends Exception {
 

@@ -1,7 +1,7 @@
 package com.caltetro.db.exception;
 
 /**
- * Thrown by findSingle when more than one row matches the query.
+ * Thrown by findOne when more than one row matches the query.
  */
 public class MultipleDataException extends Exception {
 

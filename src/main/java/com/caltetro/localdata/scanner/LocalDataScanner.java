@@ -43,7 +43,7 @@ public abstract class LocalDataScanner<DataType extends AbstructLocalDataType> {
         // Each file that loads becomes a candidate, and the subclass decides whether to import it.
         LocalDataFileManager<DataType> fileStore = repository.getFileStore();
         FileFilter filter = new DeviceFileFilter();
-        File files[] = FileUtils.listFiles(fileStore.getAffix().directory, filter);
+        File files[] = FileUtils.listFiles(fileStore.getAffix().prefix, filter);
         
         // A null listing means nothing is imported and no callback fires.
         if(files == null) {
@@ -72,7 +72,7 @@ public abstract class LocalDataScanner<DataType extends AbstructLocalDataType> {
     protected class DeviceFileFilter implements FileFilter {
         public boolean accept(File file) {
             // Matches with String.equals, so the comparison is case-sensitive and exact.
-            if(FileUtils.getExtension(file).equals(repository.getFileStore().getAffix().extension)) {
+            if(FileUtils.getExtension(file).equals(repository.getFileStore().getAffix().suffix)) {
                 return true;
             }
             else {

@@ -24,9 +24,9 @@ public class LocalUserInfoFactory {
         localUser.avatar = "";
         localUser.gender = 0;
         localUser.name = "";
-        localUser.phone = "";
+        localUser.cellTel = "";
         localUser.address = "";
-        localUser.remark = "";
+        localUser.comment = "";
 
         return localUser;
     }

@@ -11,7 +11,7 @@ import com.caltetro.db.exception.DataNotFoundException;
 import com.caltetro.db.exception.MultipleDataException;
 import com.caltetro.xml.attribute.NamedAttribute;
 import com.caltetro.xml.order.SortOrder;
-import com.caltetro.xml.exception.XmlException;
+import com.caltetro.xml.error.SerializeException;
 
 import java.io.FileNotFoundException;
 import java.text.SimpleDateFormat;
@@ -77,11 +77,11 @@ public class EcgRecordService {
                         return c.getString(c
                                 .getColumnIndexOrThrow("tid"));
                     }
-                }).list();
+                }).fetchList();
 
     }
 
-    public void save(EcgRecordInfoType record) throws XmlException,
+    public void save(EcgRecordInfoType record) throws SerializeException,
             FileNotFoundException {
         repository.add(record);
     }
@@ -113,7 +113,7 @@ public class EcgRecordService {
     public void deleteById(String recordId) {
         try {
             EcgRecordInfoType data = findRecord(recordId);
-            repository.update(data);
+            repository.delete(data);
         } catch (DataNotFoundException | MultipleDataException e) {
         }
     }
@@ -124,7 +124,7 @@ public class EcgRecordService {
     }
 
     public void delete(EcgRecordInfoType record) {
-        repository.update(record);
+        repository.delete(record);
     }
 
     /**
@@ -148,12 +148,17 @@ public class EcgRecordService {
     }
 
     public void deleteChecked(EcgRecordInfoType record)
-            throws XmlException, FileNotFoundException {
+            throws SerializeException, FileNotFoundException {
         repository.delete(record);
     }
 
+    public void update(EcgRecordInfoType record)
+            throws SerializeException, FileNotFoundException {
+        repository.update(record);
+    }
+
     public ArrayList<EcgRecordInfoType> listByUser(String userId) {
-        return ((EcgRecordDao) repository.getStore()).query(new NamedAttribute("local_user_id", userId), null).list();
+        return ((EcgRecordDao) repository.getStore()).query(new NamedAttribute("local_user_id", userId), null).fetchList();
     }
 
 

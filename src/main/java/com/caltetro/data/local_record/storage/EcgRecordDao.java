@@ -9,7 +9,7 @@ import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.db.dao.BaseDao;
 
 /**
- * Maps EcgRecordInfoType to rows of the EcgRecordInfoTable table. readCursor and writeValues name
+ * Maps EcgRecordInfoType to rows of the EcgRecordInfoTable table. fillFromCursor and fillValues name
  * the same columns, so renaming a column means changing both methods.
  */
 public class EcgRecordDao extends BaseDao<EcgRecordInfoType> {
@@ -19,7 +19,7 @@ public class EcgRecordDao extends BaseDao<EcgRecordInfoType> {
 	}
 
 	@Override
-	protected void readCursor(Cursor c, EcgRecordInfoType data) {
+	protected void fillFromCursor(Cursor c, EcgRecordInfoType data) {
 		// getColumnIndexOrThrow throws IllegalArgumentException when the cursor lacks a column, so
 		// every column read here must be in the query's projection.
 		data.contentFilePath = c.getString(c
@@ -28,7 +28,7 @@ public class EcgRecordDao extends BaseDao<EcgRecordInfoType> {
 				.getColumnIndexOrThrow("create_time"));
 		data.tid = c.getString(c
 				.getColumnIndexOrThrow("tid"));
-		data.totalTime = c.getInt(c
+		data.totalTime = c.getFloat(c
 				.getColumnIndexOrThrow("total_time"));
 		data.avgHr = c.getInt(c
 				.getColumnIndexOrThrow("avg_hr"));
@@ -56,6 +56,8 @@ public class EcgRecordDao extends BaseDao<EcgRecordInfoType> {
 				.getColumnIndexOrThrow("local_user_id"));
 		data.sampleRate = c.getInt(c
 				.getColumnIndexOrThrow("sample_rate"));
+		data.isFlitter = c.getInt(c
+				.getColumnIndexOrThrow("is_flitter"));
 		data.baseLine = c.getInt(c
 				.getColumnIndexOrThrow("base_line"));
 		data.leadType = c.getInt(c
@@ -69,7 +71,7 @@ public class EcgRecordDao extends BaseDao<EcgRecordInfoType> {
 	}
 
 	@Override
-	protected void writeValues(EcgRecordInfoType data, ContentValues values) {
+	protected void fillValues(EcgRecordInfoType data, ContentValues values) {
 		// Keys must match the table's column names. A null String field is stored as SQL NULL.
 		values.put("tid", data.tid);
 		values.put("content_file_path", data.contentFilePath);

@@ -43,7 +43,7 @@ public class EcgRecordStorage extends LocalDataFileManager {
     }
 
     @Override
-    protected String getRecordKey(AbstructLocalDataType data) {
+    protected String getKey(AbstructLocalDataType data) {
         return getTid((EcgRecordInfoType) data);
     }
 
@@ -60,7 +60,7 @@ public class EcgRecordStorage extends LocalDataFileManager {
     }
 
     @Override
-    public void deleteDataFiles(AbstructLocalDataType data) {
+    public void update(AbstructLocalDataType data) {
         deleteFiles((EcgRecordInfoType) data);
     }
 
@@ -172,6 +172,8 @@ public class EcgRecordStorage extends LocalDataFileManager {
                     data.baseLine = Integer.parseInt(parser.nextText());
                 else if ("sample_rate".equals(elementName))
                     data.sampleRate = Integer.parseInt(parser.nextText());
+                else if ("is_flitter".equals(elementName))
+                    data.isFlitter = Integer.parseInt(parser.nextText());
                 else if ("lead_type".equals(elementName))
                     data.leadType = Integer.parseInt(parser.nextText());
                 else if ("systolic_pressure".equals(elementName))
@@ -229,6 +231,14 @@ public class EcgRecordStorage extends LocalDataFileManager {
             s.text(String.valueOf(record.minHr));
             s.endTag("", "min_hr");
 
+            s.startTag("", "max_hr_index");
+            s.text(String.valueOf(record.maxHrIndex));
+            s.endTag("", "max_hr_index");
+
+            s.startTag("", "min_hr_index");
+            s.text(String.valueOf(record.minHrIndex));
+            s.endTag("", "min_hr_index");
+
             s.startTag("", "status");
             s.text(String.valueOf(record.status));
             s.endTag("", "status");
@@ -269,6 +279,10 @@ public class EcgRecordStorage extends LocalDataFileManager {
             s.startTag("", "sample_rate");
             s.text(String.valueOf(record.sampleRate));
             s.endTag("", "sample_rate");
+
+            s.startTag("", "is_flitter");
+            s.text(String.valueOf(record.isFlitter));
+            s.endTag("", "is_flitter");
 
             s.startTag("", "lead_type");
             s.text(String.valueOf(record.leadType));

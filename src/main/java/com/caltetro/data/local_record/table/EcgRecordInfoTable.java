@@ -59,7 +59,7 @@ public class EcgRecordInfoTable extends BaseTable{
     }
 
     @Override
-    public String keyOf(AbstructLocalDataType data){
+    public String getRowKey(AbstructLocalDataType data){
 		// Any data that is not an EcgRecordInfoType throws ClassCastException.
 		return keyOf((EcgRecordInfoType)data);
     }

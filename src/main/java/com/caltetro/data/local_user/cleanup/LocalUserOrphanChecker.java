@@ -18,7 +18,7 @@ public class LocalUserOrphanChecker extends LocalDataScanner<LocalUserInfoType> 
     }
 
     @Override
-    protected void prepareFile(File file, LocalUserInfoType entity) {
+    protected void onFileLoaded(File file, LocalUserInfoType entity) {
     }
 
     /**
@@ -26,9 +26,9 @@ public class LocalUserOrphanChecker extends LocalDataScanner<LocalUserInfoType> 
      * DataNotFoundException. Duplicate keys count as still present.
      */
     @Override
-    protected boolean isOrphan(LocalUserInfoType entity) {
+    protected boolean shouldImport(LocalUserInfoType entity) {
         try {
-            LocalUserInfoType localUserInfo = (LocalUserInfoType) repository.getDao().findByKey(entity.id);
+            LocalUserInfoType localUserInfo = (LocalUserInfoType) repository.getStore().findByKey(entity.id);
             if (localUserInfo == null) {
                 return true;
             }

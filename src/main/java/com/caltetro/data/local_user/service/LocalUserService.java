@@ -1,6 +1,6 @@
 package com.caltetro.data.local_user.service;
 
-import app.pinyin.e;
+import net.sourceforge.pinyin4j.PinyinHelper;
 
 import com.app.user.local.store.DefaultUserIdStore;
 import com.app.user.local.store.LocalUserInfoFactory;
@@ -45,7 +45,7 @@ public class LocalUserService {
     }
 
     public LocalUserInfoType findById(String userId) throws MultipleDataException, DataNotFoundException {
-        LocalUserInfoType userInfo = (LocalUserInfoType) store.getDao().findByKey(userId);
+        LocalUserInfoType userInfo = (LocalUserInfoType) store.getStore().findByKey(userId);
         return userInfo;
     }
 
@@ -55,7 +55,7 @@ public class LocalUserService {
      * Collections.sort is stable, so names that compare equal keep their NameDesc order.
      */
     public ArrayList<LocalUserInfoType> listAll() {
-        ArrayList<LocalUserInfoType> result = store.getDao().findAll(new NameDesc());
+        ArrayList<LocalUserInfoType> result = store.getStore().findAll(new NameDesc());
         Collections.sort(result, new PinyinComparator());
         return result;
     }
@@ -79,7 +79,7 @@ public class LocalUserService {
     }
 
     public void save(LocalUserInfoType item) throws SerializeException, FileNotFoundException {
-        store.insert(item);
+        store.add(item);
     }
 
     /**
@@ -98,7 +98,7 @@ public class LocalUserService {
     }
 
     public ArrayList<LocalUserInfoType> listChildren(String localUserId) {
-        ArrayList<LocalUserInfoType> result = store.getDao().queryList(new NamedAttribute(
+        ArrayList<LocalUserInfoType> result = store.getStore().queryList(new NamedAttribute(
                 "parent_id", localUserId), null);
 
         Collections.sort(result, new PinyinComparator());
@@ -160,7 +160,7 @@ public class LocalUserService {
         for (LocalUserInfoType item : infoList) {
             LocalUserNode node = new LocalUserNode();
             ArrayList<LocalUserInfoType> children = listChildren(item.id);
-            node.user = item;
+            node.info = item;
             node.children = children;
             result.add(node);
         }
@@ -194,7 +194,7 @@ public class LocalUserService {
     }
 
     /**
-     * Orders users by the concatenated strings that e.a returns for each character of the name.
+     * Orders users by the concatenated strings that PinyinHelper returns for each character of the name.
      * The strings are compared with String.compareTo, which is ordinal; the collator field takes
      * no part in it.
      */
@@ -203,13 +203,13 @@ public class LocalUserService {
         Collator collator = Collator.getInstance();
 
         /**
-         * A character for which e.a returns null or an empty array adds nothing. Two names that
+         * A character for which PinyinHelper returns null or an empty array adds nothing. Two names that
          * differ only in such characters therefore compare equal.
          */
         private String toPinyin(String name) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < name.length(); i++) {
-                String[] s = e.a(name.charAt(i));
+                String[] s = PinyinHelper.toHanyuPinyinStringArray(name.charAt(i));
                 if (null != s && s.length > 0) {
                     for (String str : s) {
                         sb.append(str);

@@ -18,7 +18,7 @@ public class WebDiagnosisDao extends BaseDao<WebDiagnosisType> {
      * missing from the cursor, it throws IllegalArgumentException.
      */
     @Override
-    protected void readRow(Cursor cursor, WebDiagnosisType result) {
+    protected void fillFromCursor(Cursor cursor, WebDiagnosisType result) {
         result.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
         result.webRecordId = cursor.getString(cursor.getColumnIndexOrThrow("web_record_id"));
         result.diagnosisReporterId = cursor.getString(cursor.getColumnIndexOrThrow("diagnosis_reporter_id"));
@@ -28,11 +28,11 @@ public class WebDiagnosisDao extends BaseDao<WebDiagnosisType> {
     }
 
     /**
-     * These keys must keep the same names that readRow reads. status and serious are written as
+     * These keys must keep the same names that fillFromCursor reads. status and serious are written as
      * ints.
      */
     @Override
-    protected void writeValues(WebDiagnosisType item, ContentValues values) {
+    protected void fillValues(WebDiagnosisType item, ContentValues values) {
         values.put("web_record_id", item.webRecordId);
         values.put("status", item.status);
         values.put("diagnosis_reporter_id", item.diagnosisReporterId);

@@ -18,7 +18,7 @@ public class WebECGDataDao extends BaseDao<WebECGDataType> {
      * columns is missing from the cursor, IllegalArgumentException is thrown.
      */
     @Override
-    protected void readRow(Cursor cursor, WebECGDataType result) {
+    protected void fillFromCursor(Cursor cursor, WebECGDataType result) {
         result.localRecordId = cursor.getString(cursor.getColumnIndexOrThrow(
                 "local_record_id"));
         result.webRecordId = cursor.getString(cursor.getColumnIndexOrThrow("web_record_id"));
@@ -26,10 +26,10 @@ public class WebECGDataDao extends BaseDao<WebECGDataType> {
     }
 
     /**
-     * These keys must keep the same names that readRow reads, or a saved row cannot be read back.
+     * These keys must keep the same names that fillFromCursor reads, or a saved row cannot be read back.
      */
     @Override
-    protected void writeValues(WebECGDataType item, ContentValues values) {
+    protected void fillValues(WebECGDataType item, ContentValues values) {
         values.put("local_record_id", item.localRecordId);
         values.put("web_record_id", item.webRecordId);
         values.put("download_path", item.downloadPath);

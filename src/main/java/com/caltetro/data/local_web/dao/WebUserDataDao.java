@@ -18,7 +18,7 @@ public class WebUserDataDao extends BaseDao<WebUserDataType> {
      * throws IllegalArgumentException.
      */
     @Override
-    protected void readRow(Cursor cursor, WebUserDataType result) {
+    protected void fillFromCursor(Cursor cursor, WebUserDataType result) {
         result.localPatientId = cursor.getString(cursor.getColumnIndexOrThrow(
                 "local_patient_id"));
         result.webUserId = cursor.getString(cursor.getColumnIndexOrThrow(
@@ -28,10 +28,10 @@ public class WebUserDataDao extends BaseDao<WebUserDataType> {
     }
 
     /**
-     * These keys must keep the same names that readRow reads.
+     * These keys must keep the same names that fillFromCursor reads.
      */
     @Override
-    protected void writeValues(WebUserDataType item, ContentValues values) {
+    protected void fillValues(WebUserDataType item, ContentValues values) {
         values.put("local_patient_id", item.localPatientId);
         values.put("web_user_id", item.webUserId);
         values.put("web_patient_id", item.webPatientId);

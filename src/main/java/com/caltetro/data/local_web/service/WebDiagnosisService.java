@@ -27,7 +27,7 @@ public class WebDiagnosisService {
         return dao.findOne(attribute);
     }
 
-    public void save(WebDiagnosisType info) {
+    public void delete(WebDiagnosisType info) {
         dao.delete(info);
     }
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * 本地用户信息表
  */
-public class LocalUserTable extends BaseTable {
+public class LocalUserInfoTable extends BaseTable {
 
     /**
      * Holds the same column set as getCreateSql but in a different order, so code should access
@@ -50,7 +50,7 @@ public class LocalUserTable extends BaseTable {
      * ClassCastException.
      */
     @Override
-    public String idOf(AbstructLocalDataType entity) {
+    public String getRowKey(AbstructLocalDataType entity) {
         return idOf((LocalUserInfoType) entity);
     }
 

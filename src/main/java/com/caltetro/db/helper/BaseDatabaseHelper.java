@@ -8,8 +8,8 @@ import com.caltetro.db.table.BaseTable;
 
 import java.util.ArrayList;
 
-abstract public class DatabaseHelper extends SQLiteOpenHelper{
-	public DatabaseHelper(Context context,String dbName,int version){
+abstract public class BaseDatabaseHelper extends SQLiteOpenHelper{
+	public BaseDatabaseHelper(Context context,String dbName,int version){
 		super(context,dbName,null, version);
 	}
 	abstract public ArrayList<BaseTable> getTables();
