@@ -526,8 +526,8 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void saveRecord(Context context){
 		if(recordManager == null) return;
 		EcgRecordInfoType info = recordManager.getRecordInfo();
-		info.modifyStatus = RecordFormatter.ModifyStatus.NO_MODIFY.getValue();
-		info.modifyState = RecordFormatter.ModifyState.NO_MODIFY.getValue();
+		info.hasMdfMemo = RecordFormatter.ModifyStatus.NO_MODIFY.getValue();
+		info.hasMdfPctid = RecordFormatter.ModifyState.NO_MODIFY.getValue();
 		try {
 			LocalDataFacade.getRecordRepo(context).save(info);
 		} catch (FileNotFoundException e) {
@@ -676,10 +676,10 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void finalizeRecord() {
 		if (recordManager != null){
 			EcgRecordInfoType recordInfo = recordManager.getRecordInfo();
-			recordInfo.duration = dataCount * 0.25f;
-			recordInfo.maxHeartRate = HKFilterUtils.getMaxHeartRate(calculatorHandle);
-			recordInfo.minHeartRate = HKFilterUtils.getMinHeartRate(calculatorHandle);
-			recordInfo.avgHeartRate = HKFilterUtils.getAvgHeartRate(calculatorHandle);
+			recordInfo.totalTime = dataCount * 0.25f;
+			recordInfo.maxHr = HKFilterUtils.getMaxHeartRate(calculatorHandle);
+			recordInfo.minHr = HKFilterUtils.getMinHeartRate(calculatorHandle);
+			recordInfo.avgHr = HKFilterUtils.getAvgHeartRate(calculatorHandle);
 			recordManager.saveRecord();
 		}
 	}
@@ -691,17 +691,17 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void updateRecordInfo() {
 		if (recordManager != null){
 			EcgRecordInfoType recordInfo = recordManager.getRecordInfo();
-			recordInfo.maxHeartRate = HKFilterUtils.getMaxHeartRate(calculatorHandle);
-			recordInfo.minHeartRate = HKFilterUtils.getMinHeartRate(calculatorHandle);
-			recordInfo.avgHeartRate = HKFilterUtils.getAvgHeartRate(calculatorHandle);
-			recordInfo.duration = dataCount * 0.25f;
+			recordInfo.maxHr = HKFilterUtils.getMaxHeartRate(calculatorHandle);
+			recordInfo.minHr = HKFilterUtils.getMinHeartRate(calculatorHandle);
+			recordInfo.avgHr = HKFilterUtils.getAvgHeartRate(calculatorHandle);
+			recordInfo.totalTime = dataCount * 0.25f;
 			recordInfo.memo = memo;
 			recordInfo.leadType = leadType;
 			recordInfo.systolicPressure = systolicPressure;
 			recordInfo.diastolicPressure = diastolicPressure;
 			recordInfo.bloodSugar = bloodSugar;
-			recordInfo.patientId = patientId;
-			recordInfo.modifyState = RecordFormatter.ModifyState.MODIFYED.getValue();
+			recordInfo.localUserId = patientId;
+			recordInfo.hasMdfPctid = RecordFormatter.ModifyState.MODIFYED.getValue();
 			recordManager.saveRecord();
 		}
 	}
@@ -784,7 +784,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 			if(baselineValue == -1 && recordManager != null){
 				bytes = HKECGProtocalUtils.getBaselineData(packet);
 				baselineValue = HKFilterUtils.calculateBaselineValue(bytes[0], bytes[1]);
-				recordManager.getRecordInfo().baseline = baselineValue;
+				recordManager.getRecordInfo().baseLine = baselineValue;
 			}
 			sendFilteredData(HKFilterUtils.allocEcgData(HKECGProtocalUtils.getEcgData(packet)), baselineValue);
 			// Packets are drawn from the start, but they are stored and counted only after the

@@ -132,9 +132,9 @@ public class ECGTrendReviewActivity extends BaseActivity {
 			ids.add(recordId);
 			try {
 				EcgRecordInfoType ei = LocalDataFacade.getRecordRepo(ECGTrendReviewActivity.this).findRecord(recordId);
-				values.add(ei.minHeartRate);
-				avg.add(ei.avgHeartRate);
-				max.add(ei.maxHeartRate);
+				values.add(ei.minHr);
+				avg.add(ei.avgHr);
+				max.add(ei.maxHr);
 			} catch (Exception e) {
 			}
 		}
@@ -259,7 +259,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 	}
 
 	protected void showRecordInfo(EcgRecordInfoType record) {
-		recordIdText.setText(record.recordId);
+		recordIdText.setText(record.tid);
 		// The pattern comes from resources, and createTime is read as epoch milliseconds.
 		SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.time_format_24_hour));
 		String dateString = sdf.format(new Date(record.createTime));
@@ -356,7 +356,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 		Bundle bunlde = getIntent().getExtras();
 		String userId = bunlde.getString("extra_patient_id");
 		try {
-			userInfo = LocalDataFacade.getUserRepo(this).findUser(userId);
+			userInfo = LocalDataFacade.getUserRepo(this).findById(userId);
 		} catch (Exception e) {
 			// Returning here leaves the title, buttons, chart and list unset.
 			return;
@@ -367,7 +367,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 		userDetailLayout = (LinearLayout) findViewById(R.id.title_user_detail);
 		userDetailLayout.setOnClickListener(detailClickListener);
 		// Ids are ordered by creation time ascending, so rows run from oldest to newest.
-		recordIds = LocalDataFacade.getRecordRepo(this).listRecordIds(userId, new CreateTimeAsc());
+		recordIds = LocalDataFacade.getRecordRepo(this).listTidsByUser(userId, new CreateTimeAsc());
 		recordIdText = (TextView) findViewById(R.id.record_id_text);
 		recordDateText = (TextView) findViewById(R.id.record_date_text);
 

@@ -65,7 +65,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.caltetro.ecg.action.add_patient_info")) {
-                patients = LocalDataFacade.getUserRepo(EcgInfoConfigActivity.this).getAllUsers();
+                patients = LocalDataFacade.getUserRepo(EcgInfoConfigActivity.this).listAll();
                 patientId = intent.getExtras().getString(
                                                                "extra_patient_id");
                 refreshPatientSpinner();
@@ -275,14 +275,14 @@ public class EcgInfoConfigActivity extends BaseActivity {
     }
 
     protected void loadIntentData() {
-        patients = LocalDataFacade.getUserRepo(this).getAllUsers();
+        patients = LocalDataFacade.getUserRepo(this).listAll();
         Intent intent = getIntent();
         // No extras means ADD mode. If the user lookup throws, patient stays null.
         if (intent.getExtras() == null) {
             mode = EditMode.ADD;
             try {
                 patient = LocalDataFacade.getUserRepo(this)
-                        .getUser(SharedPrefsProvider.getPrefs(this));
+                        .findByUser(SharedPrefsProvider.getPrefs(this));
             } catch (Exception e) {
                 patient = null;
             }

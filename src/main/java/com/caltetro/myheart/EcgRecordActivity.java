@@ -354,7 +354,7 @@ public class EcgRecordActivity extends BaseActivity {
 			// If the lookup throws, the row is returned without binding. A recycled view then
 			// still shows the previous row's content.
 			try {
-				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecord(rid);
+				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
 				bindTableItem(itemView,record , arg0);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
@@ -370,14 +370,14 @@ public class EcgRecordActivity extends BaseActivity {
 			SimpleDateFormat fmt=new SimpleDateFormat(getString(R.string.time_format_24_hour),Locale.US);
 			String dateStr=fmt.format(new Date(record.createTime));
 			itemView.dateText.setText(dateStr);
-			itemView.recordIdText.setText(record.recordId);
+			itemView.recordIdText.setText(record.tid);
 			itemView.leadTypeText.setText(RecordFormatter.formatLeadName(context, record.leadType) );
 			itemView.bloodPressureText.setText(RecordFormatter.formatBloodPressure(context, record.systolicPressure,record.diastolicPressure) );
 			itemView.bloodSugarText.setText(RecordFormatter.formatBloodSugar(context, record.bloodSugar) );
 			String memo=RecordFormatter.formatMemo(EcgRecordActivity.this, record.memo );
 			// Records marked as modified get a memo prefix. The wave list shows the raw memo
 			// without it.
-			if(record.modifyStatus==RecordFormatter.ModifyStatus.MODIFYED.value( ) ){
+			if(record.hasMdfMemo==RecordFormatter.ModifyStatus.MODIFYED.getValue( ) ){
 				memo=getString(R.string.ecg_info_modifyed_memo_head)+memo;
 			}
 			itemView.memoText.setText(memo);
@@ -387,17 +387,17 @@ public class EcgRecordActivity extends BaseActivity {
 			// are kept.
 			int status=record.status;
 			try {
-				WebDiagnosisType wdiagnosis=WebDataSync.fetchDiagnosis(EcgRecordActivity.this,record.recordId);
+				WebDiagnosisType wdiagnosis=WebDataSync.fetchDiagnosis(EcgRecordActivity.this,record.tid);
 				status=wdiagnosis.status;
-				diagnosis=wdiagnosis.diagnosis;
+				diagnosis=wdiagnosis.diagnosisContent;
 			} catch (DataNotFoundException e) {
 			} catch (MultipleDataException e) {
 			}
 			itemView.statusText.setText(RecordFormatter.formatHeartRateStatus(EcgRecordActivity.this, status) );
 			itemView.resultImage.setImageResource(RecordFormatter.getResultIcon(context, status) );
-			itemView.totalTimeText.setText(RecordFormatter.formatDuration(EcgRecordActivity.this,record.duration) );
+			itemView.totalTimeText.setText(RecordFormatter.formatDuration(EcgRecordActivity.this,record.totalTime) );
 
-			itemView.heartRateView.setRates(record.maxHeartRate,record.minHeartRate,record.avgHeartRate);
+			itemView.heartRateView.setRates(record.maxHr,record.minHr,record.avgHr);
 			itemView.heartRateView.setScale(0.8f);
 			// The position goes into the view id so itemCheckClickListener can map a click back to
 			// a row. The drawn state uses setSelected and is always recomputed from
@@ -506,7 +506,7 @@ public class EcgRecordActivity extends BaseActivity {
 			// Any exception here keeps the local status. This is a wider catch than the table list
 			// uses.
 			try {
-				WebDiagnosisType diag=WebDataSync.fetchDiagnosis(EcgRecordActivity.this, record.recordId);
+				WebDiagnosisType diag=WebDataSync.fetchDiagnosis(EcgRecordActivity.this, record.tid);
 				hrstatus=diag.status;
 			}
 			catch(Exception nfe){
@@ -529,12 +529,12 @@ public class EcgRecordActivity extends BaseActivity {
 			Bitmap scopeImage=ScopeCacheImage.loadBitmap(EcgRecordActivity.this,record,imgSize);
 			itemView.scopeImage.setImageBitmap( scopeImage);
 
-			itemView.avgHeartRateText.setText(Integer.toString(record.avgHeartRate));
-			setHeartRateText(itemView.avgHeartRateText,record.avgHeartRate);
-			itemView.maxHeartRateText.setText( Integer.toString(record.maxHeartRate) );
-			setHeartRateText(itemView.maxHeartRateText,record.maxHeartRate);
-			itemView.minHeartRateText.setText(Integer.toString(record.minHeartRate));
-			setHeartRateText(itemView.minHeartRateText,record.minHeartRate);
+			itemView.avgHeartRateText.setText(Integer.toString(record.avgHr));
+			setHeartRateText(itemView.avgHeartRateText,record.avgHr);
+			itemView.maxHeartRateText.setText( Integer.toString(record.maxHr) );
+			setHeartRateText(itemView.maxHeartRateText,record.maxHr);
+			itemView.minHeartRateText.setText(Integer.toString(record.minHr));
+			setHeartRateText(itemView.minHeartRateText,record.minHr);
 
 		}
 		public void setRecords( ArrayList<String> records){
@@ -568,7 +568,7 @@ public class EcgRecordActivity extends BaseActivity {
 			}
 			String rid=(String) getItem(arg0);
 			try {
-				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecord(rid);
+				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
 				bindWaveItem(itemView,record , arg0);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
@@ -602,7 +602,7 @@ public class EcgRecordActivity extends BaseActivity {
 			try {
 				selectedIndex=index;
 				record = LocalDataFacade.getRecordRepo(EcgRecordActivity.this)
-						.getRecord(recordIds.get(selectedIndex));
+						.findRecord(recordIds.get(selectedIndex));
 
 			} catch (DataNotFoundException e) {
 				return;
@@ -623,7 +623,7 @@ public class EcgRecordActivity extends BaseActivity {
 			int index=selectedPositions.get(0);
 			EcgRecordInfoType record=null;
 			try {
-				record = LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecord(recordIds.get(index) );
+				record = LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(recordIds.get(index) );
 			} catch (DataNotFoundException e) {
 				return;
 			} catch (MultipleDataException e) {
@@ -666,7 +666,7 @@ public class EcgRecordActivity extends BaseActivity {
 			int index=selectedPositions.get(i);
 			String rid=recordIds.get(index);
 			ids.add(rid);
-			LocalDataFacade.getRecordRepo(this).deleteRecord(rid);
+			LocalDataFacade.getRecordRepo(this).deleteById(rid);
 			WebDataSync.deleteRecord(EcgRecordActivity.this, rid);
 		}
 		// Removes by value, so it does not depend on the order of selectedPositions.
@@ -731,14 +731,14 @@ public class EcgRecordActivity extends BaseActivity {
 		String recordId=recordIds.get(selectedIndex);
 	
 		try {
-			EcgRecordInfoType record=LocalDataFacade.getRecordRepo(this).getRecord(recordId);
+			EcgRecordInfoType record=LocalDataFacade.getRecordRepo(this).findRecord(recordId);
 			LocalDataFacade.getRecordRepo(this).setMemo(record, memo);
-			LocalDataFacade.getRecordRepo(this).setPatientId(record, patientId);
+			LocalDataFacade.getRecordRepo(this).setLocalUserId(record, patientId);
 			record.leadType=leadType;
 			record.systolicPressure=systolicPressure;
 			record.diastolicPressure=diastolicPressure;
 			record.bloodSugar=bloodSugar;
-			LocalDataFacade.getRecordRepo(this).updateRecord(record);
+			LocalDataFacade.getRecordRepo(this).update(record);
 			reloadRecords();
 		} catch (DataNotFoundException e) {
 			return;
@@ -766,7 +766,7 @@ public class EcgRecordActivity extends BaseActivity {
 	protected void deleteCurrentRecord(){
 		
 		String rid=recordIds.get(selectedIndex);
-		LocalDataFacade.getRecordRepo(this).deleteRecord(rid);
+		LocalDataFacade.getRecordRepo(this).deleteById(rid);
 		WebDataSync.deleteRecord(EcgRecordActivity.this, rid);
 		recordIds.remove(selectedIndex);
 		refreshLists(recordIds);
@@ -909,7 +909,7 @@ public class EcgRecordActivity extends BaseActivity {
 			if(!user.id.equals(currentUser.id) ){
 				currentUser=user;
 				userNameText.setText(currentUser.name);
-				recordIds=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecordIds(currentUser.id, new CreateTimeDesc());
+				recordIds=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).listTidsByUser(currentUser.id, new CreateTimeDesc());
 				refreshLists(recordIds);
 				notifyDataChanged( );
 			}
@@ -962,7 +962,7 @@ public class EcgRecordActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			String rid=recordIds.get(position);
 			try {
-				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecord(rid);
+				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
 				openRecord(record);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
@@ -983,8 +983,8 @@ public class EcgRecordActivity extends BaseActivity {
 	 */
 	protected void reloadRecords( ){
 		if(currentUser!=null){
-			recordIds=LocalDataFacade.getRecordRepo(this).getRecordIds(currentUser.id, new CreateTimeDesc());
-			users =LocalDataFacade.getUserRepo(this).getUsers( );
+			recordIds=LocalDataFacade.getRecordRepo(this).listTidsByUser(currentUser.id, new CreateTimeDesc());
+			users =LocalDataFacade.getUserRepo(this).listAll( );
 			refreshLists(recordIds);
 			notifyDataChanged( );
 		}
@@ -1003,7 +1003,7 @@ public class EcgRecordActivity extends BaseActivity {
 			refreshButton.startAnimation(refreshAnimation);
 			Toast.makeText(EcgRecordActivity.this,getString(R.string.update_web_start), Toast.LENGTH_SHORT).show( );
 			try {
-				WebUserDataType webUser=LocalDataFacade.getWebCacheRepo(this).getWebUser(currentUser.id);
+				WebUserDataType webUser=LocalDataFacade.getWebCacheRepo(this).findByLocalPatientId(currentUser.id);
 				serviceBinder.updateDiagnosis(webUser.webUserId );
 			} catch (Exception e) {
 				showUpdateError(getString(R.string.update_web_user_not_login));
@@ -1040,7 +1040,7 @@ public class EcgRecordActivity extends BaseActivity {
 		// recordIds are loaded by this id even if the user lookup below fails.
 		String patientId=bundle.getString("extra_patient_id");
 		try {
-			currentUser=LocalDataFacade.getUserRepo(this).getUser( patientId);
+			currentUser=LocalDataFacade.getUserRepo(this).findById( patientId);
 		} catch (DataNotFoundException e) {
 		} catch (MultipleDataException e) {
 		}
@@ -1096,8 +1096,8 @@ public class EcgRecordActivity extends BaseActivity {
 			userNameText.setText(currentUser.name);
 		}
 		
-		recordIds=LocalDataFacade.getRecordRepo(this).getRecordIds(patientId, new CreateTimeDesc());
-		users =LocalDataFacade.getUserRepo(this).getUsers( );
+		recordIds=LocalDataFacade.getRecordRepo(this).listTidsByUser(patientId, new CreateTimeDesc());
+		users =LocalDataFacade.getUserRepo(this).listAll( );
 		// Created before the records reach the adapters, whose bind methods read it.
 		selectedPositions=new ArrayList<Integer>( );
 		refreshLists(recordIds);
@@ -1163,7 +1163,7 @@ public class EcgRecordActivity extends BaseActivity {
 		String rid=recordIds.get(selectedIndex);
 		EcgRecordInfoType rec=null;
 		try {
-			rec = LocalDataFacade.getRecordRepo(EcgRecordActivity.this).getRecord(rid);
+			rec = LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
 		} catch (DataNotFoundException e) {
 			return super.onContextItemSelected(item);
 		} catch (MultipleDataException e) {

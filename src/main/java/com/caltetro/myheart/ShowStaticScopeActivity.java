@@ -200,12 +200,12 @@ public class ShowStaticScopeActivity extends BaseActivity
                 float k = (Float) msg.obj;
                 // The record is written back only when the reported sample ratio differs from the
                 // stored one. If the update throws, the new ratio stays in memory only.
-                if (record.sampleRatio != k)
+                if (record.totalTime != k)
                 {
-                    record.sampleRatio = k;
+                    record.totalTime = k;
                     try
                     {
-                        LocalDataFacade.getRecordRepo(ShowStaticScopeActivity.this).updateRecord(record);
+                        LocalDataFacade.getRecordRepo(ShowStaticScopeActivity.this).update(record);
                     }
                     catch (Exception e)
                     {
@@ -310,9 +310,9 @@ public class ShowStaticScopeActivity extends BaseActivity
 		middleOp.setPadding(0, 0, (int) (DisplayConfig.DENSITY * 0), 0);
 
 		titleText = (TextView) findViewById(R.id.title);
-		titleText.setText(record.name);
+		titleText.setText(record.tid);
 		TextView title2 = (TextView) findViewById(R.id.title_shawdow);
-		title2.setText(record.name);
+		title2.setText(record.tid);
 
 		backButton = this.findViewById(R.id.back);
 		backButton.setOnClickListener(backListener);
@@ -335,7 +335,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 		// The send button is shown only for records not yet on the server; the upload callbacks
 		// toggle it afterwards.
-		if (!WebDataSync.recordExists(this, record.name))
+		if (!WebDataSync.recordExists(this, record.tid))
 		{
             this.sendButton.setVisibility(View.VISIBLE);
 		}
@@ -436,19 +436,19 @@ public class ShowStaticScopeActivity extends BaseActivity
 	protected void saveRecordEdit(String patientName, int leadType, String memo, int systolicPressure, int diastolicPressure, float bloodSugar)
 	{
 
-		String orignalName = record.name;
+		String orignalName = record.tid;
 		try
 		{
 			// A fresh copy is fetched by name so edits apply to the stored record, not to the one
 			// passed in the Intent. Any lookup or save failure ends the edit quietly.
-			EcgRecordInfoType newInfo = LocalDataFacade.getRecordRepo(this).getRecord(orignalName);
-			LocalDataFacade.getRecordRepo(this).updateMemo(newInfo, memo);
-			LocalDataFacade.getRecordRepo(this).updatePatientId(newInfo, patientName);
+			EcgRecordInfoType newInfo = LocalDataFacade.getRecordRepo(this).findRecord(orignalName);
+			LocalDataFacade.getRecordRepo(this).setMemo(newInfo, memo);
+			LocalDataFacade.getRecordRepo(this).setLocalUserId(newInfo, patientName);
 			newInfo.leadType = leadType;
 			newInfo.systolicPressure = systolicPressure;
 			newInfo.diastolicPressure = diastolicPressure;
 			newInfo.bloodSugar = bloodSugar;
-			LocalDataFacade.getRecordRepo(this).updateRecord(newInfo);
+			LocalDataFacade.getRecordRepo(this).update(newInfo);
 		}
 		catch (DataNotFoundException e)
 		{
@@ -599,7 +599,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		parameter.remark = ExportSettings.getExportDiy(this);
 		try
 		{
-			parameter.webDiagnosis = WebDataSync.fetchDiagnosis(ShowStaticScopeActivity.this, record.name);
+			parameter.webDiagnosis = WebDataSync.fetchDiagnosis(ShowStaticScopeActivity.this, record.tid);
 		}
 		catch (DataNotFoundException e)
 		{
@@ -655,8 +655,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 
     protected void deleteRecord()
     {
-        String recordName = record.name;
-        LocalDataFacade.getRecordRepo(this).deleteRecordByName(recordName);
+        String recordName = record.tid;
+        LocalDataFacade.getRecordRepo(this).deleteById(recordName);
         WebDataSync.deleteRecord(ShowStaticScopeActivity.this, recordName);
 	}
 
@@ -665,7 +665,7 @@ public class ShowStaticScopeActivity extends BaseActivity
         try
         {
             // If the lookup fails, the previous record object is kept.
-            this.record = LocalDataFacade.getRecordRepo(this).getRecord(this.record.name);
+            this.record = LocalDataFacade.getRecordRepo(this).findRecord(this.record.tid);
         }
         catch (DataNotFoundException e)
         {
@@ -1453,7 +1453,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		{
             // This path is reached when the wave file is missing. The record is removed by object,
             // and a broadcast announces the deletion.
-            LocalDataFacade.getRecordRepo(ShowStaticScopeActivity.this).deleteRecord(record);
+            LocalDataFacade.getRecordRepo(ShowStaticScopeActivity.this).delete(record);
 
 			Intent intent = new Intent("com.caltetro.ecg.action.delete_ecg");
 			sendBroadcast(intent);
@@ -1546,7 +1546,7 @@ public class ShowStaticScopeActivity extends BaseActivity
         initSurface();
         initVerticalList();
         progressDialog = new ProgressDialog(this);
-        initHeartRateView(record.averageHeartRate, record.maxHeartRate, record.minHeartRate);
+        initHeartRateView(record.avgHr, record.maxHr, record.minHr);
         initVxText();
         initKyText();
         initLeadType();
@@ -1556,7 +1556,7 @@ public class ShowStaticScopeActivity extends BaseActivity
         initArAnalysis();
         // The 512 passed here is the segment size that HorizontalScopeAdapter compares against to
         // decide whether the last-point check is needed.
-        waveCache = new WaveCache(this, record.fileName, 512, record.dataType, dataListener);
+        waveCache = new WaveCache(this, record.contentFilePath, 512, record.isFlitter, dataListener);
         // The gain and speed must be set before updateKyText and updateVxText below, which read
         // them; updateVxText also derives visibleCount from the gain.
         amplitudeType = Grid.Gain.ENUM_VX_25;

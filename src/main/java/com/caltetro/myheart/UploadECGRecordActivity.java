@@ -96,13 +96,13 @@ public class UploadECGRecordActivity extends Activity {
 
             WebECGDataType webData = new WebECGDataType();
             webData.webRecordId = result.webRecordId;
-            webData.recordId = record.recordId;
+            webData.localRecordId = record.tid;
             // The bookmark is inserted before the record update. If the update throws, the
             // bookmark stays and success is still reported.
-            LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).insert(webData);
+            LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).save(webData);
 
             try {
-                record.uploadState = 1;
+                record.status = 1;
                 LocalDataFacade.getRecordRepo(UploadECGRecordActivity.this).update(record);
             } catch (FileNotFoundException e) {
 
@@ -186,8 +186,8 @@ public class UploadECGRecordActivity extends Activity {
         }
 
         infoTxt = String.format(getString(R.string.upload_info_format),
-                record.recordId, Float.toString(record.duration),
-                formatTime(record.startTime.longValue()), record.averageHeartRate, record.minHeartRate, record.maxHeartRate);
+                record.tid, Float.toString(record.totalTime),
+                formatTime(record.createTime.longValue()), record.avgHr, record.minHr, record.maxHr);
 
         return infoTxt;
     }

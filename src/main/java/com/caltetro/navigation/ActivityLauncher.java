@@ -63,7 +63,7 @@ public class ActivityLauncher {
         showIntent.putExtra("extra_patient_info", patientInfo);
         showIntent.putExtra("extra_ecg_info_memo", recordtoUpload.memo);
         showIntent.putExtra("extra_ecg_info_lead_type", recordtoUpload.leadType);
-        showIntent.putExtra("extra_ecg_info_has_modify_patient", recordtoUpload.hasModifyPatient);
+        showIntent.putExtra("extra_ecg_info_has_modify_patient", recordtoUpload.hasMdfPctid);
         showIntent.putExtra("extra_ecg_info_systolic_pressure", recordtoUpload.systolicPressure);
         showIntent.putExtra("extra_ecg_info_diastolic_pressure", recordtoUpload.diastolicPressure);
         showIntent.putExtra("extra_ecg_info_blood_sugar", recordtoUpload.bloodSugar);

@@ -98,10 +98,10 @@ public class TaskExecutor {
          * throws LocalUserException, a user with a timestamped default name is created.
          */
         protected void ensureDefaultUser() {
-            if (!com.a.a.a.a.a_2.c(SharedPrefsProvider.getPrefs(context3))) {
+            if (!com.app.user.local.store.DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context3))) {
                 // ensure there is a default user
                 try {
-                    LocalDataFacade.getUserRepo(context3).getUser(SharedPrefsProvider.getPrefs(context3));
+                    LocalDataFacade.getUserRepo(context3).bindFirstUnused(SharedPrefsProvider.getPrefs(context3));
                 } catch (LocalUserException e) {
                     LocalDataFacade.getUserRepo(context3).createUser(SharedPrefsProvider.getPrefs(context3),
                             UserNameUtil.createDefaultName(context3));

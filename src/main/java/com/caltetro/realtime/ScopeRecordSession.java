@@ -35,13 +35,13 @@ public class ScopeRecordSession{
 
   protected void setupRecord() {
     recordInfo = LocalDataFacade.getRecordRepo(context).createRecord();
-    recordInfo.duration = 0.0f;
-    recordInfo.userId = DefaultUserIdStore.getDefaultUserId(SharedPrefsProvider.getPrefs(context));//login userID
+    recordInfo.totalTime = 0.0f;
+    recordInfo.localUserId = DefaultUserIdStore.getDefaultUserId(SharedPrefsProvider.getPrefs(context));//login userID
     // The data directory must exist before the storer opens a file inside it.
     FileUtils.ensureDirectory(FileLocation.getDirectory(FileLocation.FileType.DATA_FILE));
     // The path is derived from the record, so it must come after createRecord.
-    recordInfo.dataFilePath = EcgRecordFiles.dataFilePath(recordInfo);
-    protocolHandle = HKECGProtocalUtils.initFileStorer(recordInfo.dataFilePath);
+    recordInfo.contentFilePath = EcgRecordFiles.dataFilePath(recordInfo);
+    protocolHandle = HKECGProtocalUtils.initFileStorer(recordInfo.contentFilePath);
   }
 
   /**

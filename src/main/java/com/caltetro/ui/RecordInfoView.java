@@ -62,7 +62,7 @@ public class RecordInfoView extends LinearLayout {
         String formater = getResources().getString(R.string.time_format_24_hour);
         // Locale.US keeps the digits in ASCII whatever the device locale; recordTime is read as
         // epoch milliseconds.
-        String dateString = (new SimpleDateFormat(formater, Locale.US)).format(new Date(ecgRecordInfo.recordTime));
+        String dateString = (new SimpleDateFormat(formater, Locale.US)).format(new Date(ecgRecordInfo.createTime));
         this.dateText.setText(dateString);
 
         this.totalTimeText.setText(RecordFormatter.formatDuration(this.getContext(), ecgRecordInfo.totalTime));
@@ -80,8 +80,8 @@ public class RecordInfoView extends LinearLayout {
             try {
                 // Uses the context argument, while the formatting calls above use the view's own
                 // context.
-                WebDiagnosisType ecgDiagnosis = WebDataSync.fetchDiagnosis(context, ecgRecordInfo.id);
-                this.diagnosisText.setText(ecgDiagnosis.diagnosis);
+                WebDiagnosisType ecgDiagnosis = WebDataSync.fetchDiagnosis(context, ecgRecordInfo.tid);
+                this.diagnosisText.setText(ecgDiagnosis.diagnosisContent);
             }
             catch (DataNotFoundException e) {
                 e.printStackTrace();

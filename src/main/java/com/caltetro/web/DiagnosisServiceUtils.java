@@ -127,9 +127,9 @@ public class DiagnosisServiceUtils {
 	 */
 	public static void notifyNewDiagnosis(Context context) {
 		// Sends one broadcast per cached web user. With no users, nothing is sent.
-		for (WebUserDataType user : LocalDataFacade.getWebCacheRepo(context).getAllWebUsers()) {
+		for (WebUserDataType user : LocalDataFacade.getWebCacheRepo(context).listAll()) {
 			Intent intent = new Intent("com.caltetro.action.new_diagnosis_listen");
-			intent.putExtra("user_id", user.userId);
+			intent.putExtra("user_id", user.webUserId);
 			context.sendBroadcast(intent);
 		}
 	}
@@ -267,8 +267,8 @@ public class DiagnosisServiceUtils {
 						// A MultipleDataException is only printed. If saveEcgData throws,
 						// saveDiagnosis is skipped, but the counting and record update below still
 						// run.
-						LocalDataFacade.getWebBookmarkRepo(context).saveEcgData(ecgData);
-						LocalDataFacade.getWebHistoryRepo(context).saveDiagnosis(diagnosis);
+						LocalDataFacade.getWebBookmarkRepo(context).upsert(ecgData);
+						LocalDataFacade.getWebHistoryRepo(context).upsert(diagnosis);
 					} catch (MultipleDataException e) {
 						e.printStackTrace();
 					}
@@ -289,13 +289,13 @@ public class DiagnosisServiceUtils {
 							// An existing local record gets the new state whatever it is. A
 							// missing one is inserted only once the state is 3.
 							EcgRecordInfoType old = LocalDataFacade.getRecordRepo(context).findRecord(download.tid);
-							old.diagnosisState = download.diagnosisState;
-							LocalDataFacade.getRecordRepo(context).updateRecord(old);
+							old.status = download.diagnosisState;
+							LocalDataFacade.getRecordRepo(context).update(old);
 						} catch (DataNotFoundException e) {
 
 							if (download.diagnosisState == 3) {
 								EcgRecordInfoType temp = buildRecordInfo(context, download);
-								LocalDataFacade.getRecordRepo(context).insertRecord(temp);
+								LocalDataFacade.getRecordRepo(context).save(temp);
 
 							}
 
@@ -329,7 +329,7 @@ public class DiagnosisServiceUtils {
 		EcgRecordInfoType temp = null;
 		try {
 			temp = WebDownloader.convertRecord(context, result);
-			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).findLocalUserId(result.userId);
+			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.userId);
 		} catch (ParseException e1) {
 			// shit date
 			e1.printStackTrace();

@@ -58,7 +58,7 @@ public class UploadServiceUtils {
 			try {
 				// No matching user reports upload_no_user. Multiple matches return silently. In
 				// both cases nothing is uploaded.
-				user = LocalDataFacade.getWebCacheRepo(context).findWebUser(record.localUserId);
+				user = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(record.localUserId);
 			} catch (DataNotFoundException e1) {
 				if (listener != null) {
 					listener.onError(context.getString(R.string.upload_no_user));
@@ -70,28 +70,28 @@ public class UploadServiceUtils {
 				return;
 			}
 
-			request.setUserId(user.userId);
-			request.setPId(user.pId);
+			request.setUserId(user.webUserId);
+			request.setPId(user.webPatientId);
 
 			request.setTid(record.tid);
-			request.setEcgDate(DateUtil.formatDateTime(context, record.ecgDate.longValue()));
+			request.setEcgDate(DateUtil.formatDateTime(context, record.createTime.longValue()));
 
 			request.setTotalTime(Float.toString(record.totalTime));
 
-			request.setDataFile(new File(record.filePath));
+			request.setDataFile(new File(record.contentFilePath));
 
 			// Both the high and the low heart-rate dates are sent as the recording date ecgDate.
-			request.setHighHrDate(DateUtil.formatDateTime(context, record.ecgDate.longValue()));
-			request.setLowHrDate(DateUtil.formatDateTime(context, record.ecgDate.longValue()));
+			request.setHighHrDate(DateUtil.formatDateTime(context, record.createTime.longValue()));
+			request.setLowHrDate(DateUtil.formatDateTime(context, record.createTime.longValue()));
 
-			request.setHighHr(record.highHr);
+			request.setHighHr(record.maxHr);
 			request.setAvgHr(record.avgHr);
-			request.setLowHr(record.lowHr);
+			request.setLowHr(record.minHr);
 
-			request.setBloodPressureSystolic(record.bloodPressureSystolic);
-			request.setBloodPressureDiastolic(record.bloodPressureDiastolic);
+			request.setBloodPressureSystolic(record.systolicPressure);
+			request.setBloodPressureDiastolic(record.diastolicPressure);
 
-			request.setBloodGlucose(Float.valueOf(record.bloodGlucose));
+			request.setBloodGlucose(Float.valueOf(record.bloodSugar));
 
 			request.setLeadType(record.leadType);
 

@@ -51,11 +51,11 @@ public class WebDownloader {
 	 */
 	public static EcgRecordInfoType convertRecord(Context context, DownloadRecordResultType remote) throws ParseException {
 		EcgRecordInfoType record = new EcgRecordInfoType();
-		record.userId = remote.userId;
-		record.recordId = remote.recordId;
-		record.recordTime = new SimpleDateFormat(context.getString(R.string.time_format_24_hour)).parse(remote.time).getTime();
+		record.localUserId = remote.userId;
+		record.tid = remote.recordId;
+		record.createTime = new SimpleDateFormat(context.getString(R.string.time_format_24_hour)).parse(remote.time).getTime();
 		// Every downloaded record gets dataType and ecgFlag of 1.
-		record.dataType = 1;
+		record.isFlitter = 1;
 		record.ecgFlag = 1;
 		record.app = remote.app;
 		record.version = remote.version;
@@ -135,7 +135,7 @@ public class WebDownloader {
 	 * cannot see them.
 	 */
 	public static void saveRecordWithName(Context context, EcgRecordInfoType ecgRecordInfo, String name) {
-		ecgRecordInfo.filePath = name;
+		ecgRecordInfo.contentFilePath = name;
         
 		try {
 			LocalDataFacade.getRecordRepo(context).update(ecgRecordInfo);
@@ -151,11 +151,11 @@ public class WebDownloader {
 	 * the bookmark repository.
 	 */
 	public static boolean ensureRecordSaved(Context context, EcgRecordInfoType ecgRecordInfo) {
-		if (StringUtils.isNotEmpty(ecgRecordInfo.filePath) && FileUtils.isFileNotEmpty(ecgRecordInfo.filePath)) {
+		if (StringUtils.isNotEmpty(ecgRecordInfo.contentFilePath) && FileUtils.isFileNotEmpty(ecgRecordInfo.contentFilePath)) {
 			return false;
 		}
 		
-		return existsRecord(context, ecgRecordInfo.recordId);
+		return existsRecord(context, ecgRecordInfo.tid);
 	}
 	
 	/**
@@ -165,7 +165,7 @@ public class WebDownloader {
 	public static String loadRecordContent(Context context, EcgRecordInfoType model) {
 		try {
 			// Returns null both when no row is found and when several are.
-			return LocalDataFacade.getWebBookmarkRepo(context).query(model.recordId).content;
+			return LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(model.tid).downloadPath;
 		} catch (DataNotFoundException e) {
 			return null;
 		} catch (MultipleDataException e) {
@@ -178,7 +178,7 @@ public class WebDownloader {
 	 */
 	protected static boolean existsRecord(Context context, String recordId) {
 		try {
-			LocalDataFacade.getWebBookmarkRepo(context).query(recordId);
+			LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
 			return true;
 		} catch (DataNotFoundException e) {
 			return false;
@@ -262,7 +262,7 @@ public class WebDownloader {
 					
 					String content = result.content; // web_content
 					// 计算web hash
-					record.webHash = LocalDataFacade.getWebCacheRepo(context).computeHash(content);
+					record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(content);
 				} catch (DataNotFoundException e) {
 					// 跳过该记录
 					continue;
@@ -278,24 +278,24 @@ public class WebDownloader {
 				// The bookmark is saved before the history. If the history save throws, the
 				// bookmark stays and the record is skipped.
 				try {
-					LocalDataFacade.getWebBookmarkRepo(context).save(webECGDataType);
-					LocalDataFacade.getWebHistoryRepo(context).save(diagnosisType);
+					LocalDataFacade.getWebBookmarkRepo(context).upsert(webECGDataType);
+					LocalDataFacade.getWebHistoryRepo(context).upsert(diagnosisType);
 				} catch (MultipleDataException e) {
 					continue;
 				}
 				
 				try {
-					EcgRecordInfoType last = LocalDataFacade.getRecordRepo(context).queryById(record.recordId);
+					EcgRecordInfoType last = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
 					// Keeps localState and filePath, so server data does not unlink an existing
 					// local file.
 					record.localState = last.localState;
-					record.filePath = last.filePath;
+					record.contentFilePath = last.contentFilePath;
 					
 					LocalDataFacade.getRecordRepo(context).update(record);
 				} catch (DataNotFoundException e) {
 					// 本地没有该记录，新增
 					try {
-						LocalDataFacade.getRecordRepo(context).insert(record);
+						LocalDataFacade.getRecordRepo(context).save(record);
 					} catch (FileNotFoundException e1) {
 						// 忽略
 					} catch (SerializeException e1) {

@@ -63,10 +63,10 @@ public class WebUserServiceUtils {
 			LoginResultType.LoginUserItem webUserInfo, String preUserAccount) {
 		LocalUserInfoType temp = null;
 		for (LocalUserInfoType entry : LocalDataFacade.getUserRepo(context)
-				.findUsersByOwner(preUserAccount)) {
+				.listChildren(preUserAccount)) {
 			// find the first user which belongs to self
-			if (entry.cellPhone != null && entry.cellPhone.equals(webUserInfo.cellPhone)
-					&& entry.userName.equals(webUserInfo.userName)) {
+			if (entry.cellTel != null && entry.cellTel.equals(webUserInfo.cellPhone)
+					&& entry.name.equals(webUserInfo.userName)) {
 				temp = entry;
 				break;
 			}
@@ -116,18 +116,18 @@ public class WebUserServiceUtils {
 		protected void execute() {
 			RegisterRequest request = new RegisterRequest();
 			RegistResultType result = null;
-			request.setUserName(user.userName);
+			request.setUserName(user.name);
 
 			// user.birthday must be non-null. longValue() on null throws a NullPointerException,
 			// which is not caught here.
 			request.setBirthday(DateUtil.formatMillis(context,
 					user.birthday.longValue()));
-			request.setCellPhone(user.cellPhone);
+			request.setCellPhone(user.cellTel);
 			request.setEmail(user.email);
-			request.setFixedPhone(user.fixedPhone);
+			request.setFixedPhone(user.fixedTel);
 			request.setGender(String.valueOf(user.gender));
-			request.setIdentify(user.identify);
-			request.setMemo(user.memo);
+			request.setIdentify(user.idCard);
+			request.setMemo(user.comment);
 			request.setRace(user.race);
 			request.setHeight(String.valueOf(user.height));
 			request.setWeight(String.valueOf(user.weight));
@@ -188,14 +188,14 @@ public class WebUserServiceUtils {
 			RegistResultType result = null;
 			WebUserDataType preUser = null;
 
-			request.setUserName(user.userName);
+			request.setUserName(user.name);
 			request.setBirthday(DateUtil.formatDate(context, user.birthday));
-			request.setCellPhone(user.cellPhone);
+			request.setCellPhone(user.cellTel);
 			request.setEmail(user.email);
-			request.setFixedPhone(user.fixedPhone);
+			request.setFixedPhone(user.fixedTel);
 			request.setGender(String.valueOf(user.gender));
-			request.setIdentify(user.identify);
-			request.setMemo(user.memo);
+			request.setIdentify(user.idCard);
+			request.setMemo(user.comment);
 			request.setRace(user.race);
 			request.setHeight(String.valueOf(user.height));
 			request.setWeight(String.valueOf(user.weight));
@@ -204,8 +204,8 @@ public class WebUserServiceUtils {
 			// A failed lookup is reported through onRegisterError, and execution still goes on to
 			// the server call.
 			try {
-				preUser = LocalDataFacade.getWebCacheRepo(context).findWebUser(account);
-				request.setUserId(preUser.userId);
+				preUser = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
+				request.setUserId(preUser.webUserId);
 			} catch (Exception e) {
 				if (listener != null) {
 					listener.onRegisterError(e.getMessage());
@@ -228,7 +228,7 @@ public class WebUserServiceUtils {
 
 			// Replaces the server's userId with the account userId from the local cache.
 			if (result != null)
-				result.userId = preUser.userId;
+				result.userId = preUser.webUserId;
 
 			// Called even when the server returned a null result.
 			if (listener != null) {
@@ -302,7 +302,7 @@ public class WebUserServiceUtils {
 	 */
 	public static boolean hasLocalUser(Context context, String preAccount) {
 		ArrayList<WebUserDataType> local = LocalDataFacade.getWebCacheRepo(
-				context).findWebUsers(preAccount);
+				context).findByWebUserId(preAccount);
 		if (local != null && local.size() > 0) {
 			return true;
 		}
@@ -317,10 +317,10 @@ public class WebUserServiceUtils {
 	protected static void fillUserFromLogin(Context context,
 			LocalUserInfoType instance, LoginResultType.LoginUserItem webUser) {
 
-		instance.cellPhone = webUser.cellPhone;
-		instance.memo = webUser.memo;
+		instance.cellTel = webUser.cellPhone;
+		instance.comment = webUser.memo;
 		instance.email = webUser.email;
-		instance.fixedPhone = webUser.fixedPhone;
+		instance.fixedTel = webUser.fixedPhone;
 		if (StringUtils.isNotEmpty(webUser.gender)) {
 			instance.gender = Integer.parseInt(webUser.gender);
 		}
@@ -329,8 +329,8 @@ public class WebUserServiceUtils {
 			instance.height = Integer.parseInt(webUser.height);
 		}
 
-		instance.identify = webUser.identify;
-		instance.userName = webUser.userName;
+		instance.idCard = webUser.identify;
+		instance.name = webUser.userName;
 		instance.race = webUser.race;
 		if (StringUtils.isNotEmpty(webUser.weight))
 			instance.weight = Float.parseFloat(webUser.weight);
@@ -368,7 +368,7 @@ public class WebUserServiceUtils {
 
 		saveWebUserRelation(context, me, result.userId, webUserInfo.id);
 
-		LocalDataFacade.getUserRepo(context).saveUser(me);
+		LocalDataFacade.getUserRepo(context).saveOrUpdate(me);
 
 		for (LoginResultType.LoginUserItem webUserEntry : result.users) {
 			// Entries are compared by id, so every user except the matched one becomes owned by
@@ -378,8 +378,8 @@ public class WebUserServiceUtils {
 				// users as long as phone and name still match.
 				LocalUserInfoType ownered = findUserByAccount(context,
 						webUserEntry, me.id);
-				ownered.ownerId = me.id;
-				LocalDataFacade.getUserRepo(context).saveUser(ownered);
+				ownered.parentId = me.id;
+				LocalDataFacade.getUserRepo(context).saveOrUpdate(ownered);
 				saveWebUserRelation(context, ownered, result.userId, webUserEntry.id);
 			}
 		}
@@ -390,10 +390,10 @@ public class WebUserServiceUtils {
 	public static void saveWebUserRelation(Context context,
 			LocalUserInfoType me, String account, String id) {
 		WebUserDataType webData = new WebUserDataType();
-		webData.userId = account;
-		webData.pId = id;
-		webData.localUserId = me.id;
-		LocalDataFacade.getWebCacheRepo(context).saveWebUser(webData);
+		webData.webUserId = account;
+		webData.webPatientId = id;
+		webData.localPatientId = me.id;
+		LocalDataFacade.getWebCacheRepo(context).upsert(webData);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class WebUserServiceUtils {
 	 */
 	public static boolean deleteLocalUser(Context context, String account) {
 		try {
-			LocalDataFacade.getWebCacheRepo(context).findWebUser(account);
+			LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
 		} catch (DataNotFoundException e) {
 			return false;
 		} catch (MultipleDataException e) {

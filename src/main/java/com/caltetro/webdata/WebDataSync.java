@@ -21,25 +21,25 @@ public class WebDataSync {
    */
   public static WebDiagnosisType fetchDiagnosis(Context context, String s)
           throws DataNotFoundException, MultipleDataException {
-    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).find(s);
-    return LocalDataFacade.getWebHistoryRepo(context).find(data.ecgId);
+    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(s);
+    return LocalDataFacade.getWebHistoryRepo(context).findByRecordId(data.webRecordId);
   }
 
   public static WebECGDataType toEcgData(final DownloadRecordResultType download) {
     final WebECGDataType result = new WebECGDataType();
-    result.recordId = download.recordId;
-    result.ecgId = download.ecgId;
-    result.ecgData = download.ecgData;
+    result.localRecordId = download.recordId;
+    result.webRecordId = download.ecgId;
+    result.downloadPath = download.ecgData;
     return result;
   }
 
   public static WebDiagnosisType toDiagnosis(final DownloadRecordResultType resign) {
     final WebDiagnosisType result = new WebDiagnosisType();
-    result.ecgId = resign.ecgId;
-    result.diagnosisId = resign.diagnosisId;
+    result.webRecordId = resign.ecgId;
+    result.diagnosisReporterId = resign.diagnosisId;
     // localFile is always null here because the download result carries no file.
     result.localFile = null;
-    result.diagnosisTime = resign.diagnosisTime;
+    result.diagnosisDate = resign.diagnosisTime;
     result.diagnosisContent = resign.diagnosisContent;
     return result;
   }
@@ -51,7 +51,7 @@ public class WebDataSync {
   public static void deleteRecord(final Context context, final String recordId) {
     WebECGDataType data = null;
     try {
-      data = LocalDataFacade.getWebBookmarkRepo(context).find(recordId);
+      data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
       LocalDataFacade.getWebBookmarkRepo(context).delete(data);
     } catch(DataNotFoundException ex) {
       return;
@@ -65,7 +65,7 @@ public class WebDataSync {
     }
 
     try {
-      final WebDiagnosisType diagnosis = LocalDataFacade.getWebHistoryRepo(context).find(data.ecgId);
+      final WebDiagnosisType diagnosis = LocalDataFacade.getWebHistoryRepo(context).findByRecordId(data.webRecordId);
       LocalDataFacade.getWebHistoryRepo(context).delete(diagnosis);
     } catch(DataNotFoundException ex) {
       // Ignore
@@ -80,7 +80,7 @@ public class WebDataSync {
    */
   public static void deleteUser(Context context, String userId) {
     try {
-      WebUserDataType userdata = LocalDataFacade.getWebCacheRepo(context).find(userId);
+      WebUserDataType userdata = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(userId);
       LocalDataFacade.getWebCacheRepo(context).delete(userdata);
     } catch (DataNotFoundException ex) {
       // Ignore
@@ -90,7 +90,7 @@ public class WebDataSync {
   public static Boolean recordExists(final Context context, final String recordId) {
     Boolean returnValue = false;
     try {
-      LocalDataFacade.getWebBookmarkRepo(context).find(recordId);
+      LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
       returnValue = true;
     } catch (DataNotFoundException ex) {
       returnValue = false;

@@ -265,9 +265,9 @@ public class ReportRenderer {
             // With 6 rows and labelEvery 6, only rows 0 and 5 get date and time labels.
             if(i%labelEvery == 0 || i == totalRows - 1){
                 // 画时间刻度标签
-                String date = formatDateYmd(params.record.startTime,
+                String date = formatDateYmd(params.record.createTime,
                         params.startOffset + i * secondsPerColumn);
-                String hourMin = formatTimeHms(params.record.startTime,
+                String hourMin = formatTimeHms(params.record.createTime,
                         params.startOffset + i * secondsPerColumn);
                 float tOffset = ((Float) waveAxis.getAreaSize().second).intValue() - waveAxis.pixelY(0);
                 canvas.drawText(date, 5, tOffset , tPaint);
@@ -406,7 +406,7 @@ public class ReportRenderer {
         String kyScale = RecordFormatter.formatKyScale(context, params.leadGain);
         drawFooterInfo(horizontalLineInfo, vxScle, kyScale, canvas);
         // 画导联名称
-        drawValueLabel(canvas, RecordFormatter.formatLeadName(context, params.record.lead));
+        drawValueLabel(canvas, RecordFormatter.formatLeadName(context, params.record.leadType));
     }
 
     /**
@@ -433,7 +433,7 @@ public class ReportRenderer {
         // 用户标识符
         String LocalUserId = "";
         if((params.displayFlags & 0x04) == 0x04) {
-            LocalUserId = params.user.userId;
+            LocalUserId = params.user.id;
         }
 
         // 用户姓名
@@ -450,7 +450,7 @@ public class ReportRenderer {
         String whgMsg = "";		// 身高体重信息
         if((params.displayFlags & 0x08) == 0x08) {
             whgMsg
-                    = String.format(context.getString(R.string.report_wh), RecordFormatter.formatOptionalInt(context, params.user.height), RecordFormatter.formatGender(context, params.user.weight));
+                    = String.format(context.getString(R.string.report_wh), RecordFormatter.formatOptionalInt(context, params.user.height), RecordFormatter.formatOptionalFloat(context, params.user.weight));
         }
 
         String bpbsMsg = "";	// 血压血糖信息
@@ -470,18 +470,18 @@ public class ReportRenderer {
         // 下一行：报告时间，心率等心电测量数据
         SimpleDateFormat df = new SimpleDateFormat(context.getString(R.string.time_format_24_hour), Locale.US);
         // 时间
-        String recordTime = df.format(new Date(params.record.startTime));
-        String timeHR = String.format(context.getString(R.string.report_time), recordTime, RecordFormatter.formatHeartRateStatus(context, params.record.heartRateStatus), RecordFormatter.formatOptionalInt(context, params.record.heartRate));
+        String recordTime = df.format(new Date(params.record.createTime));
+        String timeHR = String.format(context.getString(R.string.report_time), recordTime, RecordFormatter.formatHeartRateStatus(context, params.record.status), RecordFormatter.formatOptionalInt(context, params.record.avgHr));
         canvas.drawText(timeHR, margins.leftMargin , (maxRows)*lineHeight + 20, paint);
 
         // 描述信息：用户描述和记录描述按标志位选取
-        String userNote = (params.displayFlags & 0x20) == 0x20 ? params.user.note : "";
-        String recordDescription = (params.displayFlags & 0x80) == 0x80 ? params.record.description : "";
+        String userNote = (params.displayFlags & 0x20) == 0x20 ? params.user.comment : "";
+        String recordDescription = (params.displayFlags & 0x80) == 0x80 ? params.record.memo : "";
         String description = RecordFormatter.formatReportDescription(context, recordDescription, userNote);
         // 会诊信息
         if(params.webDiagnosis != null) {
             // 编辑了会诊结果才能显示会诊信息
-            if(StringUtils.isNotEmpty(params.webDiagnosis.result)) {
+            if(StringUtils.isNotEmpty(params.webDiagnosis.diagnosisContent)) {
                 // Consultation text is added only when webDiagnosis exists, its result is
                 // non-empty and bit 0x200 is set.
                 if((params.displayFlags & 0x200) == 0x200) {
@@ -492,7 +492,7 @@ public class ReportRenderer {
                         description = description + context.getString(R.string.export_new_line);
                     }
                     // 拼接描述字符串和会诊描述字符串
-                    description = description + DiagnosisFormatter.formatDiagnosis(context, params.webDiagnosis.result);
+                    description = description + DiagnosisFormatter.formatDiagnosis(context, params.webDiagnosis.diagnosisContent);
                 }
             }
         }

@@ -154,7 +154,7 @@ public class ScopeCacheImage {
 			}
 			//更新记录中的缓存路径
 			record.cachePath = file.getAbsolutePath();
-			LocalDataFacade.getRecordRepo(context).updateRecord(record);
+			LocalDataFacade.getRecordRepo(context).update(record);
 			return file;
 		}
 		return null;
@@ -343,7 +343,7 @@ public class ScopeCacheImage {
 						//查询记录信息
 						String cachePath = pendingPaths.poll();
 						try {
-							record = LocalDataFacade.getRecordRepo(context).getRecord(cachePath);
+							record = LocalDataFacade.getRecordRepo(context).findRecord(cachePath);
 						} catch (DataNotFoundException e) {
 							e.printStackTrace();
 							return;

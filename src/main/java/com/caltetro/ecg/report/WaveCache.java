@@ -121,14 +121,14 @@ public class WaveCache {
      * @return 过滤过的数据, 文件无效时为null
      */
     public static double[] loadFilteredSamples(Context context, EcgRecordInfoType recordInfo, int start, int leadLength, int sampleFactor) {
-        String recordPath = recordInfo.filePath;
+        String recordPath = recordInfo.contentFilePath;
         if (!FileUtils.isFileNotEmpty(recordPath)) {
             return null;
         }
         HKFilterUtils.EcgFileReaderHandle fileReader = HKFilterUtils.allocEcgFileReader(recordPath, ExportSettings.getEcgFlitterType(context));
         // * binds tighter than <<, so this is (start * sampleFactor) << 1; for example, start 100
         // with factor 2 gives 400.
-        double[] filteredSamples = HKFilterUtils.getEcgFileDataWithFilter(fileReader, start * sampleFactor << 1, leadLength * sampleFactor << 1, recordInfo.channel);
+        double[] filteredSamples = HKFilterUtils.getEcgFileDataWithFilter(fileReader, start * sampleFactor << 1, leadLength * sampleFactor << 1, recordInfo.isFlitter);
         HKFilterUtils.closeFile(fileReader);
         return filteredSamples;
     }

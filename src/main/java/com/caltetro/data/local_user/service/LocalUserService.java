@@ -150,6 +150,18 @@ public class LocalUserService {
     }
 
     /**
+     * Same search as findByCode, on the cell phone. A null cellPhone always gives null.
+     */
+    public LocalUserInfoType findUserByCellPhone(String cellPhone) {
+        for (LocalUserInfoType item : listVisible()) {
+            if (cellPhone != null && cellPhone.equals(item.cellTel)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Runs one children query per visible user. For example, 10 visible users cost one listAll
      * query plus 10 queryList calls.
      */
