@@ -127,7 +127,7 @@ public class BluetoothDataExchangeService extends Service {
 				if (!running) break;
 				
 				if (!connected) {
-					connectStreams();
+					if (!connectStreams()) { handler.sendEmptyMessage(27); break; }
 					// Must follow connectStreams, since it hands the freshly opened output stream
 					// to the protocol.
 					initProtocol();

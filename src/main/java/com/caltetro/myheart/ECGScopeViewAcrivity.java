@@ -58,7 +58,7 @@ import java.io.FileNotFoundException;
 public class ECGScopeViewAcrivity extends BaseActivity {
 
 	protected static String TAG = ECGScopeViewAcrivity.class.getSimpleName();
-	protected static Boolean debugEnabled = AppConfig.debug;
+	protected static Boolean debugEnabled = AppConfig.DEBUG;
 
 	protected LocalUserInfoType userInfo;
 	
@@ -145,7 +145,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	@Override
 	protected void onServiceReady(){
 		if(serviceBinder != null) {
-			serviceBinder.setEcgRunning(true);
+			serviceBinder.setAutoRefresh(true);
 		}
 		super.onServiceReady();
 	}
@@ -760,7 +760,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 */
 	protected void createSignalSource(Pair<Float> pixelSize){
 		this.signalSource = new Grid(pixelSize,
-				new Pair<Float>((float)scopeConfig.bufferSize, pixelSize.second),
+				new Pair<Float>((float)scopeConfig.bufferSize, pixelSize.y),
 				this.voltageType, this.sampleRateType, scopeConfig.decimation);
 		signalSource.setCycleCount((int)(signalSource.getMajorStepValue() / 2));
 	}
@@ -1253,7 +1253,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void onDestroy() {
 		// If the result flow was never started, the record is saved here.
 		if(!endRequested) finalizeRecord();
-		if(isServiceReady()) this.serviceBinder.setEcgRunning(false);
+		if(isServiceReady()) this.serviceBinder.setAutoRefresh(false);
 		progressDialog.dismiss();
 		unregisterReceiver(bluetoothReceiver);
 		removePendingMessages();

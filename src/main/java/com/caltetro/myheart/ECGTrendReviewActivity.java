@@ -40,7 +40,7 @@ import java.util.Date;
  */
 public class ECGTrendReviewActivity extends BaseActivity {
 
-	private static final boolean debugEnabled = AppConfig.debug;
+	private static final boolean debugEnabled = AppConfig.DEBUG;
 
 	public static int defaultChartWidth = 270;
 	public static int itemSpacing = 10;

@@ -17,13 +17,13 @@ import com.caltetro.web.DiagnosisServiceUtils;
 import java.util.HashMap;
 
 /**
- * Keeps one diagnosis listen task per user, driven by broadcasts and LocalBinder. Results are
+ * Keeps one diagnosis listen task per user, driven by broadcasts and ServiceBinder. Results are
  * rebroadcast only to this package.
  */
 public class ECGWebBackgroundService extends Service {
 	public static String serviceName = "ECGWebBackgroundService";
 
-	public static Boolean debugFlag = AppConfig.debug;
+	public static Boolean debugFlag = AppConfig.DEBUG;
 
 	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
 	private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
@@ -55,7 +55,7 @@ public class ECGWebBackgroundService extends Service {
 
 	HashMap<String, BaseTask> listenersByUser = new HashMap<String, BaseTask>();
 
-	public class LocalBinder extends Binder {
+	public class ServiceBinder extends Binder {
 
 		/**
 		 * Applies the same pause state to every tracked task.
@@ -103,7 +103,7 @@ public class ECGWebBackgroundService extends Service {
 		listenersByUser.put(userId, task);
 	}
 
-	LocalBinder binder = new LocalBinder();
+	ServiceBinder binder = new ServiceBinder();
 
 	DiagnosisServiceUtils.DiagnosisListener callback = new DiagnosisServiceUtils.DiagnosisListener() {
 

@@ -1496,7 +1496,7 @@ public class ShowStaticScopeActivity extends BaseActivity
         }
     };
 
-    static protected Boolean debugEnabled = AppConfig.debug;
+    static protected Boolean debugEnabled = AppConfig.DEBUG;
 
     private TextToSpeech.OnInitListener onInitTtsListener = new TextToSpeech.OnInitListener()
     {

@@ -87,7 +87,7 @@ public class UserManageActivity extends BaseActivity{
 		// example, left 600 and width 80 give pos 640. With a 320 px popup on a 1080 px screen,
 		// the offset is 640 + 320 - 1080 = -120.
 		int pos = findViewById(R.id.right_op).getLeft() + moreOpView.getWidth() / 2;
-		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.screenWidth);
+		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.width);
 		popupWindow.setBackgroundDrawable(drawable);
 		popupWindow.setAnimationStyle(R.style.QuickActionAboveAnimation);
 		

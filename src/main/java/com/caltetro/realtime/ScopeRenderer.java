@@ -66,7 +66,7 @@ public class ScopeRenderer
 		// area 800 wide then gives sampleCount 20. An area narrower than resetInterval makes
 		// sampleCount 0.
 		this.resetInterval = (int) ( this.layout.getMaxWidth() / this.zoomFactor);
-		this.sampleCount = ((Float) this.layout.getAreaSize().first).intValue() / resetInterval;
+		this.sampleCount = ((Float) this.layout.getAreaSize().x).intValue() / resetInterval;
 		this.sweepIndex = 0;
 
 		this.dirtyRect = new Rect();
@@ -82,7 +82,7 @@ public class ScopeRenderer
 
 	protected void resetSweep() {
 		sweepIndex = 0;
-		leftPoint.first = ((Float) this.layout.getOrigin().first).intValue();
+		leftPoint.x = ((Float) this.layout.getOrigin().x).intValue();
 	}
 
 	/* 真正绘制心电波的步骤
@@ -149,16 +149,16 @@ public class ScopeRenderer
 	protected void drawSamples(double[] samples, int[] indexs, int count) {
 		
 		//区域上最左边的位置
-		this.dirtyRect.set(leftPoint.first.intValue(), 0,leftPoint.first.intValue () + count,
-				((Float) this.layout.getAreaSize().second).intValue());
+		this.dirtyRect.set(leftPoint.x.intValue(), 0,leftPoint.x.intValue () + count,
+				((Float) this.layout.getAreaSize().y).intValue());
 
 		// If the surface cannot be locked, this batch is not drawn.
 		Canvas canvas = surfaceView.getHolder().lockCanvas(dirtyRect);
 		if(canvas == null)
 			return;
 		canvas.drawColor(Color.BLACK);
-		pointBuffer[0] = leftPoint.first.intValue();
-		pointBuffer[1] = leftPoint.second.intValue();
+		pointBuffer[0] = leftPoint.x.intValue();
+		pointBuffer[1] = leftPoint.y.intValue();
 
 		for (int i = 0; i < count; i++) {
 			// x = sweepIndex*zoom + zoom*index/resolution. For example, sweep 3, zoom 0.25, index
@@ -167,26 +167,26 @@ public class ScopeRenderer
 							/ resolution, (float) samples[i]);
 			
 			// Flips y because canvas y grows downward.
-			currentPoint.second = ((Float) layout.getAreaSize().second).intValue()
-					- currentPoint.second.intValue();
+			currentPoint.y = ((Float) layout.getAreaSize().y).intValue()
+					- currentPoint.y.intValue();
 
 			// A previous y of 0 means there is no earlier point. The first point only sets the
 			// start and draws no line.
-			if (leftPoint.second.intValue() != 0) {
-				canvas.drawLine(leftPoint.first.intValue(),
-						leftPoint.second.intValue(), currentPoint.first.intValue(),
-						currentPoint.second.intValue(), linePaint);
-				leftPoint.first = currentPoint.first;
+			if (leftPoint.y.intValue() != 0) {
+				canvas.drawLine(leftPoint.x.intValue(),
+						leftPoint.y.intValue(), currentPoint.x.intValue(),
+						currentPoint.y.intValue(), linePaint);
+				leftPoint.x = currentPoint.x;
 			} else {
-				leftPoint.first = ((Float) layout.getOrigin().first)
+				leftPoint.x = ((Float) layout.getOrigin().x)
 						.intValue();
 			}
-			leftPoint.second = currentPoint.second;
+			leftPoint.y = currentPoint.y;
 		}
 		surfaceView.getHolder().unlockCanvasAndPost(canvas);
 	}
 	
-	public static Boolean debugEnabled = AppConfig.debug;
+	public static Boolean debugEnabled = AppConfig.DEBUG;
 
 	/**
 	 * Order: rewind the sweep, clear the point buffer, then blank the whole surface.

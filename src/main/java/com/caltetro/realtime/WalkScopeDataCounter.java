@@ -7,7 +7,7 @@ import com.caltetro.myheart.AppConfig;
  */
 public class WalkScopeDataCounter {
 	public static String TAG = "WalkScopeDataCaculator";
-	public static Boolean DEBUG = AppConfig.debug;
+	public static Boolean DEBUG = AppConfig.DEBUG;
 	
 	protected int mDataRecieveCount = 0 ;
 	protected int mDataDrawCount = 0 ;

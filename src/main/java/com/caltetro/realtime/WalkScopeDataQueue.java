@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class WalkScopeDataQueue
 {
 	public static String logTag = "WalkScopeDataController";
-	public static Boolean debugLogging = AppConfig.debug;
+	public static Boolean debugLogging = AppConfig.DEBUG;
 	
 	/**
 	 * This is a mutable static, so one change affects every queue.

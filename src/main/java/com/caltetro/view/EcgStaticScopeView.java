@@ -65,8 +65,8 @@ public class EcgStaticScopeView extends View {
         int w = 0;
         int h = 0;
         if (coordinate != null) {
-            w = coordinate.getAreaSize().first.intValue();
-            h = coordinate.getAreaSize().second.intValue();
+            w = coordinate.getAreaSize().x.intValue();
+            h = coordinate.getAreaSize().y.intValue();
         }
         setMeasuredDimension(w, h);
     }

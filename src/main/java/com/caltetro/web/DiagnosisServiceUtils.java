@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  */
 public class DiagnosisServiceUtils {
 	public static String logTag = "DiagnosisServiceUtils";
-	public static Boolean debugEnabled = AppConfig.debug;
+	public static Boolean debugEnabled = AppConfig.DEBUG;
 	// thread pool
 	static ExecutorService executor = Executors.newFixedThreadPool(10);
 

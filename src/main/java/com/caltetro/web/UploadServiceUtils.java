@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public class UploadServiceUtils {
 	public static String logTag = "UploadServiceUtils";
-	public static Boolean debugEnabled = AppConfig.debug;
+	public static Boolean debugEnabled = AppConfig.DEBUG;
 
 	static ExecutorService executor = Executors.newFixedThreadPool(10);
 

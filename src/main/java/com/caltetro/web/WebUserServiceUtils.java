@@ -34,7 +34,7 @@ import java.util.concurrent.Executors;
  */
 public class WebUserServiceUtils {
 	public static String logTag = "WebUserServiceUtils";
-	public static Boolean debugEnabled = AppConfig.debug;
+	public static Boolean debugEnabled = AppConfig.DEBUG;
 	// thread pool
 	static ExecutorService executor = Executors.newFixedThreadPool(10);
 

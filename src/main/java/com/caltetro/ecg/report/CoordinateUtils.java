@@ -14,7 +14,7 @@ public class CoordinateUtils {
 	public static Pair<Float> flipY(Pair<Float> pair, float height){
 		// This changes the passed Pair in place and returns the same object, so the caller's point
 		// is flipped too.
-		pair.second = height - pair.second;
+		pair.y = height - pair.y;
 		return pair;
 	}
 

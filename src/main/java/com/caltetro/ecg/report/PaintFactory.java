@@ -85,7 +85,7 @@ public class PaintFactory {
 	/**
 	 * 测量SurfaceView的宽高
 	 * @param surfaceView 需要测量的SurfaceView
-	 * @return 包含宽高的Pair对象（宽在first，高在second，单位：像素）
+	 * @return 包含宽高的Pair对象（宽在x，高在y，单位：像素）
 	 */
 	public static Pair<Float> measureView(SurfaceView surfaceView) {
 		// getWidth and getHeight return 0 until the view has been laid out, so measuring earlier

@@ -204,7 +204,7 @@ public class ReportRenderer {
         waveAxis.setCycleCount(offset);
         // 画导联名称
         canvas.drawText(labelText,
-                margins.leftMargin + 5.0f, ((Float) waveAxis.getAreaSize().second).floatValue() - waveAxis.pixelY(-0.6f),vlPaint);
+                margins.leftMargin + 5.0f, ((Float) waveAxis.getAreaSize().y).floatValue() - waveAxis.pixelY(-0.6f),vlPaint);
     }
     
     /**
@@ -258,10 +258,10 @@ public class ReportRenderer {
             WaveRenderer.traceWaveFromStart(new SegmentConsumer() {
                 @Override
                 public void accept(int line_i, Pair<Float> start, Pair<Float> end) {
-                    canvas.drawLine(start.first, start.second, end.first, end.second, thin);
+                    canvas.drawLine(start.x, start.y, end.x, end.y, thin);
                 }
             }, filtreredData,
-                    start, samplesInLine, waveAxis, params.sampleRate, ((Float) waveAxis.getAreaSize().second).intValue());
+                    start, samplesInLine, waveAxis, params.sampleRate, ((Float) waveAxis.getAreaSize().y).intValue());
             // With 6 rows and labelEvery 6, only rows 0 and 5 get date and time labels.
             if(i%labelEvery == 0 || i == totalRows - 1){
                 // 画时间刻度标签
@@ -269,7 +269,7 @@ public class ReportRenderer {
                         params.startOffset + i * secondsPerColumn);
                 String hourMin = formatTimeHms(params.record.startTime,
                         params.startOffset + i * secondsPerColumn);
-                float tOffset = ((Float) waveAxis.getAreaSize().second).intValue() - waveAxis.pixelY(0);
+                float tOffset = ((Float) waveAxis.getAreaSize().y).intValue() - waveAxis.pixelY(0);
                 canvas.drawText(date, 5, tOffset , tPaint);
                 canvas.drawText(hourMin, 5, tOffset + 5 + timeLabelSize, tPaint);
             }
@@ -450,7 +450,7 @@ public class ReportRenderer {
         String whgMsg = "";		// 身高体重信息
         if((params.displayFlags & 0x08) == 0x08) {
             whgMsg
-                    = String.format(context.getString(R.string.report_wh), RecordFormatter.formatOptionalInt(context, params.user.height), RecordFormatter.formatGender(context, params.user.weight));
+                    = String.format(context.getString(R.string.report_wh), RecordFormatter.formatOptionalInt(context, params.user.height), RecordFormatter.formatOptionalFloat(context, params.user.weight));
         }
 
         String bpbsMsg = "";	// 血压血糖信息

@@ -346,9 +346,9 @@ public class ScopeCacheImage {
 							record = LocalDataFacade.getRecordRepo(context).getRecord(cachePath);
 						} catch (DataNotFoundException e) {
 							e.printStackTrace();
-							return;
+							continue;
 						} catch (MultipleDataException e) {
-							return;
+							continue;
 						}
 						// The record is marked processed before rendering, so a failed render is
 						// not retried until clearCache.
@@ -362,9 +362,9 @@ public class ScopeCacheImage {
 					// updated in place, and the save below uses that path.
 					ensureCacheFile(context, record);
 				} catch (FileNotFoundException e) {
-					return;
+					continue;
 				} catch (SerializeException e) {
-					return;
+					continue;
 				}
 				//加载心电数据
 				double [] filtreredData = WaveCache.loadFilteredSamples(

@@ -11,6 +11,8 @@ public class ScreenUtils {
 		public int width;
 		public int height;
 		public float density;
+		/** 心电采样率（Hz） */
+		public int sampleRate = 512;
 	}
 
 	/**

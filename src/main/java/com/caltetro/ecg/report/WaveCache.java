@@ -307,9 +307,9 @@ public class WaveCache {
         int sampleForSecond = samplesPerSecond;
         FilterResult result = new FilterResult();
         int pivot = (int) offsetX;
-        // For example, 500 samples per second, offsetX 20 and span 10 start at 5000 and read 10000
-        // values.
-        result.data = HKFilterUtils.getFileData(this.fileHandle, (int) (offsetX * (sampleForSecond >> 1)), ((sampleForSecond << 1) * span));
+        // Offsets are bytes (2 per sample): 500 samples per second, offsetX 20 and span 10 start
+        // at 20000 and read 10000.
+        result.data = HKFilterUtils.getFileData(this.fileHandle, (int) (offsetX * (sampleForSecond << 1)), ((sampleForSecond << 1) * span));
         result.offset = pivot;
         result.length = (int) (offsetX + span);
         return result;
