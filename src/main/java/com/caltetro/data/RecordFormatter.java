@@ -94,7 +94,7 @@ public class RecordFormatter
 		int age = DateUtil.yearsBetween(patientInfo.birthday.longValue(), System.currentTimeMillis());
 		if(age > 0)
 			infoList.add(age + context.getString(R.string.age_unit));
-		infoList.add(patientInfo.gender);
+		infoList.add(formatGender(context, patientInfo.gender));
 		
 		// The tag follows every kept item, the last one too, so non-empty output ends with the
 		// tag.
