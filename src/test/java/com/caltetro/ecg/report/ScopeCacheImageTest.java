@@ -1,0 +1,62 @@
+package com.caltetro.ecg.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.caltetro.data.local_record.type.EcgRecordInfoType;
+import com.caltetro.localdata.facade.DataTestSupport;
+import com.caltetro.localdata.facade.LocalDataFacade;
+import com.caltetro.realtime.RecordingSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScopeCacheImageTest {
+	final Pair<Float> size = new Pair<Float>(400f, 120f);
+	Context context;
+	EcgRecordInfoType record;
+
+	@Before
+	public void record() throws Exception {
+		context = DataTestSupport.freshStart();
+		ScopeCacheImage.clearCache();
+		record = RecordingSupport.record(context, 75, 12);
+	}
+
+	Bitmap awaitThumbnail() throws Exception {
+		for (int i = 0; i < 300; i++, Thread.sleep(20)) {
+			EcgRecordInfoType saved = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
+			if (saved.cachePath != null && !ScopeCacheImage.hasPath(saved.cachePath))
+				return ScopeCacheImage.loadBitmap(context, saved, size);
+		}
+		fail("no thumbnail");
+		return null;
+	}
+
+	@Test
+	public void aRecordGetsATenSecondThumbnailInTheCache() throws Exception {
+		assertNull(ScopeCacheImage.loadBitmap(context, record, size));
+		Bitmap thumbnail = awaitThumbnail();
+		assertNotNull(thumbnail);
+		assertEquals(400, thumbnail.getWidth());
+		assertEquals(120, thumbnail.getHeight());
+	}
+
+	@Test
+	public void aRecordThatIsGoneDoesNotStopLaterThumbnails() throws Exception {
+		EcgRecordInfoType gone = LocalDataFacade.getRecordRepo(context).createRecord();
+		gone.tid = "T19990101000000";
+		assertNull(ScopeCacheImage.loadBitmap(context, gone, size));
+		for (int i = 0; i < 100 && ScopeCacheImage.generating; i++) Thread.sleep(20);
+		assertNull(ScopeCacheImage.loadBitmap(context, record, size));
+		assertNotNull(awaitThumbnail());
+	}
+}
