@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.caltetro.bluetooth.BluetoothDataExchangeService;
 import com.caltetro.bluetooth.BluetoothHelper;
 import com.caltetro.bluetooth.DeviceNameUtils;
-import com.caltetro.bluetooth.Connection;
+import com.caltetro.bluetooth.BluetoothConnector.Connection;
 import com.caltetro.data.RecordFormatter;
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.data.local_user.type.LocalUserInfoType;
