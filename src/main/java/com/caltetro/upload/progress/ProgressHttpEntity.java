@@ -4,15 +4,15 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.apache.http.entity.a.d;
-import org.apache.http.entity.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * ProgressHttpEntity 包装了需要上传的 entity 并在 writeTo 被调用的时候通知上传的进度
  * ProgressHttpEntity wraps the entity for upload and notify the progress
  * when writeTo is called 
  */
-public class ProgressHttpEntity extends g {
+public class ProgressHttpEntity extends MultipartEntity {
 
     public interface ProgressListener {
         void onProgress(long progress, long total);
@@ -20,13 +20,13 @@ public class ProgressHttpEntity extends g {
 
     private final ProgressListener listener;
 
-    public ProgressHttpEntity(final d entity, final ProgressListener listener) {
+    public ProgressHttpEntity(final HttpMultipartMode entity, final ProgressListener listener) {
         super(entity);
         this.listener = listener;
     }
 
     @Override
-    public void writeTo(OutputStream out) {
+    public void writeTo(OutputStream out) throws IOException {
         // Every byte the parent writes passes through the counting stream, so progress is reported
         // as the body is sent.
         super.writeTo(new ProgressOutputStream(out, listener));

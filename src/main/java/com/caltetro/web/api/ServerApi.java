@@ -3,7 +3,7 @@ package com.caltetro.web.api;
 import android.content.Context;
 
 import com.caltetro.upload.progress.ProgressHttpEntity.ProgressListener;
-import com.caltetro.web.client.ApiRequest;
+import com.caltetro.web.http.ApiRequest;
 import com.caltetro.web.http.HttpClientFactory;
 import com.caltetro.web.http.HttpRequestHandler;
 import com.caltetro.web.http.RequestHandler;
@@ -38,7 +38,7 @@ public class ServerApi {
 
 	protected ServerApi() {
 		httpClient = HttpClientFactory.create();
-		baseUrl = String.format("http://%s", "ecg-service.example/");
+		baseUrl = String.format("http://%s", System.getProperty("ecg.server", "ecg-service.example/"));
 		requestHandler = new HttpRequestHandler(httpClient);
 	}
 
@@ -80,7 +80,7 @@ public class ServerApi {
 		return (RegistResultType) requestHandler.execute(context, get, new RegistResultParser());
 	}
 	
-	public RegistResultType regist(Context context, RegisterPatientRequest request) {
+	public RegistResultType registPatient(Context context, RegisterPatientRequest request) {
 		RequestInitializer.initialize(context);
 		String methodUrl = baseUrl + "user.asp";
 		HttpGet get = requestHandler.createGet(methodUrl, request.getParams());
@@ -92,7 +92,7 @@ public class ServerApi {
 		RequestInitializer.initialize(context);
 		String methodUrl = baseUrl + "test.asp";
 		HttpPost post = requestHandler.createPost(methodUrl);
-		post.setEntity(request.createEntity(listener));
+		post.setEntity(request.buildEntity(listener));
 		return (UploadECGRecordResultType) requestHandler.execute(context, post, new UploadEcgResultParser());
 	}
 }

@@ -42,7 +42,7 @@ public abstract class BaseResultParser<T extends XmlEntity> extends XmlParser<T>
 			result.message = parser.nextText();
 			return true;
 		} else if ("timestamp".equals(tagName)) {
-			result.timestamp = parser.next();
+			result.timestamp = Long.parseLong(parser.nextText());
 			return true;
 		}
 		return false;

@@ -65,7 +65,7 @@ public class DownloadRecordListParser
 			}
 			String tagName = parser.getName();
 			if ("id".equals(tagName)) {
-				RecordInfo.id = parser.nextText();
+				RecordInfo.recordId = parser.nextText();
 			} else if ("pid".equals(tagName)) {
 				RecordInfo.pid = parser.nextText();
 			} else if ("datestart".equals(tagName)) {

@@ -1,7 +1,7 @@
 package com.caltetro.web.response;
 
 import com.caltetro.web.types.LoginResultType;
-import com.caltetro.web.types.LoginResultType.PatientInfo;
+import com.caltetro.web.types.LoginResultType.LoginUserItem;
 import com.caltetro.xml.error.ParseException2;
 
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class LoginResultParser extends
 			throws ParseException2, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		LoginResultType loginResultType = new LoginResultType();
-		List<PatientInfo> patientList = null;
+		List<LoginUserItem> patientList = null;
 		while (true) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				break;
@@ -43,7 +43,7 @@ public class LoginResultParser extends
 			} else if ("mail".equals(tagName)) {
 				loginResultType.mail = parser.nextText();
 			} else if ("mob".equals(tagName)) {
-				loginResultType.mob = parser.nextText();
+				loginResultType.cellPhone = parser.nextText();
 			} else if ("product_code".equals(tagName)) {
 				loginResultType.productCode = parser.nextText();
 			} else if ("patient".equals(tagName)) {
@@ -51,7 +51,7 @@ public class LoginResultParser extends
 				// list in place.
 				if (patientList == null) {
 					inPatientSection = true;
-					patientList = new ArrayList<PatientInfo>();
+					patientList = new ArrayList<LoginUserItem>();
 				}
 			} else if ("info".equals(tagName) && inPatientSection) {
 				if (patientList != null)
@@ -71,9 +71,9 @@ public class LoginResultParser extends
 			throw new ParseException2(result.message);
 		// a response without a patient section yields no patients
 		if (patientList == null)
-			patientList = new ArrayList<PatientInfo>();
-		loginResultType.patients = new PatientInfo[patientList.size()];
-		patientList.toArray(loginResultType.patients);
+			patientList = new ArrayList<LoginUserItem>();
+		loginResultType.users = new LoginUserItem[patientList.size()];
+		patientList.toArray(loginResultType.users);
 		return loginResultType;
 	}
 
@@ -86,10 +86,10 @@ public class LoginResultParser extends
 	/**
 	 * Reads one patient's children up to the closing tag. Unknown children are skipped.
 	 */
-	protected PatientInfo parsePatientInfo(XmlPullParser parser)
+	protected LoginUserItem parsePatientInfo(XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
-		PatientInfo patient = new PatientInfo();
+		LoginUserItem patient = new LoginUserItem();
 		while (true) {
 			int eventType = parser.nextTag();
 			if (eventType == XmlPullParser.END_TAG) {
@@ -97,9 +97,9 @@ public class LoginResultParser extends
 			}
 			String tagName = parser.getName();
 			if ("pid".equals(tagName)) {
-				patient.pid = parser.nextText();
+				patient.id = parser.nextText();
 			} else if ("name".equals(tagName)) {
-				patient.name = parser.nextText();
+				patient.userName = parser.nextText();
 			} else if ("gender".equals(tagName)) {
 				patient.gender = parser.nextText();
 			} else if ("birthday".equals(tagName)) {
@@ -109,17 +109,17 @@ public class LoginResultParser extends
 			} else if ("weight".equals(tagName)) {
 				patient.weight = parser.nextText();
 			} else if ("catelog".equals(tagName)) {
-				patient.catalog = parser.nextText();
+				patient.race = parser.nextText();
 			} else if ("history".equals(tagName)) {
-				patient.history = parser.nextText();
+				patient.memo = parser.nextText();
 			} else if ("mob".equals(tagName)) {
-				patient.mob = parser.nextText();
+				patient.cellPhone = parser.nextText();
 			} else if ("mail".equals(tagName)) {
-				patient.mail = parser.nextText();
+				patient.email = parser.nextText();
 			} else if ("tel".equals(tagName)) {
-				patient.tel = parser.nextText();
+				patient.fixedPhone = parser.nextText();
 			} else if ("UID".equals(tagName)) {
-				patient.uid = parser.nextText();
+				patient.identify = parser.nextText();
 			} else {
 				skipElement(parser);
 			}

@@ -28,7 +28,7 @@ public class RegistResultParser extends
 			} else if ("user_id".equals(tagName)) {
 				loginResultType.userId = parser.nextText();
 			} else if ("p_id".equals(tagName) || "pid".equals(tagName)) {
-				loginResultType.pid = parser.nextText();
+				loginResultType.userKey = parser.nextText();
 			} else if ("token".equals(tagName)) {
 				loginResultType.token = parser.nextText();
 			} else {

@@ -25,7 +25,7 @@ public class UploadEcgResultParser extends
 			if (parseCommonField(parser, tagName)) {
 				// do nothing
 			} else if ("record_id".equals(tagName)) {
-				loginResultType.recordId = parser.nextText();
+				loginResultType.webRecordId = parser.nextText();
 			} else {
 				skipElement(parser);
 			}
