@@ -5,4 +5,5 @@ public class AppConfig {
 	 * Boxed, so not a compile-time constant; guarded code stays compiled.
 	 */
 	public final static Boolean DEBUG = false;
+	public final static Boolean debug = DEBUG;
 }

@@ -60,7 +60,7 @@ public class ECGWebBackgroundService extends Service {
 		/**
 		 * Applies the same pause state to every tracked task.
 		 */
-		public void setAutoRefresh(Boolean paused) {
+		public void setEcgRunning(Boolean paused) {
 			if (listenersByUser == null) {
 				return;
 			}
@@ -72,7 +72,7 @@ public class ECGWebBackgroundService extends Service {
 			}
 		}
 
-		public void fetchDiagnosis(String userId) {
+		public void updateDiagnosis(String userId) {
 			// A one-shot fetch is not stored in listenersByUser, so neither pausing nor
 			// stopAllListening affects it.
 			DiagnosisServiceUtils.startListeningOnce(ECGWebBackgroundService.this, userId, callback);
@@ -98,7 +98,7 @@ public class ECGWebBackgroundService extends Service {
 		}
 
 		DiagnosisServiceUtils.DiagnosisListenTask task = (DiagnosisServiceUtils.DiagnosisListenTask) DiagnosisServiceUtils
-				.startListening(this, userId, callback);
+				.startAutoListen(this, userId, callback);
 
 		listenersByUser.put(userId, task);
 	}
