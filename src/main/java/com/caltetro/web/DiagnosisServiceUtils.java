@@ -255,7 +255,7 @@ public class DiagnosisServiceUtils {
 					try {
 						// This must run before saveDiagnosis below. Otherwise the new state would
 						// be compared with itself and nothing would ever be counted.
-						oldDiag = WebDataSync.fetchDiagnosis(context, download.tid).diagnosisState;
+						oldDiag = WebDataSync.fetchDiagnosis(context, download.tid).status;
 					} catch (DataNotFoundException e1) {
 					} catch (MultipleDataException e1) {
 					}
@@ -274,8 +274,8 @@ public class DiagnosisServiceUtils {
 					}
 
 					// compare with old one; only a change to state 3 is counted
-					if (oldDiag != download.diagnosisState) {
-						if (download.diagnosisState == 3) {
+					if (oldDiag != download.status) {
+						if (download.status == 3) {
 							downCount++;
 							if (debugEnabled) {
 								Log.d(logTag, "update tid = " + download.tid);
@@ -289,11 +289,11 @@ public class DiagnosisServiceUtils {
 							// An existing local record gets the new state whatever it is. A
 							// missing one is inserted only once the state is 3.
 							EcgRecordInfoType old = LocalDataFacade.getRecordRepo(context).findRecord(download.tid);
-							old.status = download.diagnosisState;
+							old.status = download.status;
 							LocalDataFacade.getRecordRepo(context).update(old);
 						} catch (DataNotFoundException e) {
 
-							if (download.diagnosisState == 3) {
+							if (download.status == 3) {
 								EcgRecordInfoType temp = buildRecordInfo(context, download);
 								LocalDataFacade.getRecordRepo(context).save(temp);
 
@@ -329,7 +329,7 @@ public class DiagnosisServiceUtils {
 		EcgRecordInfoType temp = null;
 		try {
 			temp = WebDownloader.convertRecord(context, result);
-			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.userId);
+			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.pid);
 		} catch (ParseException e1) {
 			// shit date
 			e1.printStackTrace();

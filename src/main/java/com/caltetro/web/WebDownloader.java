@@ -51,9 +51,9 @@ public class WebDownloader {
 	 */
 	public static EcgRecordInfoType convertRecord(Context context, DownloadRecordResultType remote) throws ParseException {
 		EcgRecordInfoType record = new EcgRecordInfoType();
-		record.localUserId = remote.userId;
-		record.tid = remote.recordId;
-		record.createTime = new SimpleDateFormat(context.getString(R.string.time_format_24_hour)).parse(remote.time).getTime();
+		record.localUserId = remote.pid;
+		record.tid = remote.tid;
+		record.createTime = new SimpleDateFormat(context.getString(R.string.time_format_24_hour)).parse(remote.dateStart).getTime();
 		// Every downloaded record gets dataType and ecgFlag of 1.
 		record.isFlitter = 1;
 		record.ecgFlag = 1;
@@ -92,8 +92,8 @@ public class WebDownloader {
         }
 		
 		try {
-            if (StringUtils.isNotEmpty(remote.status)) {
-                record.status = Integer.parseInt(remote.status);
+            if (remote.status != 0) {
+                record.status = remote.status;
             }
         }
         catch (Exception e) {
@@ -260,7 +260,7 @@ public class WebDownloader {
 				try {
 					record = WebDownloader.convertRecord(context, result);
 					
-					String content = result.content; // web_content
+					String content = result.pid; // web_content
 					// 计算web hash
 					record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(content);
 				} catch (DataNotFoundException e) {

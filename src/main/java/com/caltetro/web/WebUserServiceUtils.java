@@ -189,7 +189,7 @@ public class WebUserServiceUtils {
 			WebUserDataType preUser = null;
 
 			request.setUserName(user.name);
-			request.setBirthday(DateUtil.formatDate(context, user.birthday));
+			request.setBirthday(DateUtil.formatMillis(context, user.birthday));
 			request.setCellPhone(user.cellTel);
 			request.setEmail(user.email);
 			request.setFixedPhone(user.fixedTel);
@@ -201,8 +201,7 @@ public class WebUserServiceUtils {
 			request.setWeight(String.valueOf(user.weight));
 			request.setTimestamp(String.valueOf(System.currentTimeMillis()));
 
-			// A failed lookup is reported through onRegisterError, and execution still goes on to
-			// the server call.
+			// A failed lookup is reported through onRegisterError, and no server call is made.
 			try {
 				preUser = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
 				request.setUserId(preUser.webUserId);
@@ -210,6 +209,7 @@ public class WebUserServiceUtils {
 				if (listener != null) {
 					listener.onRegisterError(e.getMessage());
 				}
+				return;
 			}
 
 			try {
@@ -338,8 +338,8 @@ public class WebUserServiceUtils {
 	}
 
 	/**
-	 * Returns null when userId is empty, users is null, or the account phone is empty. Otherwise
-	 * returns the local id of the user whose phone matches the account.
+	 * Returns null when userId is empty, users is null, the account phone is empty or no user's
+	 * phone matches it. Otherwise returns the local id of the user whose phone matches the account.
 	 */
 	public static String loginAndSync(Context context, LoginResultType result)
 			throws SerializeException, FileNotFoundException {
@@ -353,13 +353,15 @@ public class WebUserServiceUtils {
 			return null;
 		}
 
-		// If no entry matches, ownerIndex ends at users.length. For example, with 3 users and no
-		// match it is 3, and the array access below throws ArrayIndexOutOfBoundsException.
+		// If no entry matches, ownerIndex ends at users.length and there is no owner.
 		for (LoginResultType.LoginUserItem entry : result.users) {
 			if (owner.equals(entry.cellPhone)) {
 				break;
 			}
 			ownerIndex++;
+		}
+		if (ownerIndex >= result.users.length) {
+			return null;
 		}
 
 		LoginResultType.LoginUserItem webUserInfo = result.users[ownerIndex];

@@ -27,20 +27,21 @@ public class WebDataSync {
 
   public static WebECGDataType toEcgData(final DownloadRecordResultType download) {
     final WebECGDataType result = new WebECGDataType();
-    result.localRecordId = download.recordId;
-    result.webRecordId = download.ecgId;
-    result.downloadPath = download.ecgData;
+    result.localRecordId = download.tid;
+    result.webRecordId = download.id;
+    result.downloadPath = download.file;
     return result;
   }
 
   public static WebDiagnosisType toDiagnosis(final DownloadRecordResultType resign) {
     final WebDiagnosisType result = new WebDiagnosisType();
-    result.webRecordId = resign.ecgId;
+    result.webRecordId = resign.id;
+    result.status = resign.status;
     result.diagnosisReporterId = resign.diagnosisId;
     // localFile is always null here because the download result carries no file.
     result.localFile = null;
-    result.diagnosisDate = resign.diagnosisTime;
-    result.diagnosisContent = resign.diagnosisContent;
+    result.diagnosisDate = resign.dateReport;
+    result.diagnosisContent = resign.report;
     return result;
   }
 

@@ -31,4 +31,6 @@ public class DownloadRecordResultType implements XmlEntity {
 	public String bloodPressureDiastolic;
 	public String bloodGlucose;
 	public String leadType;
+	/** not sent by the service; they stay null */
+	public String app, version, model, guid, doctor, score, rating, level, diagnosisId;
 }
