@@ -96,7 +96,7 @@ public class ECGWebBackgroundServiceTest {
         assertEquals(3, LocalDataFacade.getRecordRepo(context).findRecord("T1").status);
 
         // measuring pauses the loop; a refresh still runs once and finds nothing new
-        ECGWebBackgroundService.LocalBinder binder = (ECGWebBackgroundService.LocalBinder) service.onBind(null);
+        ECGWebBackgroundService.ServiceBinder binder = (ECGWebBackgroundService.ServiceBinder) service.onBind(null);
         binder.setEcgRunning(true);
         binder.updateDiagnosis("U1");
         assertEquals("updated 0", next());
@@ -114,7 +114,7 @@ public class ECGWebBackgroundServiceTest {
         assertTrue(next().startsWith("fail "));
 
         server.stop();
-        ((ECGWebBackgroundService.LocalBinder) service.onBind(null)).updateDiagnosis("U1");
+        ((ECGWebBackgroundService.ServiceBinder) service.onBind(null)).updateDiagnosis("U1");
         assertTrue(next().startsWith("fail "));
     }
 }
