@@ -145,7 +145,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	@Override
 	protected void onServiceReady(){
 		if(serviceBinder != null) {
-			serviceBinder.setAutoRefresh(true);
+			serviceBinder.setEcgRunning(true);
 		}
 		super.onServiceReady();
 	}
@@ -1253,7 +1253,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void onDestroy() {
 		// If the result flow was never started, the record is saved here.
 		if(!endRequested) finalizeRecord();
-		if(isServiceReady()) this.serviceBinder.setAutoRefresh(false);
+		if(isServiceReady()) this.serviceBinder.setEcgRunning(false);
 		progressDialog.dismiss();
 		unregisterReceiver(bluetoothReceiver);
 		removePendingMessages();

@@ -1004,7 +1004,7 @@ public class EcgRecordActivity extends BaseActivity {
 			Toast.makeText(EcgRecordActivity.this,getString(R.string.update_web_start), Toast.LENGTH_SHORT).show( );
 			try {
 				WebUserDataType webUser=LocalDataFacade.getWebCacheRepo(this).findByLocalPatientId(currentUser.id);
-				serviceBinder.fetchDiagnosis(webUser.webUserId );
+				serviceBinder.updateDiagnosis(webUser.webUserId );
 			} catch (Exception e) {
 				showUpdateError(getString(R.string.update_web_user_not_login));
 			}
