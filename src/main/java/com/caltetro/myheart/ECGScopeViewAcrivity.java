@@ -680,7 +680,25 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 			recordInfo.maxHr = HKFilterUtils.getMaxHeartRate(calculatorHandle);
 			recordInfo.minHr = HKFilterUtils.getMinHeartRate(calculatorHandle);
 			recordInfo.avgHr = HKFilterUtils.getAvgHeartRate(calculatorHandle);
+			storeRecord();
+		}
+	}
+
+	/**
+	 * The countdown's saveRecord has already inserted the record; after it the record is updated,
+	 * so that it is not stored twice.
+	 */
+	protected void storeRecord() {
+		if(!countDownFinished) {
 			recordManager.saveRecord();
+			return;
+		}
+		try {
+			LocalDataFacade.getRecordRepo(this).update(recordManager.getRecordInfo());
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (SerializeException e) {
+			e.printStackTrace();
 		}
 	}
 	
@@ -702,7 +720,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 			recordInfo.bloodSugar = bloodSugar;
 			recordInfo.localUserId = patientId;
 			recordInfo.hasMdfPctid = RecordFormatter.ModifyState.MODIFYED.getValue();
-			recordManager.saveRecord();
+			storeRecord();
 		}
 	}
 

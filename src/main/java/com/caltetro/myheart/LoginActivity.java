@@ -98,9 +98,6 @@ public class LoginActivity extends BaseActivity {
             } catch (SerializeException e) {
                 message = messageHandler.obtainMessage(1, e.getMessage());
                 message.sendToTarget();
-            } catch (ParseException e) {
-                message = messageHandler.obtainMessage(1, e.getMessage());
-                message.sendToTarget();
             } finally {
                 // Runs on success and on every caught failure, so the screen always closes once
                 // the server accepts the login.
