@@ -145,10 +145,10 @@ public class AddPatientActivity extends BaseActivity
             // userInfo.gender unchanged.
             switch (group.getCheckedRadioButtonId()) {
                 case R.id.radio_btn_male:
-                    userInfo.gender = Gender.MALE.getCode();
+                    userInfo.gender = Gender.MALE.getValue();
                     break;
                 case R.id.radio_btn_female:
-                    userInfo.gender = Gender.FEMALE.getCode();
+                    userInfo.gender = Gender.FEMALE.getValue();
                     break;
                 default:
                     break;
@@ -229,10 +229,10 @@ public class AddPatientActivity extends BaseActivity
         try {
             // Edit modes overwrite the existing record; add modes create a new one.
             if (mode == EditMode.EDIT_PARENT || mode == EditMode.EDIT_SUB) {
-                LocalDataFacade.getUserRepo(AddPatientActivity.this).updateUser(AddPatientActivity.this.userInfo);
+                LocalDataFacade.getUserRepo(AddPatientActivity.this).update(AddPatientActivity.this.userInfo);
             }
             else {
-                LocalDataFacade.getUserRepo(AddPatientActivity.this).addUser(AddPatientActivity.this.userInfo);
+                LocalDataFacade.getUserRepo(AddPatientActivity.this).save(AddPatientActivity.this.userInfo);
             }
         }
         catch (FileNotFoundException | SerializeException e) {
@@ -265,18 +265,18 @@ public class AddPatientActivity extends BaseActivity
         @Override
         public void onRegisterSuccess(RegistResultType extra)
         {
-            // This only queues the success message; the toast, broadcast and finish run when the
-            // handler processes it.
-            handler.sendEmptyMessage(8);
             saveLocalUser();
 
             WebUserDataType webUserInfo = new WebUserDataType();
             webUserInfo.webUserId = extra.userId;
-            webUserInfo.webUserKey = extra.userKey;
-            webUserInfo.localUserId = AddPatientActivity.this.userInfo.id;
+            webUserInfo.webPatientId = extra.pid;
+            webUserInfo.localPatientId = AddPatientActivity.this.userInfo.id;
 
             // Records the server's user id and key against the local user id.
-            LocalDataFacade.getWebCacheRepo(AddPatientActivity.this).saveWebUser(webUserInfo);
+            LocalDataFacade.getWebCacheRepo(AddPatientActivity.this).upsert(webUserInfo);
+            // This only queues the success message; the toast, broadcast and finish run when the
+            // handler processes it, after the user is stored.
+            handler.sendEmptyMessage(8);
         }
 
         @Override
@@ -512,8 +512,8 @@ public class AddPatientActivity extends BaseActivity
     protected void initAddSub()
     {
         try {
-            LocalUserInfoType parentUserInfo = LocalDataFacade.getUserRepo(AddPatientActivity.this).getUser(parentUserId);
-            int subUserCount = LocalDataFacade.getUserRepo(AddPatientActivity.this).getSubUsers(parentUserId).size();
+            LocalUserInfoType parentUserInfo = LocalDataFacade.getUserRepo(AddPatientActivity.this).findById(parentUserId);
+            int subUserCount = LocalDataFacade.getUserRepo(AddPatientActivity.this).listChildren(parentUserId).size();
 
             // The default name is numbered one past the current sub-user count, e.g. two existing
             // sub users give the third numbered name.
@@ -594,10 +594,10 @@ public class AddPatientActivity extends BaseActivity
     {
         View view = null;
 
-        if (genderCode == Gender.MALE.getCode()) {
+        if (genderCode == Gender.MALE.getValue()) {
             view = findViewById(R.id.radio_btn_male);
         }
-        else if (genderCode == Gender.FEMALE.getCode()) {
+        else if (genderCode == Gender.FEMALE.getValue()) {
             view = findViewById(R.id.radio_btn_female);
         }
         else {
@@ -634,13 +634,13 @@ public class AddPatientActivity extends BaseActivity
         // matches only while the same localized strings are in effect; any other value leaves the
         // spinner where it was.
         if (nationality.equals(getString(R.string.asian))) {
-            nationalityCode = Ethnicity.ASIAN.getCode();
+            nationalityCode = Ethnicity.ASIAN.getValue();
         }
         else if (nationality.equals(getString(R.string.europe_america))) {
-            nationalityCode = Ethnicity.EUP_AMERICA.getCode();
+            nationalityCode = Ethnicity.EUP_AMERICA.getValue();
         }
         else if (nationality.equals(getString(R.string.africa))) {
-            nationalityCode = Ethnicity.AFRICA.getCode();
+            nationalityCode = Ethnicity.AFRICA.getValue();
         }
         else {
             return;
@@ -703,10 +703,10 @@ public class AddPatientActivity extends BaseActivity
         setBirthday(userInfo.birthday.longValue());
         setHeight(userInfo.height);
         setWeight(userInfo.weight);
-        setNationality(userInfo.nationality);
+        setNationality(userInfo.race);
         setFixedTel(userInfo.fixedTel);
         setCellTel(userInfo.cellTel);
-        setIdentify(userInfo.identify);
+        setIdentify(userInfo.idCard);
         setEmail(userInfo.email);
         setComment(userInfo.comment);
         setProductCode(userInfo.productCode);
@@ -756,7 +756,7 @@ public class AddPatientActivity extends BaseActivity
         else if (!StringUtils.isNotEmpty(userInfo.cellTel) && webRegistChecked) {
             resultCode = InputCheckResult.MOBILE_IS_EMPTY;
         }
-        else if (!StringUtils.isNotEmpty(userInfo.identify) && webRegistChecked) {
+        else if (!StringUtils.isNotEmpty(userInfo.idCard) && webRegistChecked) {
             // 身份证号为空不视为错误
         }
         else if (!WebUserServiceUtils.isValidPassword(getPassword()) && webRegistChecked) {
@@ -778,10 +778,10 @@ public class AddPatientActivity extends BaseActivity
         userInfo.age = getAge();
         userInfo.height = getHeight();
         userInfo.weight = getWeight();
-        userInfo.nationality = getNationality();
+        userInfo.race = getNationality();
         userInfo.fixedTel = getFixedTel();
         userInfo.cellTel = getCellTel();
-        userInfo.identify = getIdentify();
+        userInfo.idCard = getIdentify();
         userInfo.email = getEmail();
         userInfo.comment = getComment();
         // Takes whatever the product-code field shows, which fillForm filled from

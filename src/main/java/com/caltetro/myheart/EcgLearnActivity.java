@@ -63,7 +63,7 @@ public class EcgLearnActivity extends FragmentActivity {
      * A page position is the same as its catalog index.
      */
     protected ECGKnowladgeEntry getKnowladgeEntry(int currentPage) {
-        return KnowledgeCatalog.getCatalog().catalog.get(currentPage);
+        return KnowledgeCatalog.getCatalog().entries.get(currentPage);
     }
 
     private View.OnClickListener backListener = new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class EcgLearnActivity extends FragmentActivity {
         checkButton.setOnClickListener(audioListener);
 
         // Set before the pager adapter is attached, since getCount returns pageCount.
-        pageCount = KnowledgeCatalog.getCatalog().catalog.size();
+        pageCount = KnowledgeCatalog.getCatalog().entries.size();
 
         findViewById(R.id.title_user_detail).setVisibility(View.GONE);
         findViewById(R.id.trend).setVisibility(View.GONE);
@@ -353,9 +353,9 @@ public class EcgLearnActivity extends FragmentActivity {
         @Override
         public Object getItem(int position) {
             int val = resultIndices.get(position);
-            ECGKnowladgeEntry entry = KnowledgeCatalog.getCatalog().catalog
+            ECGKnowladgeEntry entry = KnowledgeCatalog.getCatalog().entries
                     .get(val);
-            String item = context.getString(entry.titleResId);
+            String item = context.getString(entry.titleRes);
             return item;
         }
 
@@ -399,7 +399,7 @@ public class EcgLearnActivity extends FragmentActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             ECGKnowladgeEntry entry = getKnowladgeEntry(position);
-            return getString(entry.titleResId);
+            return getString(entry.titleRes);
         }
 
     }

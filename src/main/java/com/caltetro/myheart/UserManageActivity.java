@@ -63,7 +63,7 @@ public class UserManageActivity extends BaseActivity{
 	 * refuse a sixth. Returns a boxed Boolean.
 	 */
 	protected Boolean isUserLimitReached(String pendingUserId) {
-		 ArrayList<LocalUserInfoType> users = LocalDataFacade.getUserRepo(this).getChildren(pendingUserId);
+		 ArrayList<LocalUserInfoType> users = LocalDataFacade.getUserRepo(this).listChildren(pendingUserId);
 		 return users.size() >= 5;
 	}
 
@@ -87,7 +87,7 @@ public class UserManageActivity extends BaseActivity{
 		// example, left 600 and width 80 give pos 640. With a 320 px popup on a 1080 px screen,
 		// the offset is 640 + 320 - 1080 = -120.
 		int pos = findViewById(R.id.right_op).getLeft() + moreOpView.getWidth() / 2;
-		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.screenWidth);
+		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.width);
 		popupWindow.setBackgroundDrawable(drawable);
 		popupWindow.setAnimationStyle(R.style.QuickActionAboveAnimation);
 		
@@ -99,7 +99,7 @@ public class UserManageActivity extends BaseActivity{
 	 */
 	protected void clearDefaultUser(LocalUserInfoType pendingUser) {
 		if (DefaultUserIdStore.isSameUser(SharedPrefsProvider
-				.getPrefs(this), pendingUser.uuid)) {
+				.getPrefs(this), pendingUser.id)) {
 			
 			DefaultUserIdStore.clearDefaultUserId(SharedPrefsProvider
 					.getPrefs(this));
@@ -108,12 +108,12 @@ public class UserManageActivity extends BaseActivity{
 			try {
 				// If no default can be required, this throws LocalUserException and a fresh
 				// default user with a generated name is created instead.
-				LocalDataFacade.getUserRepo(this).requireDefaultUser(SharedPrefsProvider
+				LocalDataFacade.getUserRepo(this).bindFirstUnused(SharedPrefsProvider
 						.getPrefs(this));
 			} catch (LocalUserException e) {
 				
 				LocalDataFacade.getUserRepo(this)
-				.createDefaultUser(SharedPrefsProvider.getPrefs(this), UserNameUtil.createDefaultName(this));
+				.createUser(SharedPrefsProvider.getPrefs(this), UserNameUtil.createDefaultName(this));
 				 
 			}
 			
@@ -147,17 +147,17 @@ public class UserManageActivity extends BaseActivity{
 	protected Boolean trySetDefaultUser(String pendingUserId) {
 		int c = 0;
 		for(LocalUserInfoType u : LocalDataFacade.getUserRepo(this)
-				.getAll()) {
+				.listAll()) {
 						
-			if (UuidChecker.isReservedId(u.uuid)) {
+			if (UuidChecker.isReservedId(u.id)) {
 				continue;
 			}
 			
-			if (getString(R.string.default_user_info_name).equals(u.name)) {
+			if (u.name != null && u.name.startsWith(getString(R.string.default_user_info_name))) {
 				continue;
 			}
 			
-			if (!LocalDataFacade.getUserRepo(this).isDeletable(u)) {
+			if (!LocalDataFacade.getUserRepo(this).isActive(u)) {
 
 				continue;
 			}
@@ -270,15 +270,15 @@ public class UserManageActivity extends BaseActivity{
 		 * enough to show changes made elsewhere.
 		 */
 		public void setUserInfoToUI(LocalUserInfoType user) {
-			memoView.setText(user.memo);
-			contactView.setText(user.contact);
+			memoView.setText(user.comment);
+			contactView.setText(user.cellTel);
 			nameView.setText(user.name);
 
 			
-			int num = LocalDataFacade.getRecordRepo(UserManageActivity.this).countRecords(user.uuid);
+			int num = LocalDataFacade.getRecordRepo(UserManageActivity.this).countByUser(user.id);
 			recordNumView.setText(String.valueOf(num));
 			
-			if (DefaultUserIdStore.isSameUser(SharedPrefsProvider.getPrefs(UserManageActivity.this), user.uuid)) {
+			if (DefaultUserIdStore.isSameUser(SharedPrefsProvider.getPrefs(UserManageActivity.this), user.id)) {
 				defaultTagView.setImageDrawable(getResources().getDrawable(R.drawable.default_user_enable_small));
 			} else {
 				defaultTagView.setImageDrawable(getResources().getDrawable(R.drawable.default_user_diable_small));
@@ -286,13 +286,13 @@ public class UserManageActivity extends BaseActivity{
 			
 			// Both branches are needed. A recycled row may still have actions hidden from an
 			// earlier reserved user.
-			if (UuidChecker.isReservedId(user.uuid)) {
+			if (UuidChecker.isReservedId(user.id)) {
 				hideActions();
 			} else {
 				showActions();
 			}
 
-			if (WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, user.uuid)) {
+			if (WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, user.id)) {
 				onlineTagView.setImageDrawable(getResources().getDrawable(R.drawable.user_online_tag));
 			} else {
 				onlineTagView.setImageDrawable(getResources().getDrawable(R.drawable.user_offline_tag));
@@ -387,7 +387,7 @@ public class UserManageActivity extends BaseActivity{
 		public void onClick(View v) {
 			Object tag = v.getTag();
 			LocalUserInfoType user = (LocalUserInfoType)tag;
-			String userId = user.uuid;
+			String userId = user.id;
 			
 			ActivityLauncher.startEcgRecord(UserManageActivity.this, userId);
 
@@ -414,7 +414,7 @@ public class UserManageActivity extends BaseActivity{
 			LocalUserInfoType subUser = (LocalUserInfoType)v.getTag();
 		
 			
-			ActivityLauncher.startEditSubPatient(UserManageActivity.this, subUser.parentUuid, subUser);
+			ActivityLauncher.startEditSubPatient(UserManageActivity.this, subUser.parentId, subUser);
 		}
 	};
 	
@@ -424,8 +424,8 @@ public class UserManageActivity extends BaseActivity{
 		public void onClick(View v) {
 			LocalUserInfoType user = (LocalUserInfoType)v.getTag();
 
-			if (!isUserLimitReached(user.uuid)) {
-				ActivityLauncher.startAddSubPatient(UserManageActivity.this, user.uuid);
+			if (!isUserLimitReached(user.id)) {
+				ActivityLauncher.startAddSubPatient(UserManageActivity.this, user.id);
 			} else {
 				Toast.makeText(UserManageActivity.this, 
 						getString(R.string.sub_user_leak), 
@@ -443,7 +443,7 @@ public class UserManageActivity extends BaseActivity{
 
 			DefaultUserIdStore.setDefaultUserId(
 					SharedPrefsProvider.getPrefs(UserManageActivity.this), 
-					user.uuid);
+					user.id);
 			
 			adapter.notifyDataSetChanged();
 
@@ -494,8 +494,8 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			LocalUserNode userNode = (LocalUserNode)arg0.getTag();
-			if (!WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, userNode.info.uuid)) {
-				ActivityLauncher.startWebLogin(UserManageActivity.this, userNode.info.account);
+			if (!WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, userNode.info.id)) {
+				ActivityLauncher.startLoginWithId(UserManageActivity.this, userNode.info.cellTel);
 			}
 			
 		}
@@ -795,7 +795,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		moreOpView.setOnClickListener(moreOpListener);
 		moreOpView.setVisibility(View.VISIBLE);
 		
-		userGroups = LocalDataFacade.getUserRepo(this).getUserGroups();
+		userGroups = LocalDataFacade.getUserRepo(this).listTree();
 		
 		
 		selectedIds = new ArrayList<Integer>();
@@ -860,14 +860,14 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		
 		LocalDataFacade.getUserRepo(this).delete(pendingUser);
 		
-		String userId = pendingUser.uuid;
+		String userId = pendingUser.id;
 		WebDataSync.deleteUser(this, userId);
 		
 		ArrayList<EcgRecordInfoType> records = LocalDataFacade.getRecordRepo(this)
-				.getRecordsByUser(userId);
+				.listByUser(userId);
 		
 		for (EcgRecordInfoType record : records) {
-			LocalDataFacade.getRecordRepo(this).deleteRecord(record);
+			LocalDataFacade.getRecordRepo(this).delete(record);
 
 		}
 		
@@ -882,14 +882,14 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	protected void expandDefaultGroup() {
 		String userId = null;
 		try {
-			LocalUserInfoType userToExpand = LocalDataFacade.getUserRepo(UserManageActivity.this).getUserById(SharedPrefsProvider
+			LocalUserInfoType userToExpand = LocalDataFacade.getUserRepo(UserManageActivity.this).findByUser(SharedPrefsProvider
 					.getPrefs(UserManageActivity.this));
 			
 			// A sub user is shown inside its parent's group
-			if (StringUtils.isNotEmpty(userToExpand.parentUuid)) {
-				userId = userToExpand.parentUuid;
+			if (StringUtils.isNotEmpty(userToExpand.parentId)) {
+				userId = userToExpand.parentId;
 			} else {
-				userId = userToExpand.uuid;
+				userId = userToExpand.id;
 			}
 		} catch (DataNotFoundException e) {
 			
@@ -908,7 +908,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		// Matches only group heads. The first group with that uuid is expanded.
 		for(int i = 0; i<userGroups.size(); i++) {
 			LocalUserNode userGroup = userGroups.get(i);
-			if (userGroup.info.uuid.equals(userId)) {
+			if (userGroup.info.id.equals(userId)) {
 				listView.expandGroup(i);
 				return;
 			}
@@ -917,7 +917,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	
 	protected void refreshData() {
 		userGroups = LocalDataFacade
-				.getUserRepo(UserManageActivity.this).getUserGroups();
+				.getUserRepo(UserManageActivity.this).listTree();
 
 		adapter.setUsers(userGroups);
 		adapter.notifyDataSetChanged();

@@ -3,6 +3,7 @@ package com.caltetro.navigation;
 import android.content.Context;
 import android.content.Intent;
 
+import com.app.user.local.store.DefaultUserIdStore;
 import com.caltetro.data.local_user.exception.LocalUserException;
 import com.caltetro.db.exception.NotInitializedException;
 import com.caltetro.filemanager.exception.FileManagerNotInitializedException;
@@ -98,10 +99,10 @@ public class TaskExecutor {
          * throws LocalUserException, a user with a timestamped default name is created.
          */
         protected void ensureDefaultUser() {
-            if (!com.a.a.a.a.a_2.c(SharedPrefsProvider.getPrefs(context3))) {
+            if (!DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context3))) {
                 // ensure there is a default user
                 try {
-                    LocalDataFacade.getUserRepo(context3).getUser(SharedPrefsProvider.getPrefs(context3));
+                    LocalDataFacade.getUserRepo(context3).bindFirstUnused(SharedPrefsProvider.getPrefs(context3));
                 } catch (LocalUserException e) {
                     LocalDataFacade.getUserRepo(context3).createUser(SharedPrefsProvider.getPrefs(context3),
                             UserNameUtil.createDefaultName(context3));

@@ -73,8 +73,8 @@ public class PatientInfoView extends LinearLayout {
         }
         
         // Empty fields show a placeholder text rather than hiding their row.
-        if(StringUtils.isNotEmpty(patientInfo.cellPhone)) {
-        	this.cellPhoneText.setText(patientInfo.cellPhone);
+        if(StringUtils.isNotEmpty(patientInfo.cellTel)) {
+        	this.cellPhoneText.setText(patientInfo.cellTel);
         }
         else {
         	this.cellPhoneText.setText(R.string.patient_info_unknown_value);

@@ -38,7 +38,7 @@ public class ECGLearnPageFragment extends Fragment {
 
     protected void addContentViews(LinearLayout layout) {
         // Every layoutType other than IMAGE_LEFT_TEXT_RIGHT falls back to the stacked layout.
-        if (entry.layoutType == ECGKnowladgeEntry.LayoutType.IMAGE_LEFT_TEXT_RIGHT) {
+        if (entry.layout == ECGKnowladgeEntry.LayoutType.IMAGE_LEFT_TEXT_RIGHT) {
             addImageLeftLayout(layout, entry);
         } else {
             addImageTopLayout(layout, entry);
@@ -64,7 +64,7 @@ public class ECGLearnPageFragment extends Fragment {
         imgLaoutParam.rightMargin = padding;
         imgLaoutParam.topMargin = padding;
         ImageView imageView = new ImageView(getActivity());
-        imageView.setImageResource(entry.imageResId);
+        imageView.setImageResource(entry.drawable);
         imageContainer.addView(imageView, imgLaoutParam);
         LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView title = new TextView(getActivity());
@@ -72,14 +72,14 @@ public class ECGLearnPageFragment extends Fragment {
         // by density. For example, 24 px at density 2.0 is passed as 12.
         title.setTextSize(getResources().getDimension(R.dimen.ecg_learn_title_text_size) / displayMetrics.density);
         title.setTextColor(Color.BLACK);
-        title.setText(entry.titleResId);
+        title.setText(entry.titleRes);
         // The title's top and bottom margins reuse the title left-padding dimension.
         title_param.bottomMargin = title_param.topMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left));
         descriptionContainer.addView(title, title_param);
 
         LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView desp_txt = new TextView(getActivity());
-        desp_txt.setText(entry.contentResId);
+        desp_txt.setText(entry.contentRes);
         desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
         desp_txt.setTextColor(Color.BLACK);
         textLayoutParam.bottomMargin = textLayoutParam.rightMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
@@ -92,23 +92,23 @@ public class ECGLearnPageFragment extends Fragment {
         TextView title = new TextView(getActivity());
         title.setTextSize(getResources().getDimension(R.dimen.ecg_learn_title_text_size) / displayMetrics.density);
         title.setTextColor(Color.BLACK);
-        title.setText(entry.titleResId);
+        title.setText(entry.titleRes);
         title_param.leftMargin = title_param.topMargin = (int) getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left);
         container.addView(title, title_param);
 
         // -1 marks an entry without an image, and the image row is skipped. addImageLeftLayout has
         // no such check.
-        if (entry.imageResId != -1) {
+        if (entry.drawable != -1) {
             LinearLayout.LayoutParams imgLaoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             imgLaoutParam.gravity = Gravity.CENTER_HORIZONTAL;
             ImageView imageView = new ImageView(getActivity());
-            imageView.setImageResource(entry.imageResId);
+            imageView.setImageResource(entry.drawable);
             container.addView(imageView, imgLaoutParam);
         }
 
         LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView desp_txt = new TextView(getActivity());
-        desp_txt.setText(entry.contentResId);
+        desp_txt.setText(entry.contentRes);
         desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
         desp_txt.setTextColor(Color.BLACK);
         textLayoutParam.bottomMargin = textLayoutParam.rightMargin = textLayoutParam.topMargin = textLayoutParam.leftMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
