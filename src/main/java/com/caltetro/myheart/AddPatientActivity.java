@@ -269,7 +269,7 @@ public class AddPatientActivity extends BaseActivity
 
             WebUserDataType webUserInfo = new WebUserDataType();
             webUserInfo.webUserId = extra.userId;
-            webUserInfo.webPatientId = extra.pid;
+            webUserInfo.webPatientId = extra.userKey;
             webUserInfo.localPatientId = AddPatientActivity.this.userInfo.id;
 
             // Records the server's user id and key against the local user id.

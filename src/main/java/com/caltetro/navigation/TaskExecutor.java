@@ -3,7 +3,6 @@ package com.caltetro.navigation;
 import android.content.Context;
 import android.content.Intent;
 
-import com.app.user.local.store.DefaultUserIdStore;
 import com.caltetro.data.local_user.exception.LocalUserException;
 import com.caltetro.db.exception.NotInitializedException;
 import com.caltetro.filemanager.exception.FileManagerNotInitializedException;
@@ -99,7 +98,7 @@ public class TaskExecutor {
          * throws LocalUserException, a user with a timestamped default name is created.
          */
         protected void ensureDefaultUser() {
-            if (!DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context3))) {
+            if (!com.app.user.local.store.DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context3))) {
                 // ensure there is a default user
                 try {
                     LocalDataFacade.getUserRepo(context3).bindFirstUnused(SharedPrefsProvider.getPrefs(context3));
