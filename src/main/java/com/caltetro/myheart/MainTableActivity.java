@@ -113,7 +113,7 @@ public class MainTableActivity extends BaseActivity {
     protected void migrateIfNeeded() {
         boolean versionChanged = AppVersionHelper.hasVersionChanged(this);
         if (versionChanged) {
-            AppVersionHelper.getUpdateInfo(this);
+            showMessage(getString(R.string.update_info_title), AppVersionHelper.getUpdateInfo(this));
 
             AppVersionHelper.saveVersionCode(this,
                     AppVersionHelper.getCurrentVersionCode(this));

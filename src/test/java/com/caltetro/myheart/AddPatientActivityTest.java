@@ -1,0 +1,126 @@
+package com.caltetro.myheart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.EditText;
+
+import com.caltetro.data.local_user.service.LocalUserService;
+import com.caltetro.data.local_user.type.LocalUserInfoType;
+import com.caltetro.localdata.facade.LocalDataFacade;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddPatientActivityTest {
+
+    /** Opens the screen with the extras ActivityLauncher gives each mode. */
+    static AddPatientActivity open(AddPatientActivity.EditMode mode, String parentId, Parcelable patient) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddPatientActivity.class);
+        intent.putExtra("extra_patient_dialog_type", mode.ordinal());
+        intent.putExtra("extra_parent_user_id", parentId);
+        intent.putExtra("extra_patient_info", patient);
+        return Robolectric.buildActivity(AddPatientActivity.class, intent).setup().get();
+    }
+
+    static void type(AddPatientActivity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(AddPatientActivity screen, int id) {
+        return ((EditText) screen.findViewById(id)).getText().toString();
+    }
+
+    static Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.caltetro.ecg.action.add_patient_info", last.getAction());
+        return last;
+    }
+
+    @Test
+    public void eachModeSavesThePatientAndBroadcastsIt() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        LocalUserService users = LocalDataFacade.getUserRepo(context);
+
+        AddPatientActivity add = open(AddPatientActivity.EditMode.ADD_PARENT, null, null);
+        assertEquals(add.getString(R.string.add_parent_user_info), ((android.widget.TextView) add.findViewById(R.id.title_des)).getText().toString());
+        type(add, R.id.edit_patient_name, "王芳");
+        add.findViewById(R.id.radio_btn_female).performClick();
+        type(add, R.id.patient_height_edittext, "160");
+        type(add, R.id.patient_weight_edit, "55.5");
+        type(add, R.id.edit_patient_cell_tel, "13900000000");
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(add.isFinishing());
+        LocalUserInfoType parent = users.findById(lastBroadcast().getStringExtra("extra_patient_id"));
+        assertEquals("王芳", parent.name);
+        assertEquals(2, parent.gender);
+        assertEquals(160, parent.height);
+        assertEquals(55.5f, parent.weight, 0.001f);
+        assertEquals("13900000000", parent.cellTel);
+
+        AddPatientActivity addSub = open(AddPatientActivity.EditMode.ADD_SUB, parent.id, null);
+        assertEquals(addSub.getString(R.string.default_user_info_name) + "001", text(addSub, R.id.edit_patient_name));
+        addSub.findViewById(R.id.btn_confirm).performClick();
+        Intent sent = lastBroadcast();
+        assertEquals(1, sent.getIntExtra("extra_patient_dialog_type", -1));
+        LocalUserInfoType child = users.findById(sent.getStringExtra("extra_patient_id"));
+        assertEquals(parent.id, child.parentId);
+
+        AddPatientActivity editParent = open(AddPatientActivity.EditMode.EDIT_PARENT, null, parent);
+        assertEquals("160", text(editParent, R.id.patient_height_edittext));
+        type(editParent, R.id.edit_patient_comment, "allergic to penicillin");
+        editParent.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("allergic to penicillin", users.findById(parent.id).comment);
+
+        AddPatientActivity editSub = open(AddPatientActivity.EditMode.EDIT_SUB, parent.id, child);
+        type(editSub, R.id.edit_patient_name, "小明");
+        editSub.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("小明", users.findById(child.id).name);
+        assertEquals(2, users.listAll().size());
+    }
+
+    @Test
+    public void eachCheckShowsItsMessageAndSavesNothing() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        AddPatientActivity add = open(AddPatientActivity.EditMode.ADD_PARENT, null, null);
+        View confirm = add.findViewById(R.id.btn_confirm);
+
+        confirm.performClick();
+        ScreenSupport.idle();
+        assertEquals(add.getString(R.string.patient_name_empty_error), ShadowToast.getTextOfLatestToast());
+
+        type(add, R.id.edit_patient_name, "王芳");
+        add.findViewById(R.id.checkbox_regist).performClick();
+        assertEquals(View.VISIBLE, add.findViewById(R.id.web_regist_layout).getVisibility());
+        String[][] steps = {
+                {"", "", "", "mobile_is_empty"},
+                {"13900000000", "12345", "12345", "password_unlegal"},
+                {"13900000000", "123456", "654321", "password_recheck_error"}};
+        for (String[] step : steps) {
+            type(add, R.id.edit_patient_cell_tel, step[0]);
+            type(add, R.id.input_login_pwd, step[1]);
+            type(add, R.id.recheck_login_pwd, step[2]);
+            confirm.performClick();
+            ScreenSupport.idle();
+            int message = add.getResources().getIdentifier(step[3], "string", add.getPackageName());
+            assertEquals(add.getString(message), ShadowToast.getTextOfLatestToast());
+            assertTrue(confirm.isEnabled());
+        }
+        assertFalse(add.isFinishing());
+        assertEquals(0, LocalDataFacade.getUserRepo(context).listAll().size());
+    }
+}
