@@ -745,8 +745,9 @@ public class AddPatientActivity extends BaseActivity
     protected InputCheckResult validate(LocalUserInfoType userInfo)
     {
         InputCheckResult resultCode = InputCheckResult.LEGAL;
-        // Checks run in order and the first match decides the result. Without web registration,
-        // only the name is required.
+        // Checks run in order and the first match decides the result; the password checks also run
+        // after an empty identity card, which is not an error. Without web registration, only the
+        // name is required.
         if (!StringUtils.isNotEmpty(userInfo.name)) {
             resultCode = InputCheckResult.NAME_IS_EMPTY;
         }
@@ -759,10 +760,10 @@ public class AddPatientActivity extends BaseActivity
         else if (!StringUtils.isNotEmpty(userInfo.idCard) && webRegistChecked) {
             // 身份证号为空不视为错误
         }
-        else if (!WebUserServiceUtils.isValidPassword(getPassword()) && webRegistChecked) {
+        if (resultCode == InputCheckResult.LEGAL && !WebUserServiceUtils.isValidPassword(getPassword()) && webRegistChecked) {
             resultCode = InputCheckResult.PASSWORD_IS_TOO_SMALL;
         }
-        else if (!getPassword().equals(getRecheckPassword()) && webRegistChecked) {
+        else if (resultCode == InputCheckResult.LEGAL && !getPassword().equals(getRecheckPassword()) && webRegistChecked) {
             resultCode = InputCheckResult.PASSWORD_RECHECK_ERROR;
         }
 

@@ -23,7 +23,7 @@ public class BaseActivity extends Activity
 {
     public final String logTag = "myHeart:BaseActivity";
 
-    protected ECGWebBackgroundService.LocalBinder serviceBinder = null;
+    protected ECGWebBackgroundService.ServiceBinder serviceBinder = null;
     private Boolean isServiceBound = false;
     protected ScreenUtils.ScreenMetrics dataHelper;
     PowerManager.WakeLock wakeLock;
@@ -96,7 +96,7 @@ public class BaseActivity extends Activity
         @Override
         public void onServiceConnected(ComponentName cName, IBinder binder)
         {
-            serviceBinder = (ECGWebBackgroundService.LocalBinder)binder;
+            serviceBinder = (ECGWebBackgroundService.ServiceBinder)binder;
             // A hook for subclasses that runs only once serviceBinder is set.
             onServiceReady();
         }

@@ -11,21 +11,33 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.EditText;
 
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+
 import com.caltetro.data.local_user.service.LocalUserService;
 import com.caltetro.data.local_user.type.LocalUserInfoType;
 import com.caltetro.localdata.facade.LocalDataFacade;
+import com.caltetro.web.api.StandIn;
+
+import java.util.ArrayList;
 
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.EcgStandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class AddPatientActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Opens the screen with the extras ActivityLauncher gives each mode. */
     static AddPatientActivity open(AddPatientActivity.EditMode mode, String parentId, Parcelable patient) {
@@ -122,5 +134,42 @@ public class AddPatientActivityTest {
         }
         assertFalse(add.isFinishing());
         assertEquals(0, LocalDataFacade.getUserRepo(context).listAll().size());
+    }
+
+    @Test
+    public void webRegistrationStoresThePatientBeforeItIsAnnounced() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        EcgStandInServer server = StandIn.start(tmp.newFolder("server"));
+        try {
+            final ArrayList<String> storedWhenAnnounced = new ArrayList<String>();
+            context.registerReceiver(new BroadcastReceiver() {
+                public void onReceive(Context c, Intent intent) {
+                    try {
+                        storedWhenAnnounced.add(LocalDataFacade.getUserRepo(c).findById(intent.getStringExtra("extra_patient_id")).name);
+                    } catch (Exception e) {
+                        storedWhenAnnounced.add("not stored");
+                    }
+                }
+            }, new IntentFilter("com.caltetro.ecg.action.add_patient_info"));
+            AddPatientActivity add = open(AddPatientActivity.EditMode.ADD_PARENT, null, null);
+            type(add, R.id.edit_patient_name, "王芳");
+            type(add, R.id.edit_patient_cell_tel, "13700000000");
+            add.findViewById(R.id.checkbox_regist).performClick();
+            type(add, R.id.input_login_pwd, "secret1");
+            type(add, R.id.recheck_login_pwd, "secret1");
+            add.findViewById(R.id.btn_confirm).performClick();
+            for (int i = 0; i < 400 && !add.isFinishing(); i++) {
+                Thread.sleep(50);
+                ScreenSupport.idle();
+            }
+
+            assertEquals("[王芳]", storedWhenAnnounced.toString());
+            assertEquals(add.getString(R.string.regist_success), ShadowToast.getTextOfLatestToast());
+            String id = lastBroadcast().getStringExtra("extra_patient_id");
+            assertEquals("13700000000", LocalDataFacade.getUserRepo(context).findById(id).cellTel);
+            assertTrue(LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(id).webUserId.length() > 0);
+        } finally {
+            server.stop();
+        }
     }
 }

@@ -45,6 +45,7 @@ public class ECGClientActivityTest {
         assertEquals(1, request.requestCode);
         assertEquals(5, request.requestedPermissions.length);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(entry).getNextStartedActivity(); // the system's permission screen
 
         shadowOf((Application) context).grantPermissions(request.requestedPermissions);
         entry.onRequestPermissionsResult(1, request.requestedPermissions, new int[5]);

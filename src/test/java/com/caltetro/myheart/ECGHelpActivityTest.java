@@ -37,7 +37,7 @@ public class ECGHelpActivityTest {
             assertEquals(titles[i], adapter.getPageTitle(i));
             pager.setCurrentItem(i, false);
             ScreenSupport.idle();
-            View page = help.getSupportFragmentManager().getFragments().get(i).getView();
+            View page = help.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView();
             assertEquals(images[i], shadowOf(firstImage(page).getDrawable()).getCreatedFromResId());
         }
     }

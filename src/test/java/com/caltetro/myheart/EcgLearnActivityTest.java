@@ -2,6 +2,7 @@ package com.caltetro.myheart;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +48,7 @@ public class EcgLearnActivityTest {
                 found = i;
             }
         }
-        edit.setListSelection(found);
-        edit.performCompletion();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(found);
         ScreenSupport.idle();
         assertEquals(6, pager.getCurrentItem());
         assertEquals(title, edit.getText().toString());

@@ -130,6 +130,7 @@ public class UserManageActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.dialog_confirm_delete_parent_user), shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenSupport.idle();
 
         for (LocalUserInfoType gone : new LocalUserInfoType[]{zhang, li}) {
             try {
