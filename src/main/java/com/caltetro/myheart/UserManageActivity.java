@@ -153,7 +153,7 @@ public class UserManageActivity extends BaseActivity{
 				continue;
 			}
 			
-			if (getString(R.string.default_user_info_name).equals(u.name)) {
+			if (u.name != null && u.name.startsWith(getString(R.string.default_user_info_name))) {
 				continue;
 			}
 			
@@ -495,7 +495,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		public void onClick(View arg0) {
 			LocalUserNode userNode = (LocalUserNode)arg0.getTag();
 			if (!WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, userNode.info.id)) {
-				ActivityLauncher.startWebLogin(UserManageActivity.this, userNode.info.cellTel);
+				ActivityLauncher.startLoginWithId(UserManageActivity.this, userNode.info.cellTel);
 			}
 			
 		}
