@@ -80,6 +80,7 @@ public class ShowStaticScopeActivityTest {
         for (Uri page : pages) {
             assertTrue(new File(page.getPath()).length() > 0);
         }
+        ScreenSupport.idle(); // the success message was posted before the chooser started
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(playback.getString(R.string.export_succ, "").trim()));
     }
 

@@ -28,6 +28,9 @@ public class ScopeCacheImageTest {
 	public void record() throws Exception {
 		context = DataTestSupport.freshStart();
 		ScopeCacheImage.clearCache();
+		// a render task of an earlier test may still run, or have died with its database
+		for (int i = 0; i < 250 && ScopeCacheImage.generating; i++) Thread.sleep(20);
+		ScopeCacheImage.generating = false;
 		record = RecordingSupport.record(context, 75, 12);
 	}
 
