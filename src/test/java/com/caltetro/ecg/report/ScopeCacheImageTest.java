@@ -37,8 +37,11 @@ public class ScopeCacheImageTest {
 	Bitmap awaitThumbnail() throws Exception {
 		for (int i = 0; i < 300; i++, Thread.sleep(20)) {
 			EcgRecordInfoType saved = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
-			if (saved.cachePath != null && !ScopeCacheImage.hasPath(saved.cachePath))
-				return ScopeCacheImage.loadBitmap(context, saved, size);
+			// the file may still be being written while it is not empty
+			Bitmap bitmap = saved.cachePath == null || ScopeCacheImage.hasPath(saved.cachePath) ? null
+					: ScopeCacheImage.loadBitmap(context, saved, size);
+			if (bitmap != null)
+				return bitmap;
 		}
 		fail("no thumbnail");
 		return null;
