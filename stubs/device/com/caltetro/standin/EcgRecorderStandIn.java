@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth ECG recorder (a device that cannot be had here); see the class comment.
 package com.caltetro.standin;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -248,7 +248,7 @@ public class WebServiceTest {
         Files.write(new File(folder, "files/R1.ecg").toPath(), data);
         File local = new File(tmp.getRoot(), "ecg_data/T1.ecg");
         final AtomicInteger finished = new AtomicInteger();
-        // RecordSyncTask's own part (the bookmark's path, then opening the record) needs the screens
+        // the progress of the download itself; RecordSyncTask's whole path runs in LoginActivityTest
         DownloadTask task = new DownloadTask(context) {
             protected void onDownloadFinished() { finished.incrementAndGet(); }
         };
