@@ -746,8 +746,10 @@ public class AddPatientActivity extends BaseActivity
     {
         InputCheckResult resultCode = InputCheckResult.LEGAL;
         // Checks run in order and the first match decides the result; the password checks also run
-        // after an empty identity card, which is not an error. Without web registration, only the
+        // after an empty identity card, which is not an error, but only in the parent modes: a sub
+        // user registers under its parent with no password rows. Without web registration, only the
         // name is required.
+        boolean passwordAsked = webRegistChecked && (mode == EditMode.ADD_PARENT || mode == EditMode.EDIT_PARENT);
         if (!StringUtils.isNotEmpty(userInfo.name)) {
             resultCode = InputCheckResult.NAME_IS_EMPTY;
         }
@@ -760,10 +762,10 @@ public class AddPatientActivity extends BaseActivity
         else if (!StringUtils.isNotEmpty(userInfo.idCard) && webRegistChecked) {
             // 身份证号为空不视为错误
         }
-        if (resultCode == InputCheckResult.LEGAL && !WebUserServiceUtils.isValidPassword(getPassword()) && webRegistChecked) {
+        if (resultCode == InputCheckResult.LEGAL && !WebUserServiceUtils.isValidPassword(getPassword()) && passwordAsked) {
             resultCode = InputCheckResult.PASSWORD_IS_TOO_SMALL;
         }
-        else if (resultCode == InputCheckResult.LEGAL && !getPassword().equals(getRecheckPassword()) && webRegistChecked) {
+        else if (resultCode == InputCheckResult.LEGAL && !getPassword().equals(getRecheckPassword()) && passwordAsked) {
             resultCode = InputCheckResult.PASSWORD_RECHECK_ERROR;
         }
 

@@ -47,7 +47,7 @@ public class WebDownloader {
 	
 	/**
 	 * Maps a server record to a local one. A time that does not match the 24-hour format string
-	 * throws ParseException. Blank numeric fields keep their defaults.
+	 * throws ParseException. Blank numeric fields keep their defaults; unparsable ones become -1.
 	 */
 	public static EcgRecordInfoType convertRecord(Context context, DownloadRecordResultType remote) throws ParseException {
 		EcgRecordInfoType record = new EcgRecordInfoType();
@@ -62,6 +62,47 @@ public class WebDownloader {
 		record.model = remote.model;
 		record.guid = remote.guid;
 		record.doctor = remote.doctor;
+		record.totalTime = remote.time;
+		record.avgHr = remote.hrAvg;
+		record.minHr = remote.hrMin;
+		record.maxHr = remote.hrMax;
+		record.memo = remote.memo;
+		
+		try {
+            if (StringUtils.isNotEmpty(remote.leadType)) {
+                record.leadType = Integer.parseInt(remote.leadType);
+            }
+        }
+        catch (Exception e) {
+            record.leadType = -1;
+        }
+		
+		try {
+            if (StringUtils.isNotEmpty(remote.bloodPressureSystolic)) {
+                record.systolicPressure = Integer.parseInt(remote.bloodPressureSystolic);
+            }
+        }
+        catch (Exception e) {
+            record.systolicPressure = -1;
+        }
+		
+		try {
+            if (StringUtils.isNotEmpty(remote.bloodPressureDiastolic)) {
+                record.diastolicPressure = Integer.parseInt(remote.bloodPressureDiastolic);
+            }
+        }
+        catch (Exception e) {
+            record.diastolicPressure = -1;
+        }
+		
+		try {
+            if (StringUtils.isNotEmpty(remote.bloodGlucose)) {
+                record.bloodSugar = Float.parseFloat(remote.bloodGlucose);
+            }
+        }
+        catch (Exception e) {
+            record.bloodSugar = -1f;
+        }
 		
 		try {
             if (StringUtils.isNotEmpty(remote.score)) {

@@ -16,9 +16,11 @@ import android.content.IntentFilter;
 
 import com.caltetro.data.local_user.service.LocalUserService;
 import com.caltetro.data.local_user.type.LocalUserInfoType;
+import com.caltetro.data.local_web.type.WebUserDataType;
 import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.web.api.StandIn;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import java.util.List;
@@ -137,10 +139,12 @@ public class AddPatientActivityTest {
     }
 
     @Test
-    public void webRegistrationStoresThePatientBeforeItIsAnnounced() throws Exception {
-        Context context = ScreenSupport.freshStart();
-        EcgStandInServer server = StandIn.start(tmp.newFolder("server"));
+    public void webRegistrationFromThePatientsScreenStoresAParentAndItsSubPatient() throws Exception {
+        File folder = tmp.newFolder("server");
+        EcgStandInServer server = StandIn.start(folder);
         try {
+            MainTableActivity main = RecordScreens.start();
+            Context context = main.getApplicationContext();
             final ArrayList<String> storedWhenAnnounced = new ArrayList<String>();
             context.registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context c, Intent intent) {
@@ -151,25 +155,47 @@ public class AddPatientActivityTest {
                     }
                 }
             }, new IntentFilter("com.caltetro.ecg.action.add_patient_info"));
-            AddPatientActivity add = open(AddPatientActivity.EditMode.ADD_PARENT, null, null);
-            type(add, R.id.edit_patient_name, "王芳");
-            type(add, R.id.edit_patient_cell_tel, "13700000000");
+            main.findViewById(R.id.user).performClick();
+            UserManageActivity users = RecordScreens.open(main, UserManageActivity.class);
+            users.findViewById(R.id.more_op).performClick();
+            shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.regist).performClick();
+            AddPatientActivity add = RecordScreens.open(users, AddPatientActivity.class);
+            type(add, R.id.edit_patient_name, "Evan Wu");
+            type(add, R.id.edit_patient_cell_tel, "13800000001");
             add.findViewById(R.id.checkbox_regist).performClick();
             type(add, R.id.input_login_pwd, "secret1");
             type(add, R.id.recheck_login_pwd, "secret1");
-            add.findViewById(R.id.btn_confirm).performClick();
-            for (int i = 0; i < 400 && !add.isFinishing(); i++) {
-                Thread.sleep(50);
-                ScreenSupport.idle();
-            }
-
-            assertEquals("[王芳]", storedWhenAnnounced.toString());
+            String parentId = confirmed(add);
+            assertEquals("[Evan Wu]", storedWhenAnnounced.toString());
             assertEquals(add.getString(R.string.regist_success), ShadowToast.getTextOfLatestToast());
-            String id = lastBroadcast().getStringExtra("extra_patient_id");
-            assertEquals("13700000000", LocalDataFacade.getUserRepo(context).findById(id).cellTel);
-            assertTrue(LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(id).webUserId.length() > 0);
+            assertEquals("13800000001", LocalDataFacade.getUserRepo(context).findById(parentId).cellTel);
+            WebUserDataType parentWeb = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(parentId);
+            assertTrue(parentWeb.webUserId.length() > 0);
+
+            // the sub-patient has no password rows; it registers under the parent's web user
+            UserManageActivityTest.row(users, "Evan Wu").addSubUserButton.performClick();
+            AddPatientActivity sub = RecordScreens.open(users, AddPatientActivity.class);
+            type(sub, R.id.edit_patient_name, "Fay Wu");
+            type(sub, R.id.edit_patient_cell_tel, "13800000002");
+            String childId = confirmed(sub);
+            assertEquals("[Evan Wu, Fay Wu]", storedWhenAnnounced.toString());
+            assertEquals(parentId, LocalDataFacade.getUserRepo(context).findById(childId).parentId);
+            WebUserDataType childWeb = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(childId);
+            assertEquals(parentWeb.webUserId, childWeb.webUserId);
+            assertTrue(!childWeb.webPatientId.equals(parentWeb.webPatientId));
+            assertEquals(2, new File(folder, "patients").list().length);
         } finally {
             server.stop();
         }
+    }
+
+    /** Confirms the form, waits for the registration to finish the screen, and returns the announced id. */
+    static String confirmed(AddPatientActivity screen) throws Exception {
+        screen.findViewById(R.id.btn_confirm).performClick();
+        for (int i = 0; i < 400 && !screen.isFinishing(); i++) {
+            Thread.sleep(50);
+            ScreenSupport.idle();
+        }
+        return lastBroadcast().getStringExtra("extra_patient_id");
     }
 }

@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -47,15 +50,22 @@ public class EcgRecordActivityTest {
         ((EcgRecordActivity.TableListItemView) rows.getChildAt(row)).checkBox.performClick();
     }
 
+    static Bitmap picture(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
     @Test
     public void theListShowsNewestFirstAndDeletesTheSelectedRecordsWithTheirFiles() throws Exception {
         MainTableActivity main = RecordScreens.start();
         String patient = RecordScreens.defaultPatient(main);
+        EcgRecordInfoType kept = RecordScreens.record(main, patient, 60, 2);
         EcgRecordInfoType older = RecordScreens.record(main, patient, 70, 5);
         EcgRecordInfoType newer = RecordScreens.record(main, patient, 90, 5);
         EcgRecordActivity list = openList(main);
         ListView rows = (ListView) list.findViewById(R.id.list);
-        assertEquals(2, rows.getAdapter().getCount());
+        assertEquals(3, rows.getAdapter().getCount());
         assertEquals(newer.tid, rows.getAdapter().getItem(0));
         list.findViewById(R.id.datawave).performClick();
         assertTrue(list.findViewById(R.id.datawave).isSelected());
@@ -71,8 +81,14 @@ public class EcgRecordActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenSupport.idle();
 
-        assertEquals(0, rows.getAdapter().getCount());
-        assertTrue(LocalDataFacade.getRecordRepo(list).listTidsByUser(patient, new CreateTimeDesc()).isEmpty());
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("[" + kept.tid + "]", LocalDataFacade.getRecordRepo(list).listTidsByUser(patient, new CreateTimeDesc()).toString());
+        // the row left in the first place is drawn as an unticked one is
+        CheckBox box = ((EcgRecordActivity.TableListItemView) rows.getChildAt(0)).checkBox;
+        CheckBox fresh = (CheckBox) LayoutInflater.from(list).inflate(R.layout.list_item_datatable_single, null)
+                .findViewById(R.id.datatable_checkbox);
+        fresh.layout(0, 0, box.getWidth(), box.getHeight());
+        assertTrue(picture(box).sameAs(picture(fresh)));
         for (EcgRecordInfoType record : new EcgRecordInfoType[] {older, newer}) {
             assertFalse(new File(record.contentFilePath).exists());
             assertFalse(new File(FileLocation.getDirectory(FileLocation.FileType.HEAD_FILE), record.tid + ".hkh").exists());

@@ -87,7 +87,8 @@ public class LoginActivityTest {
         Files.write(new File(folder, "files/R1.ecg").toPath(), data);
         StandIn.put(folder, "records", "R1", "user_id", "U1", "pid", "P1", "datestart", "2024-01-02 03:04:05",
                 "time", "30", "status", "3", "TID", "T20240102030405", "report", "Sinus rhythm",
-                "datereport", "2024-01-03 10:00:00", "HRAvg", "72", "HRMin", "60", "HRMax", "90", "file", "files/R1.ecg");
+                "datereport", "2024-01-03 10:00:00", "HRAvg", "72", "HRMin", "60", "HRMax", "90", "file", "files/R1.ecg", "memo", "after a walk",
+                "lead_type", "2", "blood_pressure_systolic", "135", "blood_pressure_diastolic", "88", "blood_gloucose", "6.1");
 
         MainTableActivity main = RecordScreens.start();
         logIn(main, 1);
@@ -96,6 +97,8 @@ public class LoginActivityTest {
         ListView rows = (ListView) list.findViewById(R.id.list);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("T20240102030405", rows.getAdapter().getItem(0));
+        EcgRecordActivity.TableListItemView row = (EcgRecordActivity.TableListItemView) rows.getChildAt(0);
+        assertEquals(com.caltetro.data.RecordFormatter.formatDuration(list, 30f), row.totalTimeText.getText().toString());
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         Intent playback = null;
         for (int i = 0; i < 200 && playback == null; i++) {
@@ -105,5 +108,8 @@ public class LoginActivityTest {
         assertEquals(ShowStaticScopeActivity.class.getName(), playback.getComponent().getClassName());
         EcgRecordInfoType record = LocalDataFacade.getRecordRepo(main).findRecord("T20240102030405");
         assertArrayEquals(data, Files.readAllBytes(new File(record.contentFilePath).toPath()));
+        assertEquals("30.0 72 60 90 after a walk 2 135 88 6.1", record.totalTime + " " + record.avgHr + " " + record.minHr + " "
+                + record.maxHr + " " + record.memo + " " + record.leadType + " " + record.systolicPressure + " "
+                + record.diastolicPressure + " " + record.bloodSugar);
     }
 }
