@@ -115,19 +115,36 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
 		float half = width / 2f;
 		float y = (getHeight() - FOOTER_HEIGHT - paint.descent() - paint.ascent()) / 2;
 		int selected = Math.round(currentPage + pageOffset);
-		// The titles slide with the pages; a neighbour is kept whole inside the view.
-		for (int i = Math.max(0, currentPage - 1); i <= Math.min(adapter.getCount() - 1, currentPage + 2); i++) {
+		int first = Math.max(0, currentPage - 1);
+		int last = Math.min(adapter.getCount() - 1, currentPage + 2);
+		CharSequence[] titles = new CharSequence[last - first + 1];
+		float[] xs = new float[titles.length];
+		float[] halves = new float[titles.length];
+		// The titles slide with the pages and are kept whole inside the view; the selected title's
+		// neighbours are pushed clear of it and of each other, and one with no room left is not drawn.
+		for (int i = first; i <= last; i++) {
 			CharSequence title = adapter.getPageTitle(i);
-			if (title == null) {
-				title = "";
+			titles[i - first] = title == null ? "" : title;
+			paint.setTypeface(i == selected && selectedBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
+			halves[i - first] = paint.measureText(titles[i - first], 0, titles[i - first].length()) / 2;
+			float x = half + (i - currentPage - pageOffset) * half;
+			xs[i - first] = Math.max(getPaddingLeft() + halves[i - first], Math.min(width - getPaddingRight() - halves[i - first], x));
+		}
+		float gap = paint.getTextSize();
+		for (int i = selected - first - 1; i >= 0; i--) {
+			xs[i] = Math.min(xs[i], xs[i + 1] - halves[i + 1] - gap - halves[i]);
+		}
+		for (int i = selected - first + 1; i < titles.length; i++) {
+			xs[i] = Math.max(xs[i], xs[i - 1] + halves[i - 1] + gap + halves[i]);
+		}
+		for (int i = 0; i < titles.length; i++) {
+			boolean isSelected = i + first == selected;
+			if (!isSelected && (xs[i] - halves[i] < getPaddingLeft() - 0.5f || xs[i] + halves[i] > width - getPaddingRight() + 0.5f)) {
+				continue;
 			}
-			boolean isSelected = i == selected;
 			paint.setColor(isSelected ? selectedColor : textColor);
 			paint.setTypeface(isSelected && selectedBold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-			float textHalf = paint.measureText(title, 0, title.length()) / 2;
-			float x = half + (i - currentPage - pageOffset) * half;
-			x = Math.max(getPaddingLeft() + textHalf, Math.min(width - getPaddingRight() - textHalf, x));
-			canvas.drawText(title, 0, title.length(), x, y, paint);
+			canvas.drawText(titles[i], 0, titles[i].length(), xs[i], y, paint);
 		}
 		paint.setColor(textColor);
 		canvas.drawRect(0, getHeight() - FOOTER_HEIGHT, width, getHeight(), paint);

@@ -1,8 +1,12 @@
 package com.caltetro.indicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -59,5 +63,26 @@ public class TitlePageIndicatorTest {
 		indicator.setCurrentItem(2);
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(2, (int) selected.get(0));
+	}
+
+	@Test
+	public void noTitleIsDrawnOverAnotherOnANarrowView() {
+		indicator.layout(0, 0, 120, 40);
+		for (int page : new int[] {0, 2}) {
+			indicator.setCurrentItem(page);
+			final List<String> texts = new ArrayList<String>();
+			final List<float[]> spans = new ArrayList<float[]>();
+			indicator.draw(new Canvas(Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888)) {
+				public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+					float half = paint.measureText(text, start, end) / 2;
+					texts.add(text.toString());
+					spans.add(new float[] {x - half, x + half});
+				}
+			});
+			assertTrue(texts.toString(), texts.contains("Page " + page));
+			for (int i = 0; i < spans.size(); i++)
+				for (int j = i + 1; j < spans.size(); j++)
+					assertTrue(texts.toString(), spans.get(i)[1] <= spans.get(j)[0] || spans.get(j)[1] <= spans.get(i)[0]);
+		}
 	}
 }
