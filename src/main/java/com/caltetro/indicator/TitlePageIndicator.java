@@ -58,6 +58,7 @@ public class TitlePageIndicator extends View implements ViewPager.OnPageChangeLi
 	public void setCurrentItem(int item) {
 		viewPager.setCurrentItem(item);
 		currentPage = item;
+		pageOffset = 0;
 		invalidate();
 	}
 

@@ -85,4 +85,20 @@ public class TitlePageIndicatorTest {
 					assertTrue(texts.toString(), spans.get(i)[1] <= spans.get(j)[0] || spans.get(j)[1] <= spans.get(i)[0]);
 		}
 	}
+
+	@Test
+	public void setCurrentItemWhileTheTitlesSlideDrawsThatPageSelected() {
+		indicator.setSelectedColor(0xFFFF0000);
+		indicator.layout(0, 0, 400, 40);
+		indicator.onPageScrollStateChanged(ViewPager.SCROLL_STATE_SETTLING);
+		indicator.onPageScrolled(1, 0.76f, 0);
+		indicator.setCurrentItem(2);
+		final List<String> texts = new ArrayList<String>();
+		indicator.draw(new Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888)) {
+			public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+				if (paint.getColor() == 0xFFFF0000) texts.add(text.toString());
+			}
+		});
+		assertEquals("[Page 2]", texts.toString());
+	}
 }
