@@ -159,8 +159,8 @@ public class DiagnosisServiceUtils {
 		protected int pollIntervalMs = 10 * 1000;
 		protected String userId;
 		protected DiagnosisListener listener;
-		protected Boolean running = true;
-		protected Boolean paused = false;
+		protected volatile Boolean running = true;
+		protected volatile Boolean paused = false;
 
 		public DiagnosisListenTask(Context context, String userId, DiagnosisListener listener) {
 			this.userId = userId;
@@ -287,7 +287,7 @@ public class DiagnosisServiceUtils {
 					try {
 						try {
 							// An existing local record gets the new state whatever it is. A
-							// missing one is inserted only once the state is 3.
+							// missing one is inserted only once the state is 3 and its date parses.
 							EcgRecordInfoType old = LocalDataFacade.getRecordRepo(context).findRecord(download.tid);
 							old.status = download.status;
 							LocalDataFacade.getRecordRepo(context).update(old);
@@ -295,7 +295,8 @@ public class DiagnosisServiceUtils {
 
 							if (download.status == 3) {
 								EcgRecordInfoType temp = buildRecordInfo(context, download);
-								LocalDataFacade.getRecordRepo(context).save(temp);
+								if (temp != null)
+									LocalDataFacade.getRecordRepo(context).save(temp);
 
 							}
 

@@ -117,4 +117,13 @@ public class ECGWebBackgroundServiceTest {
         ((ECGWebBackgroundService.ServiceBinder) service.onBind(null)).updateDiagnosis("U1");
         assertTrue(next().startsWith("fail "));
     }
+
+    @Test
+    public void aDiagnosisOfARecordWhoseDateDoesNotParseIsStillStoredAndCounted() throws Exception {
+        StandIn.put(folder, "records", "R1", "user_id", "U1", "pid", "P1", "datestart", "2024-01-02",
+                "status", "3", "TID", "T1", "report", "Sinus rhythm");
+        listen();
+        assertEquals("updated 1", next());
+        assertEquals("Sinus rhythm", WebDataSync.fetchDiagnosis(context, "T1").diagnosisContent);
+    }
 }

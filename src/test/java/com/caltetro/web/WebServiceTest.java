@@ -22,11 +22,14 @@ import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.myheart.R;
 import com.caltetro.upload.progress.ProgressHttpEntity;
 import com.caltetro.web.api.StandIn;
+import com.caltetro.web.response.DownloadRecordListParser;
+import com.caltetro.web.types.DownloadRecordListResultType;
 import com.caltetro.web.types.LoginResultType;
 import com.caltetro.web.types.RegistResultType;
 import com.caltetro.web.types.UploadECGRecordResultType;
 import com.caltetro.webdata.WebDataSync;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -238,6 +241,15 @@ public class WebServiceTest {
             public void onError(String msg) { reports.add("error: " + msg); }
         }, null);
         assertEquals("error: " + context.getString(R.string.upload_no_user), next());
+    }
+
+    @Test
+    public void aListedRecordWithAnotherChildIsReadWhole() throws Exception {
+        String reply = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><test><code>0</code><info>ok</info><record><id>R1</id>"
+                + "<memo>after a walk</memo><status>3</status></record></test>";
+        DownloadRecordListResultType list = new DownloadRecordListParser().parse(new ByteArrayInputStream(reply.getBytes("UTF-8")));
+        assertEquals(1, list.records.length);
+        assertEquals(3, list.records[0].status);
     }
 
     @Test

@@ -51,8 +51,9 @@ public class DownloadRecordListParser
 	}
 
 	/**
-	 * Reads the children of one record until its end tag. time, priority and status must be
-	 * integers or NumberFormatException is thrown; DownloadRecordParser reads time as a float.
+	 * Reads the children of one record until its end tag; other children are skipped. time,
+	 * priority and status must be integers or NumberFormatException is thrown; DownloadRecordParser
+	 * reads time as a float.
 	 */
 	DownloadRecordListResultType.RecordInfo parseRecordInfo(XmlPullParser parser)
 			throws IOException, XmlPullParserException {
@@ -79,6 +80,8 @@ public class DownloadRecordListParser
 			} else if ("code".equals(tagName)) {
 				// The record's code text is read and dropped.
 				parser.nextText();
+			} else {
+				skipElement(parser);
 			}
 		}
 		return RecordInfo;
