@@ -160,6 +160,12 @@ public class BluetoothConnector {
 			} catch (InterruptedException ignore) { }
 			catch (IOException e) {
 			}
+			
+			// Neither way connected with this UUID: its sockets are closed before the next one.
+			try {
+				connection.close();
+				connection.getSocket().close();
+			} catch (IOException ignore) { }
 		}
 		
 		if (!connected)
@@ -188,12 +194,19 @@ public class BluetoothConnector {
 			try {
 				connection = new ReflectiveConnection(socket);
 			} catch (SocketCreateException e) {
+				socket.close();
 				return null;
 			}
 			break;
 		}
 		
-		connection.connect();
+		try {
+			connection.connect();
+		} catch (IOException e) {
+			connection.close();
+			socket.close();
+			throw e;
+		}
 		return connection;
 	}
 	

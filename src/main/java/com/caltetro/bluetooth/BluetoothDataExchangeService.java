@@ -24,9 +24,9 @@ public class BluetoothDataExchangeService extends Service {
 	private OutputStream outputStream = null;
 	protected byte[] buffer;
 	
-	protected boolean running = true;
-	protected boolean paused = true;
-	protected boolean connected = false;
+	protected volatile boolean running = true;
+	protected volatile boolean paused = true;
+	protected volatile boolean connected = false;
 	
 	public class LocalBinder extends Binder {
 		public Service getService() {

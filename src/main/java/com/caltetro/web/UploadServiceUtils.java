@@ -56,7 +56,7 @@ public class UploadServiceUtils {
 			WebUserDataType user = null;
 			UploadEcgRequest request = new UploadEcgRequest();
 			try {
-				// No matching user reports upload_no_user. Multiple matches return silently. In
+				// No matching user reports upload_no_user, multiple matches the lookup error. In
 				// both cases nothing is uploaded.
 				user = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(record.localUserId);
 			} catch (DataNotFoundException e1) {
@@ -64,7 +64,9 @@ public class UploadServiceUtils {
 					listener.onError(context.getString(R.string.upload_no_user));
 				}
 			} catch (MultipleDataException e1) {
-
+				if (listener != null) {
+					listener.onError(e1.getMessage());
+				}
 			}
 			if (user == null) {
 				return;
