@@ -210,7 +210,8 @@ public class MemoCodec
 	/**
 	 * The position of a name in the class-name array picks the slot: 0 for symptoms, 1 for
 	 * actions, 2 for the other memo. The array must therefore have at most three entries. Unknown
-	 * names are ignored, and a repeated name keeps the last section.
+	 * names are ignored, and a repeated name keeps the last section. A part without the class tag,
+	 * such as the second line of a note typed on two lines, continues the section before it.
 	 */
 	protected static String[] splitClassifications(Context context, String memo)
 	{
@@ -222,11 +223,20 @@ public class MemoCodec
 		
 		String[] splits = memo.split(splitTag);
 		
+		int lastIndex = -1;
+		
 		for(int i = 0; i < splits.length; ++i)
 		{
 			String s = splits[i];
 			
 			int tagIndex = s.indexOf(classTag);
+			
+			if(tagIndex == -1)
+			{
+				if(lastIndex != -1)
+					memos[lastIndex] += splitTag + s;
+				continue;
+			}
 			
 			String className = s.substring(0, tagIndex);
 			
@@ -236,6 +246,8 @@ public class MemoCodec
 			
 			if(classIndex != -1)
 				memos[classIndex] = classContent;
+			
+			lastIndex = classIndex;
 		}
 		
 		return memos;

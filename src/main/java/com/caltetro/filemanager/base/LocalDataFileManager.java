@@ -7,10 +7,12 @@ import com.caltetro.xml.error.SerializeException;
 import com.caltetro.xml.parse.StreamParser;
 import com.caltetro.xml.write.StreamWriter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -56,9 +58,16 @@ public abstract class LocalDataFileManager<DataType extends AbstructLocalDataTyp
 	{
 		InputStream stream = new FileInputStream(file);
 		
-		DataType data = createReader().parse(stream);
-		
-		return data;
+		try
+		{
+			DataType data = createReader().parse(stream);
+			
+			return data;
+		}
+		finally
+		{
+			close(stream);
+		}
 	}
 	
 	//创建相应数据类型的文件读取对象
@@ -69,9 +78,29 @@ public abstract class LocalDataFileManager<DataType extends AbstructLocalDataTyp
 	{
 		OutputStream stream = new FileOutputStream(file);
 
-		StreamWriter writer = createWriter(data);
-		
-		writer.write(stream);
+		try
+		{
+			StreamWriter writer = createWriter(data);
+			
+			// On success the writer has already flushed and closed the stream.
+			writer.write(stream);
+		}
+		finally
+		{
+			close(stream);
+		}
+	}
+	
+	//Closes the file stream. A failed close is ignored, as the read or write has already returned or thrown
+	private static void close(Closeable stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 	
 	//根据数据确定完整的该数据的唯一文件路径，并写入数据

@@ -3,6 +3,7 @@ package com.caltetro.filemanager.util;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -36,7 +37,8 @@ public class FileUtils
 	}
 	
 	//拷贝流
-	public static void copyStream(InputStream in, OutputStream out)
+	//A read or write error reaches the caller; both streams are closed either way.
+	public static void copyStream(InputStream in, OutputStream out) throws IOException
 	{
 		try
 		{
@@ -47,13 +49,11 @@ public class FileUtils
 			// read returns -1 at end of stream; the loop also stops on a zero-length read.
 			while((dataLength = in.read(buffer)) > 0)
 				out.write(buffer, 0, dataLength);
-			
+		}
+		finally
+		{
 			in.close();
 			out.close();
-		}
-		catch(IOException e)
-		{
-			
 		}
 	}
 	
@@ -136,7 +136,8 @@ public class FileUtils
 	}
 	
 	//创建某个路径下的文件句柄，如果文件存在，将被删除
-	public static File createFile(String path)
+	//A file that cannot be created throws, with the reason, as FileOutputStream does.
+	public static File createFile(String path) throws FileNotFoundException
 	{
 		File file = new File(path);
 		try
@@ -150,7 +151,7 @@ public class FileUtils
 		} 
 		catch (IOException e)
 		{
-			return null;
+			throw new FileNotFoundException(e.getMessage());
 		}
 		
 		return file;

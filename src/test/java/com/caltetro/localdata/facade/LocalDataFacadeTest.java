@@ -3,6 +3,7 @@ package com.caltetro.localdata.facade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.app.user.local.store.DefaultUserIdStore;
 import com.app.user.local.store.LocalUserInfoFactory;
+import com.caltetro.data.MemoCodec;
 import com.caltetro.data.local_record.path.EcgRecordFiles;
 import com.caltetro.data.local_record.service.EcgRecordService;
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
@@ -22,13 +24,17 @@ import com.caltetro.data.local_web.type.WebECGDataType;
 import com.caltetro.data.local_web.type.WebUserDataType;
 import com.caltetro.db.exception.DataNotFoundException;
 import com.caltetro.filemanager.util.FileLocation;
+import com.caltetro.filemanager.util.FileUtils;
 import com.caltetro.localdata.manager.DatabaseProvider;
 import com.caltetro.localdata.sync.DataSyncer;
 import com.caltetro.prefs.SharedPrefsProvider;
 import com.caltetro.prefstore.SharedPrefsStore;
 import com.caltetro.xml.order.CreateTimeAsc;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -176,6 +182,27 @@ public class LocalDataFacadeTest {
     }
 
     @Test
+    public void memoWithANoteOnTwoLinesReadsBack() {
+        MemoCodec.MemoData memo = new MemoCodec.MemoData();
+        memo.symptomIndexes.add(1);
+        memo.otherMemo = "after lunch\nstill dizzy";
+        MemoCodec.MemoData back = MemoCodec.parseMemo(context, MemoCodec.buildMemoText(context, memo));
+        assertEquals("[1]", back.symptomIndexes.toString());
+        assertEquals("after lunch\nstill dizzy", back.otherMemo);
+    }
+
+    @Test
+    public void aFailedStreamCopyIsReported() {
+        final InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("read error");
+            }
+        };
+        assertThrows(IOException.class, () -> FileUtils.copyStream(failing, new ByteArrayOutputStream()));
+    }
+
+    @Test
     public void webCachesFindUpsertAndDelete() throws Exception {
         WebUserDataType wu = new WebUserDataType();
         wu.localPatientId = "local";
@@ -193,6 +220,9 @@ public class LocalDataFacadeTest {
         we.downloadPath = "/d";
         LocalDataFacade.getWebBookmarkRepo(context).upsert(we);
         assertEquals("w1", LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId("T1").webRecordId);
+        we.webRecordId = "w2";
+        LocalDataFacade.getWebBookmarkRepo(context).upsert(we);
+        assertEquals("w2", LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId("T1").webRecordId);
 
         WebDiagnosisType wd = new WebDiagnosisType();
         wd.webRecordId = "w1";

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 /**
  * Schema that maps a local record id to a web record id and its download path, keyed by
- * web_record_id.
+ * local_record_id, the id that WebECGDataService finds and upserts by.
  */
 public class EcgDataTable extends BaseTable<WebECGDataType> {
 
@@ -20,12 +20,12 @@ public class EcgDataTable extends BaseTable<WebECGDataType> {
 
     @Override
     public String getKeyColumn() {
-        return "web_record_id";
+        return "local_record_id";
     }
 
     @Override
     public String getRowKey(WebECGDataType entity){
-        return entity.webRecordId;
+        return entity.localRecordId;
     }
     @Override
     public ArrayList<String> getUpgradeSql(int oldVersion,int newVersion) {

@@ -6,7 +6,7 @@ import com.caltetro.localdata.type.AbstructLocalDataType;
 
 /**
  * Links a local record to its web record and download path (web_ecg_data_table, keyed by
- * web_record_id).
+ * local_record_id).
  */
 public class WebECGDataType extends AbstructLocalDataType {
     public String localRecordId;
