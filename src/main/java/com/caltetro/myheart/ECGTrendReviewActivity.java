@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caltetro.chart.ChartScale;
 import com.caltetro.chart.GridRenderer;
@@ -129,12 +130,12 @@ public class ECGTrendReviewActivity extends BaseActivity {
 			if (index >= recordIds.size())
 				break;
 			String recordId = recordIds.get(index);
-			ids.add(recordId);
 			try {
 				EcgRecordInfoType ei = LocalDataFacade.getRecordRepo(ECGTrendReviewActivity.this).findRecord(recordId);
 				values.add(ei.minHr);
 				avg.add(ei.avgHr);
 				max.add(ei.maxHr);
+				ids.add(recordId);
 			} catch (Exception e) {
 			}
 		}
@@ -229,6 +230,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 				}
 
 			} catch (Exception e) {
+				Toast.makeText(ECGTrendReviewActivity.this, getString(R.string.scope_record_error_file_error), Toast.LENGTH_SHORT).show();
 			}
 
 		}

@@ -98,16 +98,18 @@ public class UploadECGRecordActivity extends Activity {
             webData.webRecordId = result.webRecordId;
             webData.localRecordId = record.tid;
             // The bookmark is inserted before the record update. If the update throws, the
-            // bookmark stays and success is still reported.
+            // bookmark stays and the error is reported instead of success.
             LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).save(webData);
 
             try {
                 record.status = 1;
                 LocalDataFacade.getRecordRepo(UploadECGRecordActivity.this).update(record);
             } catch (FileNotFoundException e) {
-
+                onError(e.getMessage());
+                return;
             } catch (SerializeException ex) {
-
+                onError(ex.getMessage());
+                return;
             }
 
             handler.sendEmptyMessage(3);

@@ -118,7 +118,7 @@ public class TaskExecutor {
 
         /**
          * Copies the weights asset into private internal storage once only; an existing file is
-         * kept as it is. IOExceptions are ignored.
+         * kept as it is. A failed copy removes the partial file, so a later start copies again.
          */
         protected void copyWeightsFile() {
             try {
@@ -131,7 +131,7 @@ public class TaskExecutor {
                     FileUtils.copyStream(is, fos);
                 }
             } catch (IOException e) {
-                // noop
+                context3.deleteFile("WCNNBase.weights");
             }
         }
 

@@ -9,9 +9,7 @@ import java.text.SimpleDateFormat;
 
 public class UserNameUtil {
     public static String createDefaultName(Context context) {
-        // The hour field is 12-hour with no AM/PM marker, so 01:05:00 and 13:05:00 on the same day
-        // give the same suffix.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         return context.getString(R.string.default_user_info_name)
                 + format.format(DateUtil.now());
     }

@@ -36,7 +36,7 @@ public class FileUtils
 	}
 	
 	//拷贝流
-	public static void copyStream(InputStream in, OutputStream out)
+	public static void copyStream(InputStream in, OutputStream out) throws IOException
 	{
 		try
 		{
@@ -53,7 +53,7 @@ public class FileUtils
 		}
 		catch(IOException e)
 		{
-			
+			throw e;
 		}
 	}
 	
