@@ -97,7 +97,8 @@ public class AddPatientActivity extends BaseActivity
     /**
      * Runs on the thread that created the activity, so registration callbacks post their UI work
      * here. Codes 1 to 6 come from showValidationError, 7 shows progress, 8 is success (broadcast
-     * and finish), and 9 is failure with the text in msg.obj.
+     * and finish), 9 is failure with the text in msg.obj, and 10 is a failed local save with the
+     * text in msg.obj.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg)
@@ -130,6 +131,10 @@ public class AddPatientActivity extends BaseActivity
                     break;
                 case 9:
                     showMessageWithListener(getString(R.string.regist_error), (String)msg.obj, errorDialogListener);
+                    confirmButton.setEnabled(true);
+                    break;
+                case 10:
+                    Toast.makeText(AddPatientActivity.this, getString(R.string.save_patient_error, msg.obj), Toast.LENGTH_LONG).show();
                     confirmButton.setEnabled(true);
                     break;
             }
@@ -201,11 +206,11 @@ public class AddPatientActivity extends BaseActivity
             }
             else {
                 if (!AddPatientActivity.this.webRegistChecked) {
-                    saveLocalUser();
+                    if (saveLocalUser()) {
+                        sendAddPatientBroadcast();
 
-                    sendAddPatientBroadcast();
-
-                    AddPatientActivity.this.finish();
+                        AddPatientActivity.this.finish();
+                    }
                 }
                 else if (mode == EditMode.ADD_PARENT || mode == EditMode.EDIT_PARENT) {
                     // Parent users register with the form password and the check code.
@@ -222,10 +227,10 @@ public class AddPatientActivity extends BaseActivity
 
     };
 
-    protected void saveLocalUser()
+    protected boolean saveLocalUser()
     {
-        // Storage failures are dropped, so callers go on to broadcast and finish as if the user
-        // was saved.
+        // A storage failure is shown (message 10, which enables confirm again) and returns false,
+        // so callers neither broadcast nor finish.
         try {
             // Edit modes overwrite the existing record; add modes create a new one.
             if (mode == EditMode.EDIT_PARENT || mode == EditMode.EDIT_SUB) {
@@ -236,8 +241,10 @@ public class AddPatientActivity extends BaseActivity
             }
         }
         catch (FileNotFoundException | SerializeException e) {
-            // 保存失败时忽略
+            handler.obtainMessage(10, e.getMessage()).sendToTarget();
+            return false;
         }
+        return true;
     }
 
     protected void sendAddPatientBroadcast()
@@ -265,7 +272,9 @@ public class AddPatientActivity extends BaseActivity
         @Override
         public void onRegisterSuccess(RegistResultType extra)
         {
-            saveLocalUser();
+            if (!saveLocalUser()) {
+                return;
+            }
 
             WebUserDataType webUserInfo = new WebUserDataType();
             webUserInfo.webUserId = extra.userId;
@@ -477,7 +486,13 @@ public class AddPatientActivity extends BaseActivity
     {
         String heightStr = heightEdit.getText().toString();
         if (StringUtils.isNotEmpty(heightStr)) {
-            return Integer.parseInt(heightStr);
+            try {
+                return Integer.parseInt(heightStr);
+            }
+            catch (NumberFormatException e) {
+                // A height too large for an int, or not a whole number, becomes -1 like no height.
+                return -1;
+            }
         }
         else {
             // -1 stands for no height, and setHeight skips it.
@@ -745,10 +760,11 @@ public class AddPatientActivity extends BaseActivity
     protected InputCheckResult validate(LocalUserInfoType userInfo)
     {
         InputCheckResult resultCode = InputCheckResult.LEGAL;
-        // Checks run in order and the first match decides the result; the password checks also run
-        // after an empty identity card, which is not an error, but only in the parent modes: a sub
-        // user registers under its parent with no password rows. Without web registration, only the
-        // name is required.
+        // Checks run in order and the first match decides the result; the mobile check also runs
+        // after an unset gender and the password checks after an empty identity card, neither of
+        // which is an error, but the password checks only in the parent modes: a sub user registers
+        // under its parent with no password rows. Without web registration, only the name is
+        // required.
         boolean passwordAsked = webRegistChecked && (mode == EditMode.ADD_PARENT || mode == EditMode.EDIT_PARENT);
         if (!StringUtils.isNotEmpty(userInfo.name)) {
             resultCode = InputCheckResult.NAME_IS_EMPTY;
@@ -756,7 +772,7 @@ public class AddPatientActivity extends BaseActivity
         else if (userInfo.gender == -1 && webRegistChecked) {
             // 未选择性别不视为错误
         }
-        else if (!StringUtils.isNotEmpty(userInfo.cellTel) && webRegistChecked) {
+        if (resultCode == InputCheckResult.LEGAL && !StringUtils.isNotEmpty(userInfo.cellTel) && webRegistChecked) {
             resultCode = InputCheckResult.MOBILE_IS_EMPTY;
         }
         else if (!StringUtils.isNotEmpty(userInfo.idCard) && webRegistChecked) {

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import com.caltetro.data.local_user.service.LocalUserService;
 import com.caltetro.data.local_user.type.LocalUserInfoType;
 import com.caltetro.data.local_web.type.WebUserDataType;
+import com.caltetro.filemanager.util.FileLocation;
 import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.web.api.StandIn;
 
@@ -136,6 +137,33 @@ public class AddPatientActivityTest {
         }
         assertFalse(add.isFinishing());
         assertEquals(0, LocalDataFacade.getUserRepo(context).listAll().size());
+    }
+
+    @Test
+    public void aHeightTooLargeForTheFieldIsSavedAsNoHeight() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        AddPatientActivity add = open(AddPatientActivity.EditMode.ADD_PARENT, null, null);
+        type(add, R.id.edit_patient_name, "王芳");
+        type(add, R.id.patient_height_edittext, "99999999999");
+        add.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(add.isFinishing());
+        assertEquals(-1, LocalDataFacade.getUserRepo(context).findById(lastBroadcast().getStringExtra("extra_patient_id")).height);
+    }
+
+    @Test
+    public void aFailedWriteIsShownAndTheFormStaysOpen() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        LocalUserInfoType patient = ScreenSupport.patient(context, "Li Lei", null);
+        File file = new File(FileLocation.getDirectory(FileLocation.FileType.USER_FILE) + patient.id + FileLocation.getSuffix(FileLocation.FileType.USER_FILE));
+        assertTrue(file.delete() && new File(file, "in the way").mkdirs());
+        AddPatientActivity edit = open(AddPatientActivity.EditMode.EDIT_PARENT, null, patient);
+        View confirm = edit.findViewById(R.id.btn_confirm);
+        confirm.performClick();
+        ScreenSupport.idle();
+        assertFalse(edit.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(edit.getString(R.string.save_patient_error, "")));
+        assertTrue(confirm.isEnabled());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }
 
     @Test
