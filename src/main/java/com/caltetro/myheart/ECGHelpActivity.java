@@ -24,8 +24,8 @@ public class ECGHelpActivity extends FragmentActivity {
 	protected static int helpImages[] = { R.drawable.help_1, R.drawable.help_2, R.drawable.help_3, R.drawable.help_4,
 			R.drawable.help_5 };
 	/**
-	 * Loaded once and kept static. It must have at least as many entries as helpImages, since
-	 * getPageTitle indexes it by page position.
+	 * Loaded on every create, so the titles follow the current language. It must have at least as
+	 * many entries as helpImages, since getPageTitle indexes it by page position.
 	 */
 	protected static String helpTitles[] = null;
 
@@ -52,8 +52,7 @@ public class ECGHelpActivity extends FragmentActivity {
 		p.dimAmount = 0.0f;
 		getWindow().setAttributes(p);
 
-		if (helpTitles == null)
-			helpTitles = getResources().getStringArray(R.array.help_title);
+		helpTitles = getResources().getStringArray(R.array.help_title);
 
 		adapter = new HelpPagerAdapter(getSupportFragmentManager());
 		pager = (ViewPager) findViewById(R.id.pager);

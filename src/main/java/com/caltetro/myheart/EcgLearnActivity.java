@@ -320,10 +320,12 @@ public class EcgLearnActivity extends FragmentActivity {
         }
 
         /**
-         * Keeps the given list itself; the caller shows the dropdown afterwards.
+         * Keeps the given list itself and tells the list of the change; the caller shows the
+         * dropdown afterwards.
          */
         public void setResultIndices(ArrayList<Integer> resultIndices) {
             this.resultIndices = resultIndices;
+            notifyDataSetChanged();
         }
 
         @Override

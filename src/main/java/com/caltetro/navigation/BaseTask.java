@@ -74,7 +74,7 @@ public abstract class BaseTask implements Runnable {
                 if (getState() == 1) {
                     try {
                         execute();
-
+                        finish(null);
                     } catch (Throwable ex) {
                         onError(ex);
                     }

@@ -65,18 +65,21 @@ public class DateUtil {
     }
 
     /**
-     * Tries patterns in declaration order and returns the first that parses a prefix; trailing
-     * text is ignored. So "2020-05-06 12:30" matches "yyyy-MM-dd" first and the time is dropped.
-     * Returns -1 if no pattern matches.
+     * Tries patterns in declaration order and returns the first that parses the whole text with
+     * valid fields, so "2020-05-06 12:30" is read by "yy-MM-dd HH:mm" with its time, and
+     * "2020-05-06-12" by "yyyy-MM-dd-HH" (not "yyyyMMdd..." with negative fields). Returns -1 if no
+     * pattern matches.
      */
     public static long parseToMillis(Context context, String time) {
         time = time.trim();
         Date date;
         SimpleDateFormat dateFormat = new SimpleDateFormat();
+        dateFormat.setLenient(false);
         for (DatePattern pattern : DatePattern.values()) {
             dateFormat.applyPattern(pattern.pattern);
-            date = dateFormat.parse(time, new ParsePosition(0));
-            if (date != null) {
+            ParsePosition position = new ParsePosition(0);
+            date = dateFormat.parse(time, position);
+            if (date != null && position.getIndex() == time.length()) {
                 return date.getTime();
             }
         }
@@ -105,10 +108,12 @@ public class DateUtil {
         time = time.trim();
         Date date;
         SimpleDateFormat dateFormat = new SimpleDateFormat();
+        dateFormat.setLenient(false);
         for (DatePattern pattern : DatePattern.values()) {
             dateFormat.applyPattern(pattern.pattern);
-            date = dateFormat.parse(time, new ParsePosition(0));
-            if (date != null) {
+            ParsePosition position = new ParsePosition(0);
+            date = dateFormat.parse(time, position);
+            if (date != null && position.getIndex() == time.length()) {
                 return date;
             }
         }
