@@ -98,8 +98,10 @@ public class ECGClientActivity extends BaseActivity {
 	}
 
 	protected void checkAgreement() {
+		// The channel is made on every start (creating it again changes nothing), so it exists
+		// also when first use was marked before the system had channels.
+		createNotificationChannel();
 		if (SetupHelper.isFirstUse(this)) {
-			createNotificationChannel();
 			showProtocolDialog();
 		}
 	}

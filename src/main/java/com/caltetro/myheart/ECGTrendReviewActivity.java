@@ -373,12 +373,11 @@ public class ECGTrendReviewActivity extends BaseActivity {
 
 		EcgRecordInfoType record;
 		try {
-			// An empty id list throws here. The catch then returns, so the screen gets no title,
-			// buttons or list.
+			// An empty id list throws here. The record texts then stay empty, and the title,
+			// buttons and list are still set up below.
 			record = LocalDataFacade.getRecordRepo(this).findRecord(recordIds.get(0));
 			showRecordInfo(record);
 		} catch (Exception e) {
-			return;
 		}
 
 		titleView = (TextView) findViewById(R.id.title);

@@ -152,6 +152,7 @@ public class ECGWebBackgroundService extends Service {
 		stopForeground(true);
 		// This pairs with the registration in onCreate.
 		unregisterReceiver(actionReceiver);
+		stopAllListening();
 		super.onDestroy();
 	}
 

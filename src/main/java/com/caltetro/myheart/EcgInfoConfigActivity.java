@@ -58,7 +58,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
     String patientId;
     /**
      * Reloads the patient list when a patient is added. Setting patientId makes
-     * refreshPatientSpinner select position 0 instead of the current patient.
+     * refreshPatientSpinner select the added patient instead of the current one.
      */
     BroadcastReceiver patientInfoReceiver = new BroadcastReceiver() {
         @Override
@@ -137,7 +137,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
         public void onClick(View arg0) {
             Intent intent = new Intent();
 
-            String retrieveId = patient.id;
+            String retrieveId = patient == null ? null : patient.id;
             String resultMemo = mode == EditMode.EDIT ? memo : null;
 
             intent.putExtra("extra_ecg_info_patient_id",
@@ -161,9 +161,13 @@ public class EcgInfoConfigActivity extends BaseActivity {
             if (position == patients.size()) {
                 Intent intent = new Intent(EcgInfoConfigActivity.this,
                                            AddPatientActivity.class);
+                intent.putExtra("extra_patient_dialog_type", AddPatientActivity.EditMode.ADD_PARENT.ordinal());
                 // No result is requested; the list updates only when the add_patient_info
-                // broadcast arrives.
+                // broadcast arrives. Until then the patient chosen before stays selected.
                 startActivity(intent);
+                patientSpinner.setSelection(selectedPatientIndex);
+            } else {
+                selectedPatientIndex = position;
             }
         }
 
@@ -398,7 +402,8 @@ public class EcgInfoConfigActivity extends BaseActivity {
     }
 
     /**
-     * With patientId null, the current patient's position is selected.
+     * With patientId null, the current patient's position is selected (the first one when there
+     * is no current patient), else the position of patientId. The add patient entry comes last.
      */
     protected void refreshPatientSpinner() {
         ArrayList<String> patientNames = new ArrayList<String>();
@@ -407,10 +412,11 @@ public class EcgInfoConfigActivity extends BaseActivity {
             patientNames.add(curPatient.name);
             patientIds.add(curPatient.id);
         }
+        patientNames.add(getString(R.string.add_parent_user_info));
         if (patientId == null) {
-            selectedPatientIndex = patientIds.indexOf(patient.id);
+            selectedPatientIndex = patient == null ? 0 : patientIds.indexOf(patient.id);
         } else {
-            selectedPatientIndex = 0;
+            selectedPatientIndex = patientIds.indexOf(patientId);
         }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,

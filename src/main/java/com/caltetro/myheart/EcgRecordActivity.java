@@ -1076,7 +1076,8 @@ public class EcgRecordActivity extends BaseActivity {
 		dataWaveButton.setOnClickListener(dataWaveClickListener);
 		dataTableButton.setSelected(true);
 		trendButton=findViewById(R.id.trend);
-		trendButton.setVisibility(View.VISIBLE);
+		// The trend screen needs the patient, so it is offered only when the lookup above found one.
+		trendButton.setVisibility(currentUser!=null ? View.VISIBLE : View.GONE);
 		trendButton.setOnClickListener(trendClickListener);
 		refreshAnimation = AnimationUtils.loadAnimation(this,R.anim.refresh_rotate);
 		LinearInterpolator  lin= new LinearInterpolator();
@@ -1190,8 +1191,9 @@ public class EcgRecordActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results for request code 101 are applied as record edits. resultCode is not checked.
-		if(requestCode==101){
+		// Results for request code 101 are applied as record edits. resultCode is not checked; a
+		// result without data (the editor closed by a touch outside it) changes nothing.
+		if(requestCode==101 && data!=null){
 			applyEditResult(data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);

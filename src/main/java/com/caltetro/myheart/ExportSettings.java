@@ -29,15 +29,15 @@ public class ExportSettings {
 	 */
 	public static int[] ecgCollectSeconds = {30, 60, 2*60, 5*60, 10*60, 30*60, 60*60, 120*60, 12*60*60 };
 	/**
-	 * On first read this stores the first option and returns 0. Text that matches no option also
-	 * gives 0.
+	 * On first read this stores the first option and returns its 30 seconds. Text that matches no
+	 * option gives 0.
 	 */
 	public static int getEcgCollectTime(Context ctx){
 		String ectStr = SharedPrefsProvider.getPrefs(ctx).getString("ecg_collect_time", null);
 		String[] ect = ctx.getResources().getStringArray(R.array.ecg_collect_times);
 		if(ectStr == null){
 			SharedPrefsProvider.getPrefs(ctx).putString("ecg_collect_time", ect[0]);
-			return 0;
+			return ecgCollectSeconds[0];
 		}
 		for(int i = 0; i < ect.length; i++){
 			if(ectStr.equals(ect[i])){
@@ -67,8 +67,9 @@ public class ExportSettings {
 		String[] eft = ctx.getResources().getStringArray(R.array.ecg_display_flitter);
 		if(eftStr == null){
 			SharedPrefsProvider.getPrefs(ctx).putString("ecg_flitter_type", eft[0] + "," + eft[1] + "," + eft[2]);
-			// On first read all three options are stored, and 8 is returned.
-			return 1<<3;
+			// On first read all three options are stored, and 2 | 4 | 8 = 14 is returned, as later
+			// reads decode them.
+			return (1<<1) | (1<<2) | (1<<3);
 		}
 		String[] efts = MultiplePreference.splitValues(eftStr);
 		if(efts == null)

@@ -1625,9 +1625,11 @@ public class ShowStaticScopeActivity extends BaseActivity
 	{
 		switch (requestCode)
 		{
-		// Request code 101 returns the fields edited by the record editor.
+		// Request code 101 returns the fields edited by the record editor; a result without data
+		// (the editor closed by a touch outside it) changes nothing.
 		case 101:
-			this.onEditResult(data);
+			if (data != null)
+				this.onEditResult(data);
 			break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

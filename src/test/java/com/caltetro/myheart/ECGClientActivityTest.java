@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,5 +76,15 @@ public class ECGClientActivityTest {
         assertTrue(SetupHelper.isFirstUse(context));
         // the start task still ends its 3 s wait, and then opens nothing
         assertNull(ScreenSupport.awaitStarted(3600));
+    }
+
+    @Test
+    public void laterStartsStillMakeTheNotificationChannel() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        SetupHelper.markFirstUse(context);
+        Robolectric.buildActivity(ECGClientActivity.class, launcherIntent(context)).setup();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel(context.getString(R.string.channel_id)));
+        assertEquals(MainTableActivity.class.getName(), ScreenSupport.awaitStarted(10000).getComponent().getClassName());
     }
 }

@@ -16,12 +16,14 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.app.user.local.store.DefaultUserIdStore;
 import com.caltetro.bluetooth.BluetoothDataExchangeService;
 import com.caltetro.bluetooth.BluetoothHelper;
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
+import com.caltetro.data.local_user.type.LocalUserInfoType;
 import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.navigation.SoundUtil;
 import com.caltetro.prefs.SharedPrefsProvider;
@@ -178,5 +180,42 @@ public class ECGScopeViewAcrivityTest {
         assertTrue(record.totalTime > 0 && record.totalTime < 5);
         assertEquals(record.totalTime * 4 * 256, new File(record.contentFilePath).length(), 0);
         assertEquals(-1, record.systolicPressure);
+    }
+
+    /** The info screen as the live screen opens it at the end: no extras. */
+    static EcgInfoConfigActivity infoScreen(Context context) {
+        EcgInfoConfigActivity info = Robolectric.buildActivity(EcgInfoConfigActivity.class,
+                new Intent(context, EcgInfoConfigActivity.class)).setup().get();
+        ScreenSupport.idle();
+        return info;
+    }
+
+    @Test
+    public void theInfoScreensLastPatientEntryAddsAPatientWhoIsThenChosen() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        DefaultUserIdStore.setDefaultUserId(SharedPrefsProvider.getPrefs(context), ScreenSupport.patient(context, "Li Lei", null).id);
+        EcgInfoConfigActivity info = infoScreen(context);
+        Spinner patients = (Spinner) info.findViewById(R.id.select_patient_name);
+        patients.setSelection(patients.getCount() - 1);
+        ScreenSupport.idle();
+        assertEquals("Li Lei", patients.getSelectedItem());
+        AddPatientActivity add = RecordScreens.open(info, AddPatientActivity.class);
+        ((EditText) add.findViewById(R.id.edit_patient_name)).setText("Wang Fang");
+        add.findViewById(R.id.btn_confirm).performClick();
+        ScreenSupport.idle();
+        assertEquals("Wang Fang", patients.getSelectedItem());
+        info.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("Wang Fang", ((LocalUserInfoType) shadowOf(info).getResultIntent()
+                .getParcelableExtra("extra_patient_info")).name);
+    }
+
+    @Test
+    public void theInfoScreenOpensAndClosesWhenTheCurrentPatientIsNotFound() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        ScreenSupport.patient(context, "Li Lei", null);
+        EcgInfoConfigActivity info = infoScreen(context);
+        assertEquals("Li Lei", ((Spinner) info.findViewById(R.id.select_patient_name)).getSelectedItem());
+        info.onBackPressed();
+        assertTrue(info.isFinishing());
     }
 }

@@ -1,8 +1,10 @@
 package com.caltetro.myheart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import com.caltetro.view.ECGTrendChartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -53,5 +56,18 @@ public class ECGTrendReviewActivityTest {
         Intent playback = shadowOf(trend).getNextStartedActivity();
         assertEquals(ShowStaticScopeActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals(records[1].tid, ((EcgRecordInfoType) playback.getParcelableExtra("extra_scope_record")).tid);
+    }
+
+    @Test
+    public void aPatientWithoutRecordsGetsTheTrendScreenWithItsTitleAndBackButton() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        String patient = ScreenSupport.patient(context, "Li Lei", null).id;
+        ECGTrendReviewActivity trend = Robolectric.buildActivity(ECGTrendReviewActivity.class,
+                new Intent().putExtra("extra_patient_id", patient)).setup().get();
+        ScreenSupport.idle();
+        assertEquals(context.getString(R.string.title_trend_heartrate_replay),
+                ((TextView) trend.findViewById(R.id.title)).getText().toString());
+        trend.findViewById(R.id.back).performClick();
+        assertTrue(trend.isFinishing());
     }
 }

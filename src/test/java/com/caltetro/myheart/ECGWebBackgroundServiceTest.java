@@ -117,4 +117,12 @@ public class ECGWebBackgroundServiceTest {
         ((ECGWebBackgroundService.ServiceBinder) service.onBind(null)).updateDiagnosis("U1");
         assertTrue(next().startsWith("fail "));
     }
+
+    @Test
+    public void destroyingTheServiceStopsItsListenTasks() throws Exception {
+        listen();
+        assertEquals("updated 0", next());
+        service.onDestroy();
+        assertTrue(service.listenersByUser.isEmpty());
+    }
 }

@@ -132,6 +132,36 @@ public class EcgRecordActivityTest {
     }
 
     @Test
+    public void anEditorClosedWithoutAResultLeavesTheRecordAsItWas() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        String patient = ScreenSupport.patient(context, "Li Lei", null).id;
+        EcgRecordInfoType record = RecordScreens.record(context, patient, 70, 2);
+        EcgRecordActivity list = Robolectric.buildActivity(EcgRecordActivity.class,
+                new Intent().putExtra("extra_patient_id", patient)).setup().get();
+        ScreenSupport.idle();
+        check(list, 0);
+        list.findViewById(R.id.edit).performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
+        EcgInfoConfigActivity info = Robolectric.buildActivity(EcgInfoConfigActivity.class, edit.intent).setup().get();
+        info.finish(); // what a touch outside the dialog does
+        shadowOf(list).receiveResult(edit.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        assertEquals(patient, LocalDataFacade.getRecordRepo(list).findRecord(record.tid).localUserId);
+    }
+
+    @Test
+    public void recordsOfAPatientNotFoundAreListedWithoutTheTrend() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        for (int heartRate = 60; heartRate <= 80; heartRate += 10) {
+            RecordScreens.record(context, "gone", heartRate, 2);
+        }
+        EcgRecordActivity list = Robolectric.buildActivity(EcgRecordActivity.class,
+                new Intent().putExtra("extra_patient_id", "gone")).setup().get();
+        ScreenSupport.idle();
+        assertEquals(3, ((ListView) list.findViewById(R.id.list)).getAdapter().getCount());
+        assertEquals(View.GONE, list.findViewById(R.id.trend).getVisibility());
+    }
+
+    @Test
     public void sendIsOfferedForTheRowStillSelectedAndTheTrendNeedsThreeRecords() throws Exception {
         Context context = ScreenSupport.freshStart();
         String patient = ScreenSupport.patient(context, "Li Lei", null).id;

@@ -150,4 +150,11 @@ public class SettingActivityTest {
         assertEquals(context.getResources().getStringArray(R.array.update_infos)[1],
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
+
+    @Test
+    public void theFirstReadOfTheCollectTimeGivesTheDefaultItStores() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        assertEquals(30, ExportSettings.getEcgCollectTime(context));
+        assertEquals(30, ExportSettings.getEcgCollectTime(context));
+    }
 }

@@ -1,6 +1,7 @@
 package com.caltetro.myheart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -113,5 +115,24 @@ public class ShowStaticScopeActivityTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenSupport.idle();
         assertTrue(playback.isFinishing());
+    }
+
+    @Test
+    public void anEditorClosedWithoutAResultLeavesThePlaybackAndItsRecord() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        String patient = ScreenSupport.patient(context, "Li Lei", null).id;
+        EcgRecordInfoType record = RecordScreens.record(context, patient, 70, 2);
+        Intent open = new Intent(context, ShowStaticScopeActivity.class).putExtra("extra_scope_record", record)
+                .putExtra("extra_patient_info", LocalDataFacade.getUserRepo(context).findById(patient));
+        ShowStaticScopeActivity playback = Robolectric.buildActivity(ShowStaticScopeActivity.class, open).setup().get();
+        ScreenSupport.idle();
+        playback.findViewById(R.id.more_op).performClick();
+        playback.editButton.performClick();
+        ShadowActivity.IntentForResult edit = shadowOf(playback).getNextStartedActivityForResult();
+        EcgInfoConfigActivity info = Robolectric.buildActivity(EcgInfoConfigActivity.class, edit.intent).setup().get();
+        info.finish(); // what a touch outside the dialog does
+        shadowOf(playback).receiveResult(edit.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        assertFalse(playback.isFinishing());
+        assertEquals(patient, LocalDataFacade.getRecordRepo(context).findRecord(record.tid).localUserId);
     }
 }
