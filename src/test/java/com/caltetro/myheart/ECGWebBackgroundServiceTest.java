@@ -126,4 +126,12 @@ public class ECGWebBackgroundServiceTest {
         assertEquals("updated 1", next());
         assertEquals("Sinus rhythm", WebDataSync.fetchDiagnosis(context, "T1").diagnosisContent);
     }
+
+    @Test
+    public void destroyingTheServiceStopsItsListenTasks() throws Exception {
+        listen();
+        assertEquals("updated 0", next());
+        service.onDestroy();
+        assertTrue(service.listenersByUser.isEmpty());
+    }
 }
