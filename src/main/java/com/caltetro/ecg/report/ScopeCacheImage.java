@@ -23,8 +23,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -54,8 +56,9 @@ public class ScopeCacheImage {
 	//已经处理过的记录TID，避免重复生成
 	protected static LinkedList<String> loadedPaths = new LinkedList<String>();
 	//内存缓存，减少IO操作
-	protected static HashMap<String, SoftReference<Bitmap>> memoryCache
-		= new HashMap<String, SoftReference<Bitmap>>();
+	// Synchronized, as the render task stores into it while the UI thread reads it.
+	protected static Map<String, SoftReference<Bitmap>> memoryCache
+		= Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	
 	/**
 	 * 加载ECG记录对应的缓存图片
@@ -164,10 +167,12 @@ public class ScopeCacheImage {
 	 * 清除所有缓存（内存和待处理队列）
 	 */
 	public static void clearCache(){
-		// Only in-memory state is cleared here. The files stay on disk, and generating is not
-		// reset.
-		pendingPaths.clear();
-		loadedPaths.clear();
+		// Only in-memory state is cleared here, under the lock the render task uses. The files
+		// stay on disk, and generating is not reset.
+		synchronized(pendingPaths) {
+			pendingPaths.clear();
+			loadedPaths.clear();
+		}
 		memoryCache.clear();
 	}
 

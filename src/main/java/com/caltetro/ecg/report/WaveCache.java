@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Caches filtered ten-second windows by window index and loads missing ones on a background task.
@@ -160,7 +161,10 @@ public class WaveCache {
         if ((area + 1) > tenSecondCount) {
             return null;
         }
-        double[] samples = cache.get(area);
+        double[] samples;
+        synchronized (pendingIndexes) {
+            samples = cache.get(area);
+        }
         if (samples != null) {
             Segment out = new Segment();
             out.samples = samples;
@@ -260,7 +264,10 @@ public class WaveCache {
             } else {
                 // If the previous sample is in another window that is not cached yet, it is
                 // requested and null is returned until it arrives.
-                double[] lastData2 = cache.get(lastSegment);
+                double[] lastData2;
+                synchronized (pendingIndexes) {
+                    lastData2 = cache.get(lastSegment);
+                }
                 if (lastData2 == null || lastStart2 >= lastData2.length) {
                     getSegment(lastSegment, true);
                     return segment2;
@@ -365,6 +372,17 @@ public class WaveCache {
     }
 
     public void release() {
+        // The loader takes no more areas and its threads end; the file is closed only once a
+        // running load has finished with it.
+        executor.shutdown();
+        synchronized (pendingIndexes) {
+            pendingIndexes.clear();
+        }
+        try {
+            executor.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         if (fileHandle != null) {
             HKFilterUtils.closeFile(fileHandle);
         }
@@ -372,7 +390,9 @@ public class WaveCache {
     }
 
     protected void clearCache() {
-        cache.clear();
+        synchronized (pendingIndexes) {
+            cache.clear();
+        }
     }
 
     /**
@@ -445,16 +465,17 @@ public class WaveCache {
                 data = HKFilterUtils.getEcgFileDataWithFilter(fileHandle, (next * leadLength), leadLength, channel);
                 synchronized (pendingIndexes) {
                     pendingIndexes.remove(next);
+                    // Past 32 cached windows the lowest loaded area, or the highest when next is the
+                    // lowest (scrolling back), leaves both cache and loadedIndexes, so that area can
+                    // be requested again.
+                    if (cache.size() > 32) {
+                        int evicted = next > loadedIndexes.first() ? loadedIndexes.first() : loadedIndexes.last();
+                        cache.remove(evicted);
+                        loadedIndexes.remove(evicted);
+                    }
+                    cache.put(next, data);
+                    loadedIndexes.add(next);
                 }
-                // Past 32 cached windows one entry leaves both cache and loadedIndexes, so that
-                // area can be requested again.
-                if (cache.size() > 32) {
-                    int evicted = next > loadedIndexes.last() ? loadedIndexes.last() : loadedIndexes.first();
-                    cache.remove(evicted);
-                    loadedIndexes.remove(evicted);
-                }
-                cache.put(next, data);
-                loadedIndexes.add(next);
                 // 刷新
                 Intent intent = new Intent("com.caltetro.action.read_static_file_data_finish");
                 context.sendBroadcast(intent);

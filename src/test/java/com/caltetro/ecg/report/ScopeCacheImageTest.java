@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
+import com.caltetro.filemanager.util.FileLocation;
 import com.caltetro.localdata.facade.DataTestSupport;
 import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.realtime.RecordingSupport;
@@ -17,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScopeCacheImageTest {
@@ -61,6 +64,22 @@ public class ScopeCacheImageTest {
 		EcgRecordInfoType gone = LocalDataFacade.getRecordRepo(context).createRecord();
 		gone.tid = "T19990101000000";
 		assertNull(ScopeCacheImage.loadBitmap(context, gone, size));
+		for (int i = 0; i < 100 && ScopeCacheImage.generating; i++) Thread.sleep(20);
+		assertNull(ScopeCacheImage.loadBitmap(context, record, size));
+		assertNotNull(awaitThumbnail());
+	}
+
+	@Test
+	public void aRecordWhoseCachePathCannotBeStoredDoesNotStopLaterThumbnails() throws Exception {
+		EcgRecordInfoType unwritable = LocalDataFacade.getRecordRepo(context).createRecord();
+		unwritable.tid = "T19990101000000";
+		LocalDataFacade.getRecordRepo(context).save(unwritable);
+		// a folder stands where the record's header file is rewritten
+		File header = new File(FileLocation.getDirectory(FileLocation.FileType.HEAD_FILE) + unwritable.tid
+				+ FileLocation.getSuffix(FileLocation.FileType.HEAD_FILE));
+		header.delete();
+		new File(header, "in-the-way").mkdirs();
+		assertNull(ScopeCacheImage.loadBitmap(context, unwritable, size));
 		for (int i = 0; i < 100 && ScopeCacheImage.generating; i++) Thread.sleep(20);
 		assertNull(ScopeCacheImage.loadBitmap(context, record, size));
 		assertNotNull(awaitThumbnail());

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.localdata.facade.DataTestSupport;
 import com.caltetro.realtime.RecordingSupport;
@@ -20,10 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 public class WaveCacheTest {
 	WaveCache cache;
 	float seconds;
+	Context context;
 
 	@Before
 	public void recordAndOpen() throws Exception {
-		Context context = DataTestSupport.freshStart();
+		context = DataTestSupport.freshStart();
 		EcgRecordInfoType record = RecordingSupport.record(context, 75, 25);
 		cache = new WaveCache(context, record.contentFilePath, 512, record.isFlitter, new WaveCache.Listener() {
 			public void onInvalidPath() { }
@@ -66,5 +70,24 @@ public class WaveCacheTest {
 		assertNull(cache.getSegmentForSpan(WaveCache.WindowSize.ONE_SECOND, 25, true));
 		WaveCache.Segment joined = await(WaveCache.WindowSize.ONE_SECOND, 20);
 		assertEquals(await(WaveCache.WindowSize.TEN_SECOND, 1).samples[5119], joined.boundaryValue, 0);
+	}
+
+	@Test
+	public void scrollingBackThroughALongRecordKeepsTheCacheBounded() throws Exception {
+		File file = new File(context.getFilesDir(), "long.hkd");
+		RandomAccessFile raw = new RandomAccessFile(file, "rw");
+		raw.setLength(360 * 512 * 2);
+		raw.close();
+		cache = new WaveCache(context, file.getPath(), 512, 0, null);
+		for (int area = cache.getTenSecondCount() - 1; area >= 0; area--)
+			await(WaveCache.WindowSize.TEN_SECOND, area);
+		assertTrue("cached " + cache.cache.size(), cache.cache.size() <= 33);
+	}
+
+	@Test
+	public void releaseEndsTheLoaderThreads() throws Exception {
+		await(WaveCache.WindowSize.TEN_SECOND, 0);
+		cache.release();
+		assertTrue(cache.executor.isTerminated());
 	}
 }
