@@ -51,16 +51,18 @@ public class ImageUtil {
      * @param compressFormat
      * @param filename
      * @param quality
+     * @return true when the image was written and the file closed
      */
-    public static void saveBitmap(Bitmap bitmap, Bitmap.CompressFormat compressFormat,
+    public static boolean saveBitmap(Bitmap bitmap, Bitmap.CompressFormat compressFormat,
             String filename, int quality) {
         // Quality goes straight to Bitmap.compress (0 to 100; lossless formats ignore it). A path
-        // that cannot be opened is only logged. Whenever the stream was opened, it is flushed and
-        // closed in finally.
+        // that cannot be opened is logged and gives false. Whenever the stream was opened, it is
+        // flushed and closed in finally.
         FileOutputStream fos = null;
+        boolean saved = false;
         try {
             fos = new FileOutputStream(filename);
-            bitmap.compress(compressFormat, quality, fos);
+            saved = bitmap.compress(compressFormat, quality, fos);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
@@ -70,8 +72,10 @@ public class ImageUtil {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    saved = false;
                 }
             }
         }
+        return saved;
     }
 }

@@ -8,6 +8,7 @@ import com.caltetro.filemanager.util.FileUtils;
 import com.caltetro.navigation.BaseTask;
 import com.caltetro.navigation.ImageUtil;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,20 +114,21 @@ public class ReportExporter {
 					if(FileUtils.isFileNotEmpty(filePath))
 						FileUtils.deleteFile(filePath);
 					// 保存Bitmap到文件
-					ImageUtil.saveBitmap(
+					if(!ImageUtil.saveBitmap(
 							bitmap,
 							Bitmap.CompressFormat.JPEG,
 							filePath,
 							100
-							);		
+							))
+						throw new IOException(filePath);
 					// 刷新媒体库
 					ImageUtil.scanFile(context, filePath);
 				} catch (Exception e) {
-					// An error does not stop the loop. onSuccess is still called afterwards, so
-					// one export can fire both callbacks.
+					// An error ends the export: onError is called and onSuccess is not.
 					if (callback != null) {
 						callback.onError(e.getMessage());
 					}
+					return;
 				}
 			}
 			
