@@ -52,17 +52,18 @@ public class ScopeRecordSession{
   }
 
   /**
-   * Save errors are printed and swallowed, so the caller cannot tell whether the record was
-   * stored.
+   * Save errors are printed, and false tells the caller that the record was not stored.
    */
-  public void saveRecord(){
+  public boolean saveRecord(){
     try {
       LocalDataFacade.getRecordRepo(context).save(recordInfo);
+      return true;
     } catch(FileNotFoundException ex) {
       ex.printStackTrace();
     } catch (SerializeException e) {
       e.printStackTrace();
     }
+    return false;
   }
 
   /**

@@ -121,8 +121,8 @@ public class ScopeRenderer
 			resetSweep();
 		}
 
-		// This may not divided exactly
-		int sampleGapCount = samples.length / sampleCount;
+		// This may not divided exactly; a batch shorter than sampleCount keeps every sample
+		int sampleGapCount = Math.max(1, samples.length / sampleCount);
 		int sampleIndex = 0;// 采样计数
 		int index = 0;// 存入buffer中的计数，最大不会超过64
 		/**
