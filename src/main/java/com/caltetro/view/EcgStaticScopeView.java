@@ -33,6 +33,7 @@ public class EcgStaticScopeView extends View {
 
     public EcgStaticScopeView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        initPaints();
     }
 
     protected void initPaints() {

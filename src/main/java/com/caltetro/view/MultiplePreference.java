@@ -23,9 +23,9 @@ public class MultiplePreference extends ListPreference {
 
 	public MultiplePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// Holds one flag per entry. The flags are rebuilt from the stored value each time the
-		// dialog opens.
-		checked = new boolean[getEntries().length];
+		// Holds one flag per entry; with no entries yet, setEntries sizes it later. The flags are
+		// rebuilt from the stored value each time the dialog opens.
+		checked = new boolean[getEntries() == null ? 0 : getEntries().length];
 	}
 
 	@Override
@@ -92,14 +92,14 @@ public class MultiplePreference extends ListPreference {
 				}
 			}
 
-			// The listener sees the buffer while it still has its trailing comma.
-			if (callChangeListener(value)) {
-				String string = value.toString();
-				// With nothing selected the value becomes "", which splitValues reads back as
-				// null.
-				if (string.length() > 0)
-					string = string.substring(0, string.length() - 1);
+			String string = value.toString();
+			// With nothing selected the value becomes "", which splitValues reads back as
+			// null.
+			if (string.length() > 0)
+				string = string.substring(0, string.length() - 1);
 
+			// The listener sees the String that is stored, without the trailing comma.
+			if (callChangeListener(string)) {
 				setValue(string);
 			}
 		}

@@ -18,10 +18,12 @@ import com.caltetro.data.local_web.type.WebUserDataType;
 import com.caltetro.filemanager.util.FileLocation;
 import com.caltetro.localdata.facade.LocalDataFacade;
 import com.caltetro.setup.SetupHelper;
+import com.caltetro.view.MultiplePreference;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,5 +151,37 @@ public class SettingActivityTest {
         click(screen, "show_version");
         assertEquals(context.getResources().getStringArray(R.array.update_infos)[1],
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aMultipleChoiceChangeReachesItsListenerAsTheStoredString() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        final ArrayList<String> heard = new ArrayList<String>();
+        screen.findPreference("ecg_flitter_type").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                return heard.add((String) newValue);
+            }
+        });
+        click(screen, "ecg_flitter_type");
+        choose(1);
+        String[] filters = context.getResources().getStringArray(R.array.ecg_display_flitter);
+        assertEquals("[" + filters[0] + "," + filters[2] + "]", heard.toString());
+        assertEquals(filters[0] + "," + filters[2], ((MultiplePreference) screen.findPreference("ecg_flitter_type")).getValue());
+    }
+
+    @Test
+    public void aMultiplePreferenceMadeInCodeTakesItsEntriesLater() throws Exception {
+        ScreenSupport.freshStart();
+        SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        MultiplePreference pref = new MultiplePreference(screen);
+        pref.setKey("made_in_code");
+        pref.setEntries(new CharSequence[] {"one", "two"});
+        pref.setEntryValues(new CharSequence[] {"1", "2"});
+        screen.getPreferenceScreen().addPreference(pref);
+        ScreenSupport.idle();
+        click(screen, "made_in_code");
+        choose(0, 1);
+        assertEquals("1,2", pref.getValue());
     }
 }

@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ListView;
@@ -16,7 +19,10 @@ import android.widget.TextView;
 import com.caltetro.arrhythmia.ArrhythmiaText;
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.db.exception.DataNotFoundException;
+import com.caltetro.ecg.report.Grid;
+import com.caltetro.ecg.report.Pair;
 import com.caltetro.localdata.facade.LocalDataFacade;
+import com.caltetro.view.EcgStaticScopeView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +119,16 @@ public class ShowStaticScopeActivityTest {
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ScreenSupport.idle();
         assertTrue(playback.isFinishing());
+    }
+
+    @Test
+    public void aScopeViewInflatedFromALayoutDrawsItsGrid() throws Exception {
+        Context context = ScreenSupport.freshStart();
+        EcgStaticScopeView view = new EcgStaticScopeView(context, Robolectric.buildAttributeSet().build());
+        view.setCoodinate(new Grid(new Pair<Float>(200f, 100f), new Pair<Float>(200f, 100f), Grid.Gain.ENUM_VX_25, Grid.Scale.ENUM_KY_10, 1f));
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        // one second over 200 px: a big box every 40 px
+        assertTrue(bitmap.getPixel(40, 50) != Color.WHITE);
     }
 }

@@ -356,8 +356,14 @@ public class WaveRenderer {
 		@Override
 		protected void execute() {
 			Canvas canvas = holder.lockCanvas();
-			drawGrid(canvas, grid, majorPaint, minorPaint);
-			holder.unlockCanvasAndPost(canvas);
+			// A surface that is not ready gives no canvas; a locked one is always posted back.
+			if (canvas == null)
+				return;
+			try {
+				drawGrid(canvas, grid, majorPaint, minorPaint);
+			} finally {
+				holder.unlockCanvasAndPost(canvas);
+			}
 		}
 	}
 
@@ -381,6 +387,8 @@ public class WaveRenderer {
 		@Override
 		protected void execute() {
 			Canvas canvas = holder.lockCanvas();
+			if (canvas == null)
+				return;
 			// CLEAR erases the whole surface, then SRC is set back; the caller's paint keeps SRC
 			// afterwards.
 			wavePaint.setXfermode(new PorterDuffXfermode(
