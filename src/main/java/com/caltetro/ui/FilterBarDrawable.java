@@ -97,8 +97,8 @@ public class FilterBarDrawable extends Drawable {
         this.centerEnd = centerStart + horizontalInset;
         this.rightCapEnd = right;
 
-        topDst.set(0, 0, 0, topInset);
-        middleDst.set(0, topInset, 0, bottom - bottomInset);
+        topDst.set(0, top, 0, top + topInset);
+        middleDst.set(0, top + topInset, 0, bottom - bottomInset);
         bottomDst.set(0, bottom - bottomInset, 0, bottom);
     }
 
@@ -143,7 +143,7 @@ public class FilterBarDrawable extends Drawable {
             this.dirty = false;
         }
 
-        drawSegment(canvas, this.leftCapBitmap, 0, this.leftCapEnd);
+        drawSegment(canvas, this.leftCapBitmap, getBounds().left, this.leftCapEnd);
         drawSegment(canvas, this.repeatBitmap, this.leftCapEnd, this.leftRepeatEnd);
         drawSegment(canvas, this.middleBitmap, this.leftRepeatEnd, this.centerEnd);
         drawSegment(canvas, this.repeatBitmap, this.centerEnd, this.rightRepeatEnd);

@@ -72,8 +72,6 @@ public class RecordInfoView extends LinearLayout {
 
         // 状态 3 表示该记录已有诊断结果
         if(ecgRecordInfo.status != 3) {
-            // Only GONE is ever set here, so a reused view keeps the diagnosis hidden for later
-            // records.
             this.diagnosisLayout.setVisibility(View.GONE);
         }
         else {
@@ -82,12 +80,15 @@ public class RecordInfoView extends LinearLayout {
                 // context.
                 WebDiagnosisType ecgDiagnosis = WebDataSync.fetchDiagnosis(context, ecgRecordInfo.tid);
                 this.diagnosisText.setText(ecgDiagnosis.diagnosisContent);
+                this.diagnosisLayout.setVisibility(View.VISIBLE);
             }
             catch (DataNotFoundException e) {
                 e.printStackTrace();
+                this.diagnosisLayout.setVisibility(View.GONE);
             }
             catch (MultipleDataException e) {
                 e.printStackTrace();
+                this.diagnosisLayout.setVisibility(View.GONE);
             }
         }
 
