@@ -25,6 +25,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.caltetro.bluetooth.BluetoothDataExchangeService;
 import com.caltetro.bluetooth.BluetoothHelper;
@@ -686,19 +687,22 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 
 	/**
 	 * The countdown's saveRecord has already inserted the record; after it the record is updated,
-	 * so that it is not stored twice.
+	 * so that it is not stored twice. A record that cannot be stored is told with a toast.
 	 */
 	protected void storeRecord() {
 		if(!countDownFinished) {
-			recordManager.saveRecord();
+			if(!recordManager.saveRecord())
+				Toast.makeText(this, R.string.scope_record_error_file_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
 			LocalDataFacade.getRecordRepo(this).update(recordManager.getRecordInfo());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.scope_record_error_file_error, Toast.LENGTH_SHORT).show();
 		} catch (SerializeException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.scope_record_error_file_error, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
