@@ -98,16 +98,20 @@ public class UploadECGRecordActivity extends Activity {
             webData.webRecordId = result.webRecordId;
             webData.localRecordId = record.tid;
             // The bookmark is inserted before the record update. If the update throws, the
-            // bookmark stays and the error is reported instead of success.
+            // bookmark and the record's row are put back and the error is reported instead of
+            // success.
             LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).save(webData);
 
+            int status = record.status;
             try {
                 record.status = 1;
                 LocalDataFacade.getRecordRepo(UploadECGRecordActivity.this).update(record);
             } catch (FileNotFoundException e) {
+                undoUpload(webData, record, status);
                 onError(e.getMessage());
                 return;
             } catch (SerializeException ex) {
+                undoUpload(webData, record, status);
                 onError(ex.getMessage());
                 return;
             }
@@ -116,6 +120,20 @@ public class UploadECGRecordActivity extends Activity {
 
             Intent intent = new Intent("com.caltetro.action.upload_succese");
             sendBroadcast(intent);
+        }
+
+        /**
+         * The bookmark goes and the record gets its old status back, so it is offered for upload
+         * again. The update writes the database row before the record file, so the row is put
+         * back even when the file write fails once more.
+         */
+        private void undoUpload(WebECGDataType webData, EcgRecordInfoType record, int status) {
+            LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).delete(webData);
+            record.status = status;
+            try {
+                LocalDataFacade.getRecordRepo(UploadECGRecordActivity.this).update(record);
+            } catch (FileNotFoundException | SerializeException e) {
+            }
         }
 
         @Override
