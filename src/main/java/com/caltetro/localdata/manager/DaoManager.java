@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.caltetro.data.local_record.storage.EcgRecordDao;
-import com.caltetro.data.local_user.storage.LocalUserTable;
+import com.caltetro.data.local_user.storage.LocalUserDao;
 import com.caltetro.data.local_web.dao.WebDiagnosisDao;
 import com.caltetro.data.local_web.dao.WebECGDataDao;
 import com.caltetro.data.local_web.dao.WebUserDataDao;
@@ -58,7 +58,7 @@ public class DaoManager {
 			daos = new ArrayList<BaseDao>();
 			// Positions 0 to 4 are read back with casts by the getters below. Reordering here
 			// without changing them throws ClassCastException.
-			daos.add(0,new LocalUserTable(database));
+			daos.add(0,new LocalUserDao(database));
 			daos.add(1,new EcgRecordDao(database));
 			daos.add(2,new WebUserDataDao(database));
 			daos.add(3,new WebDiagnosisDao(database));
@@ -68,13 +68,13 @@ public class DaoManager {
 
 
 	/**
-	 * 获取 LocalUserTable 对象
+	 * 获取 LocalUserDao 对象
 	 * @return
 	 * @throws NotInitializedException
 	 */
-	public LocalUserTable getUserDao() throws NotInitializedException {
+	public LocalUserDao getUserDao() throws NotInitializedException {
 		checkInitialized();
-		return (LocalUserTable) daos.get(0);
+		return (LocalUserDao) daos.get(0);
 	}
 
 	/**

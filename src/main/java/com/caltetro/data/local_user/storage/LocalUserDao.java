@@ -12,9 +12,9 @@ import com.caltetro.db.dao.BaseDao;
  * Maps LocalUserInfoType to LocalUserInfoTable rows. The column names here and in fillValues must
  * stay identical, including "idntf_card" for idCard.
  */
-public class LocalUserTable extends BaseDao<LocalUserInfoType>{
+public class LocalUserDao extends BaseDao<LocalUserInfoType>{
 
-    public LocalUserTable(SQLiteDatabase database){
+    public LocalUserDao(SQLiteDatabase database){
 	super(new LocalUserInfoTable(), database);
     }
 
