@@ -67,9 +67,9 @@ public class LocalDataFacade {
         // of the same kind.
         userRepo = new LocalUserService(new LocalUserStore(manager.getUserDao(), registry.getUserDao()));
         recordRepo = new EcgRecordService(new EcgRecordRepository(manager.getRecordDao(), registry.getRecordDao()));
-        webCacheRepo = new WebUserDataService(manager.getWebItemDao());
-        webBookmarkRepo = new WebECGDataService(manager.getWebBookmarkDao());
-        webHistoryRepo = new WebDiagnosisService(manager.getWebSettingDao());
+        webCacheRepo = new WebUserDataService(manager.getWebUserDataDao());
+        webBookmarkRepo = new WebECGDataService(manager.getWebECGDataDao());
+        webHistoryRepo = new WebDiagnosisService(manager.getWebDiagnosisDao());
     }
 
     /**

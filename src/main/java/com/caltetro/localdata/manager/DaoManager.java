@@ -92,7 +92,7 @@ public class DaoManager {
 	 * @return
 	 * @throws NotInitializedException
 	 */
-	public WebUserDataDao getWebItemDao() throws NotInitializedException {
+	public WebUserDataDao getWebUserDataDao() throws NotInitializedException {
 		checkInitialized();
 		return (WebUserDataDao ) daos.get(2);
 	}
@@ -102,7 +102,7 @@ public class DaoManager {
 	 * @return
 	 * @throws NotInitializedException
 	 */
-	public WebDiagnosisDao getWebSettingDao() throws NotInitializedException {
+	public WebDiagnosisDao getWebDiagnosisDao() throws NotInitializedException {
 		checkInitialized();
 		return (WebDiagnosisDao) daos.get(3);
 	}
@@ -112,7 +112,7 @@ public class DaoManager {
 	 * @return
 	 * @throws NotInitializedException
 	 */
-	public WebECGDataDao getWebBookmarkDao() throws NotInitializedException {
+	public WebECGDataDao getWebECGDataDao() throws NotInitializedException {
 		checkInitialized();
 		return (WebECGDataDao) daos.get(4);
 	}
