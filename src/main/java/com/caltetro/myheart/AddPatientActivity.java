@@ -282,7 +282,7 @@ public class AddPatientActivity extends BaseActivity
             webUserInfo.localPatientId = AddPatientActivity.this.userInfo.id;
 
             // Records the server's user id and key against the local user id.
-            LocalDataFacade.getWebCacheRepo(AddPatientActivity.this).upsert(webUserInfo);
+            LocalDataFacade.getWebUserDataRepo(AddPatientActivity.this).upsert(webUserInfo);
             // This only queues the success message; the toast, broadcast and finish run when the
             // handler processes it, after the user is stored.
             handler.sendEmptyMessage(8);

@@ -1003,7 +1003,7 @@ public class EcgRecordActivity extends BaseActivity {
 			refreshButton.startAnimation(refreshAnimation);
 			Toast.makeText(EcgRecordActivity.this,getString(R.string.update_web_start), Toast.LENGTH_SHORT).show( );
 			try {
-				WebUserDataType webUser=LocalDataFacade.getWebCacheRepo(this).findByLocalPatientId(currentUser.id);
+				WebUserDataType webUser=LocalDataFacade.getWebUserDataRepo(this).findByLocalPatientId(currentUser.id);
 				serviceBinder.updateDiagnosis(webUser.webUserId );
 			} catch (Exception e) {
 				showUpdateError(getString(R.string.update_web_user_not_login));

@@ -100,7 +100,7 @@ public class UploadECGRecordActivity extends Activity {
             // The bookmark is inserted before the record update. If the update throws, the
             // bookmark and the record's row are put back and the error is reported instead of
             // success.
-            LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).save(webData);
+            LocalDataFacade.getWebECGDataRepo(UploadECGRecordActivity.this).save(webData);
 
             int status = record.status;
             try {
@@ -128,7 +128,7 @@ public class UploadECGRecordActivity extends Activity {
          * back even when the file write fails once more.
          */
         private void undoUpload(WebECGDataType webData, EcgRecordInfoType record, int status) {
-            LocalDataFacade.getWebBookmarkRepo(UploadECGRecordActivity.this).delete(webData);
+            LocalDataFacade.getWebECGDataRepo(UploadECGRecordActivity.this).delete(webData);
             record.status = status;
             try {
                 LocalDataFacade.getRecordRepo(UploadECGRecordActivity.this).update(record);

@@ -127,7 +127,7 @@ public class DiagnosisServiceUtils {
 	 */
 	public static void notifyNewDiagnosis(Context context) {
 		// Sends one broadcast per cached web user. With no users, nothing is sent.
-		for (WebUserDataType user : LocalDataFacade.getWebCacheRepo(context).listAll()) {
+		for (WebUserDataType user : LocalDataFacade.getWebUserDataRepo(context).listAll()) {
 			Intent intent = new Intent("com.caltetro.action.new_diagnosis_listen");
 			intent.putExtra("user_id", user.webUserId);
 			context.sendBroadcast(intent);
@@ -267,8 +267,8 @@ public class DiagnosisServiceUtils {
 						// A MultipleDataException is only printed. If saveEcgData throws,
 						// saveDiagnosis is skipped, but the counting and record update below still
 						// run.
-						LocalDataFacade.getWebBookmarkRepo(context).upsert(ecgData);
-						LocalDataFacade.getWebHistoryRepo(context).upsert(diagnosis);
+						LocalDataFacade.getWebECGDataRepo(context).upsert(ecgData);
+						LocalDataFacade.getWebDiagnosisRepo(context).upsert(diagnosis);
 					} catch (MultipleDataException e) {
 						e.printStackTrace();
 					}
@@ -330,7 +330,7 @@ public class DiagnosisServiceUtils {
 		EcgRecordInfoType temp = null;
 		try {
 			temp = WebDownloader.convertRecord(context, result);
-			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.pid);
+			temp.localUserId = LocalDataFacade.getWebUserDataRepo(context).localPatientIdOf(result.pid);
 		} catch (ParseException e1) {
 			// shit date
 			e1.printStackTrace();

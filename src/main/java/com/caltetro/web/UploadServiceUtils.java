@@ -58,7 +58,7 @@ public class UploadServiceUtils {
 			try {
 				// No matching user reports upload_no_user, multiple matches the lookup error. In
 				// both cases nothing is uploaded.
-				user = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(record.localUserId);
+				user = LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(record.localUserId);
 			} catch (DataNotFoundException e1) {
 				if (listener != null) {
 					listener.onError(context.getString(R.string.upload_no_user));

@@ -206,7 +206,7 @@ public class WebDownloader {
 	public static String loadRecordContent(Context context, EcgRecordInfoType model) {
 		try {
 			// Returns null both when no row is found and when several are.
-			return LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(model.tid).downloadPath;
+			return LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId(model.tid).downloadPath;
 		} catch (DataNotFoundException e) {
 			return null;
 		} catch (MultipleDataException e) {
@@ -219,7 +219,7 @@ public class WebDownloader {
 	 */
 	protected static boolean existsRecord(Context context, String recordId) {
 		try {
-			LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
+			LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId(recordId);
 			return true;
 		} catch (DataNotFoundException e) {
 			return false;
@@ -303,7 +303,7 @@ public class WebDownloader {
 					
 					String content = result.pid; // web_content
 					// 计算web hash
-					record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(content);
+					record.localUserId = LocalDataFacade.getWebUserDataRepo(context).localPatientIdOf(content);
 				} catch (DataNotFoundException e) {
 					// 跳过该记录
 					continue;
@@ -319,8 +319,8 @@ public class WebDownloader {
 				// The bookmark is saved before the history. If the history save throws, the
 				// bookmark stays and the record is skipped.
 				try {
-					LocalDataFacade.getWebBookmarkRepo(context).upsert(webECGDataType);
-					LocalDataFacade.getWebHistoryRepo(context).upsert(diagnosisType);
+					LocalDataFacade.getWebECGDataRepo(context).upsert(webECGDataType);
+					LocalDataFacade.getWebDiagnosisRepo(context).upsert(diagnosisType);
 				} catch (MultipleDataException e) {
 					continue;
 				}

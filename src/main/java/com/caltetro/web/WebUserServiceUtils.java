@@ -203,7 +203,7 @@ public class WebUserServiceUtils {
 
 			// A failed lookup is reported through onRegisterError, and no server call is made.
 			try {
-				preUser = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
+				preUser = LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(account);
 				request.setUserId(preUser.webUserId);
 			} catch (Exception e) {
 				if (listener != null) {
@@ -301,7 +301,7 @@ public class WebUserServiceUtils {
 	 * True when at least one cached web user matches. A null list counts as none.
 	 */
 	public static boolean hasLocalUser(Context context, String preAccount) {
-		ArrayList<WebUserDataType> local = LocalDataFacade.getWebCacheRepo(
+		ArrayList<WebUserDataType> local = LocalDataFacade.getWebUserDataRepo(
 				context).findByWebUserId(preAccount);
 		if (local != null && local.size() > 0) {
 			return true;
@@ -395,7 +395,7 @@ public class WebUserServiceUtils {
 		webData.webUserId = account;
 		webData.webPatientId = id;
 		webData.localPatientId = me.id;
-		LocalDataFacade.getWebCacheRepo(context).upsert(webData);
+		LocalDataFacade.getWebUserDataRepo(context).upsert(webData);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class WebUserServiceUtils {
 	 */
 	public static boolean deleteLocalUser(Context context, String account) {
 		try {
-			LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
+			LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(account);
 		} catch (DataNotFoundException e) {
 			return false;
 		} catch (MultipleDataException e) {

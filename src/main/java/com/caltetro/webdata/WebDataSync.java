@@ -21,8 +21,8 @@ public class WebDataSync {
    */
   public static WebDiagnosisType fetchDiagnosis(Context context, String s)
           throws DataNotFoundException, MultipleDataException {
-    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(s);
-    return LocalDataFacade.getWebHistoryRepo(context).findByRecordId(data.webRecordId);
+    WebECGDataType data = LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId(s);
+    return LocalDataFacade.getWebDiagnosisRepo(context).findByRecordId(data.webRecordId);
   }
 
   public static WebECGDataType toEcgData(final DownloadRecordResultType download) {
@@ -52,8 +52,8 @@ public class WebDataSync {
   public static void deleteRecord(final Context context, final String recordId) {
     WebECGDataType data = null;
     try {
-      data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
-      LocalDataFacade.getWebBookmarkRepo(context).delete(data);
+      data = LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId(recordId);
+      LocalDataFacade.getWebECGDataRepo(context).delete(data);
     } catch(DataNotFoundException ex) {
       return;
     } catch (MultipleDataException e) {
@@ -66,8 +66,8 @@ public class WebDataSync {
     }
 
     try {
-      final WebDiagnosisType diagnosis = LocalDataFacade.getWebHistoryRepo(context).findByRecordId(data.webRecordId);
-      LocalDataFacade.getWebHistoryRepo(context).delete(diagnosis);
+      final WebDiagnosisType diagnosis = LocalDataFacade.getWebDiagnosisRepo(context).findByRecordId(data.webRecordId);
+      LocalDataFacade.getWebDiagnosisRepo(context).delete(diagnosis);
     } catch(DataNotFoundException ex) {
       // Ignore
     } catch (MultipleDataException e) {
@@ -81,8 +81,8 @@ public class WebDataSync {
    */
   public static void deleteUser(Context context, String userId) {
     try {
-      WebUserDataType userdata = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(userId);
-      LocalDataFacade.getWebCacheRepo(context).delete(userdata);
+      WebUserDataType userdata = LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(userId);
+      LocalDataFacade.getWebUserDataRepo(context).delete(userdata);
     } catch (DataNotFoundException ex) {
       // Ignore
     } catch (MultipleDataException ex) {}
@@ -91,7 +91,7 @@ public class WebDataSync {
   public static Boolean recordExists(final Context context, final String recordId) {
     Boolean returnValue = false;
     try {
-      LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
+      LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId(recordId);
       returnValue = true;
     } catch (DataNotFoundException ex) {
       returnValue = false;

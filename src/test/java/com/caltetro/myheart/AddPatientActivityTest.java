@@ -197,7 +197,7 @@ public class AddPatientActivityTest {
             assertEquals("[Evan Wu]", storedWhenAnnounced.toString());
             assertEquals(add.getString(R.string.regist_success), ShadowToast.getTextOfLatestToast());
             assertEquals("13800000001", LocalDataFacade.getUserRepo(context).findById(parentId).cellTel);
-            WebUserDataType parentWeb = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(parentId);
+            WebUserDataType parentWeb = LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(parentId);
             assertTrue(parentWeb.webUserId.length() > 0);
 
             // the sub-patient has no password rows; it registers under the parent's web user
@@ -208,7 +208,7 @@ public class AddPatientActivityTest {
             String childId = confirmed(sub);
             assertEquals("[Evan Wu, Fay Wu]", storedWhenAnnounced.toString());
             assertEquals(parentId, LocalDataFacade.getUserRepo(context).findById(childId).parentId);
-            WebUserDataType childWeb = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(childId);
+            WebUserDataType childWeb = LocalDataFacade.getWebUserDataRepo(context).findByLocalPatientId(childId);
             assertEquals(parentWeb.webUserId, childWeb.webUserId);
             assertTrue(!childWeb.webPatientId.equals(parentWeb.webPatientId));
             assertEquals(2, new File(folder, "patients").list().length);

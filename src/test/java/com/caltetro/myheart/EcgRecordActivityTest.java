@@ -170,7 +170,7 @@ public class EcgRecordActivityTest {
         WebECGDataType bookmark = new WebECGDataType();
         bookmark.localRecordId = uploaded.tid;
         bookmark.webRecordId = "R1";
-        LocalDataFacade.getWebBookmarkRepo(context).save(bookmark);
+        LocalDataFacade.getWebECGDataRepo(context).save(bookmark);
         EcgRecordActivity list = Robolectric.buildActivity(EcgRecordActivity.class,
                 new Intent().putExtra("extra_patient_id", patient)).setup().get();
         ScreenSupport.idle();

@@ -99,7 +99,7 @@ public class SettingActivityTest {
         web.webUserId = "U1";
         web.webPatientId = "P1";
         web.localPatientId = "L1";
-        LocalDataFacade.getWebCacheRepo(context).upsert(web);
+        LocalDataFacade.getWebUserDataRepo(context).upsert(web);
         SettingActivity screen = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(String.format(context.getString(R.string.cache_size_fommat), 3),
                 awaitSummary(screen, "clear_cache", String.format(context.getString(R.string.cache_size_fommat), 3)));

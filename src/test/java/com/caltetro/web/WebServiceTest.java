@@ -145,7 +145,7 @@ public class WebServiceTest {
         other.cellPhone = "13900000000";
         login.users = new LoginResultType.LoginUserItem[] { other };
         assertNull(WebUserServiceUtils.loginAndSync(context, login));
-        assertTrue(LocalDataFacade.getWebCacheRepo(context).listAll().isEmpty());
+        assertTrue(LocalDataFacade.getWebUserDataRepo(context).listAll().isEmpty());
 
         server.stop();
         WebUserServiceUtils.startLogin(context, "zhang", "secret", loginListener);
@@ -170,7 +170,7 @@ public class WebServiceTest {
         web.webUserId = registered.userId;
         web.webPatientId = registered.userKey;
         web.localPatientId = parent.id;
-        LocalDataFacade.getWebCacheRepo(context).upsert(web);
+        LocalDataFacade.getWebUserDataRepo(context).upsert(web);
 
         WebUserServiceUtils.startRegister(context, parent.id, localUser("Wang Jr", "13600000000"), registerListener);
         RegistResultType patient = (RegistResultType) next();
@@ -214,7 +214,7 @@ public class WebServiceTest {
         web.webUserId = "U1";
         web.webPatientId = "P1";
         web.localPatientId = "local-1";
-        LocalDataFacade.getWebCacheRepo(context).upsert(web);
+        LocalDataFacade.getWebUserDataRepo(context).upsert(web);
         byte[] data = new byte[100000];
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) i;

@@ -31,9 +31,9 @@ public class LocalDataFacade {
     private static DaoRegistry registry;             // 文件访问对象集合
     private static LocalUserService userRepo;         // 本地用户数据操作构造器
     private static EcgRecordService recordRepo;       // 本地心电采集数据处理器
-    private static WebUserDataService webCacheRepo;           // 服务器用户数据仓库
-    private static WebECGDataService  webBookmarkRepo;// 服务器心电数据仓库
-    private static WebDiagnosisService webHistoryRepo;          // 服务器诊断数据仓库
+    private static WebUserDataService webUserDataRepo;           // 服务器用户数据仓库
+    private static WebECGDataService  webECGDataRepo;// 服务器心电数据仓库
+    private static WebDiagnosisService webDiagnosisRepo;          // 服务器诊断数据仓库
 
 
     /**
@@ -48,9 +48,9 @@ public class LocalDataFacade {
                 || registry == null
                 || userRepo == null
                 || recordRepo == null
-                || webCacheRepo == null
-                || webBookmarkRepo == null
-                || webHistoryRepo == null);
+                || webUserDataRepo == null
+                || webECGDataRepo == null
+                || webDiagnosisRepo == null);
     }
 
     /**
@@ -67,9 +67,9 @@ public class LocalDataFacade {
         // of the same kind.
         userRepo = new LocalUserService(new LocalUserStore(manager.getUserDao(), registry.getUserDao()));
         recordRepo = new EcgRecordService(new EcgRecordRepository(manager.getRecordDao(), registry.getRecordDao()));
-        webCacheRepo = new WebUserDataService(manager.getWebUserDataDao());
-        webBookmarkRepo = new WebECGDataService(manager.getWebECGDataDao());
-        webHistoryRepo = new WebDiagnosisService(manager.getWebDiagnosisDao());
+        webUserDataRepo = new WebUserDataService(manager.getWebUserDataDao());
+        webECGDataRepo = new WebECGDataService(manager.getWebECGDataDao());
+        webDiagnosisRepo = new WebDiagnosisService(manager.getWebDiagnosisDao());
     }
 
     /**
@@ -131,9 +131,9 @@ public class LocalDataFacade {
      * @param context
      * @return
      */
-    public static WebUserDataService getWebCacheRepo(Context context) {
+    public static WebUserDataService getWebUserDataRepo(Context context) {
         ensureInitialized(context);
-        return webCacheRepo;
+        return webUserDataRepo;
     }
 
     /**
@@ -141,9 +141,9 @@ public class LocalDataFacade {
      * @param context
      * @return
      */
-    public static WebECGDataService getWebBookmarkRepo(Context context) {
+    public static WebECGDataService getWebECGDataRepo(Context context) {
         ensureInitialized(context);
-        return webBookmarkRepo;
+        return webECGDataRepo;
     }
 
     /**
@@ -151,9 +151,9 @@ public class LocalDataFacade {
      * @param context
      * @return
      */
-    public static WebDiagnosisService getWebHistoryRepo(Context context) {
+    public static WebDiagnosisService getWebDiagnosisRepo(Context context) {
         ensureInitialized(context);
-        return webHistoryRepo;
+        return webDiagnosisRepo;
     }
 
 }

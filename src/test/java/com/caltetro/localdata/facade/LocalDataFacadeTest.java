@@ -208,31 +208,31 @@ public class LocalDataFacadeTest {
         wu.localPatientId = "local";
         wu.webUserId = "account";
         wu.webPatientId = "p1";
-        LocalDataFacade.getWebCacheRepo(context).upsert(wu);
+        LocalDataFacade.getWebUserDataRepo(context).upsert(wu);
         wu.localPatientId = "local2";
-        LocalDataFacade.getWebCacheRepo(context).upsert(wu);
-        assertEquals("local2", LocalDataFacade.getWebCacheRepo(context).localPatientIdOf("p1"));
-        assertEquals(1, LocalDataFacade.getWebCacheRepo(context).findByWebUserId("account").size());
+        LocalDataFacade.getWebUserDataRepo(context).upsert(wu);
+        assertEquals("local2", LocalDataFacade.getWebUserDataRepo(context).localPatientIdOf("p1"));
+        assertEquals(1, LocalDataFacade.getWebUserDataRepo(context).findByWebUserId("account").size());
 
         WebECGDataType we = new WebECGDataType();
         we.localRecordId = "T1";
         we.webRecordId = "w1";
         we.downloadPath = "/d";
-        LocalDataFacade.getWebBookmarkRepo(context).upsert(we);
-        assertEquals("w1", LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId("T1").webRecordId);
+        LocalDataFacade.getWebECGDataRepo(context).upsert(we);
+        assertEquals("w1", LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId("T1").webRecordId);
         we.webRecordId = "w2";
-        LocalDataFacade.getWebBookmarkRepo(context).upsert(we);
-        assertEquals("w2", LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId("T1").webRecordId);
+        LocalDataFacade.getWebECGDataRepo(context).upsert(we);
+        assertEquals("w2", LocalDataFacade.getWebECGDataRepo(context).findByLocalRecordId("T1").webRecordId);
 
         WebDiagnosisType wd = new WebDiagnosisType();
         wd.webRecordId = "w1";
         wd.status = 3;
         wd.diagnosisContent = "窦性心律";
-        LocalDataFacade.getWebHistoryRepo(context).upsert(wd);
-        assertEquals("窦性心律", LocalDataFacade.getWebHistoryRepo(context).findByRecordId("w1").diagnosisContent);
-        LocalDataFacade.getWebHistoryRepo(context).delete(wd);
+        LocalDataFacade.getWebDiagnosisRepo(context).upsert(wd);
+        assertEquals("窦性心律", LocalDataFacade.getWebDiagnosisRepo(context).findByRecordId("w1").diagnosisContent);
+        LocalDataFacade.getWebDiagnosisRepo(context).delete(wd);
         try {
-            LocalDataFacade.getWebHistoryRepo(context).findByRecordId("w1");
+            LocalDataFacade.getWebDiagnosisRepo(context).findByRecordId("w1");
             fail();
         } catch (DataNotFoundException expected) {
         }
