@@ -2,7 +2,7 @@ package com.caltetro.filemanager.base;
 
 import com.caltetro.filemanager.util.FileUtils;
 import com.caltetro.localdata.type.AbstructLocalDataType;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 import com.caltetro.xml.error.SerializeException;
 import com.caltetro.xml.parse.StreamParser;
 import com.caltetro.xml.write.StreamWriter;
@@ -54,7 +54,7 @@ public abstract class LocalDataFileManager<DataType extends AbstructLocalDataTyp
 	protected abstract String getKey(DataType data);
 	
 	//加载本地文件
-	public DataType load(File file) throws ParseException2, FileNotFoundException
+	public DataType load(File file) throws ParseException, FileNotFoundException
 	{
 		InputStream stream = new FileInputStream(file);
 		

@@ -4,7 +4,7 @@ import com.caltetro.filemanager.base.LocalDataFileManager;
 import com.caltetro.filemanager.util.FileUtils;
 import com.caltetro.localdata.type.AbstructLocalDataType;
 import com.caltetro.localdata.repository.LocalDataRepository;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 import com.caltetro.xml.error.SerializeException;
 
 import java.io.File;
@@ -35,11 +35,11 @@ public abstract class LocalDataScanner<DataType extends AbstructLocalDataType> {
      * 扫描本地存储，并把未入库的文件添入存储。<br>
      * Scan local data and import them into store
      * 
-     * @throws ParseException2 XML 解析错误。Exception throws while xml parse
+     * @throws ParseException XML 解析错误。Exception throws while xml parse
      * @throws SerializeException  XML 序列化错误。Exception throws while xml serialize
      * @throws FileNotFoundException File not found
      */
-    public void scan() throws ParseException2, SerializeException, FileNotFoundException {
+    public void scan() throws ParseException, SerializeException, FileNotFoundException {
         // Each file that loads becomes a candidate, and the subclass decides whether to import it.
         LocalDataFileManager<DataType> fileStore = repository.getFileStore();
         FileFilter filter = new DeviceFileFilter();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.caltetro.web.exception.NetworkException;
 import com.caltetro.web.exception.ServerException;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 import com.caltetro.xml.parse.StreamParser;
 
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class HttpRequestHandler implements RequestHandler {
 				throw new ServerException("HTTP " + status);
 			}
 			return parser.parse(entity.getContent());
-		} catch (ParseException2 e) {
+		} catch (ParseException e) {
 			throw new ServerException(e.getMessage());
 		} catch (IOException e) {
 			throw new NetworkException(e.getMessage());

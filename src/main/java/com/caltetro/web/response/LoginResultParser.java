@@ -2,7 +2,7 @@ package com.caltetro.web.response;
 
 import com.caltetro.web.types.LoginResultType;
 import com.caltetro.web.types.LoginResultType.LoginUserItem;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class LoginResultParser extends
 	protected boolean inPatientSection = false;
 
 	protected LoginResultType parseLoginResult(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		LoginResultType loginResultType = new LoginResultType();
 		List<LoginUserItem> patientList = null;
@@ -66,9 +66,9 @@ public class LoginResultParser extends
 		}
 
 		// The error status is checked only after the whole document is read. A failed login throws
-		// ParseException2 with the server message instead of returning partial data.
+		// ParseException with the server message instead of returning partial data.
 		if (result.status == ResultStatus.ERROR.getCode())
-			throw new ParseException2(result.message);
+			throw new ParseException(result.message);
 		// a response without a patient section yields no patients
 		if (patientList == null)
 			patientList = new ArrayList<LoginUserItem>();
@@ -79,7 +79,7 @@ public class LoginResultParser extends
 
 	@Override
 	protected LoginResultType readElement(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		return parseLoginResult(parser);
 	}
 

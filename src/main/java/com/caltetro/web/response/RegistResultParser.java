@@ -1,7 +1,7 @@
 package com.caltetro.web.response;
 
 import com.caltetro.web.types.RegistResultType;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ public class RegistResultParser extends
 		BaseResultParser<RegistResultType> {
 
 	protected RegistResultType parseRegistResult(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		RegistResultType loginResultType = new RegistResultType();
 		while (true) {
@@ -36,16 +36,16 @@ public class RegistResultParser extends
 			}
 			parser.next();
 		}
-		// An error status throws ParseException2 with the server message, after every tag has been
+		// An error status throws ParseException with the server message, after every tag has been
 		// read.
 		if (result.status == ResultStatus.ERROR.getCode())
-			throw new ParseException2(result.message);
+			throw new ParseException(result.message);
 		return loginResultType;
 	}
 
 	@Override
 	protected RegistResultType readElement(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		return parseRegistResult(parser);
 	}
 

@@ -1,7 +1,7 @@
 package com.caltetro.web.response;
 
 import com.caltetro.web.types.UploadECGRecordResultType;
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class UploadEcgResultParser extends
 		BaseResultParser<UploadECGRecordResultType> {
 	protected UploadECGRecordResultType parseUploadEcgResult(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		UploadECGRecordResultType loginResultType = new UploadECGRecordResultType();
 		while (true) {
@@ -31,16 +31,16 @@ public class UploadEcgResultParser extends
 			}
 			parser.next();
 		}
-		// A status of 1 throws ParseException2 carrying the info text; any other code returns the
+		// A status of 1 throws ParseException carrying the info text; any other code returns the
 		// result.
 		if (result.status == ResultStatus.ERROR.getCode())
-			throw new ParseException2(result.message);
+			throw new ParseException(result.message);
 		return loginResultType;
 	}
 
 	@Override
 	protected UploadECGRecordResultType readElement(XmlPullParser parser)
-			throws ParseException2, IOException, XmlPullParserException {
+			throws ParseException, IOException, XmlPullParserException {
 		return parseUploadEcgResult(parser);
 	}
 

@@ -1,6 +1,6 @@
 package com.caltetro.xml.parse;
 
-import com.caltetro.xml.error.ParseException2;
+import com.caltetro.xml.error.ParseException;
 import com.caltetro.xml.model.XmlEntity;
 
 import java.io.IOException;
@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Subclasses supply readElement only. parse creates the parser and turns every reading error into
- * ParseException2.
+ * ParseException.
  */
 public abstract class XmlParser<T extends XmlEntity> implements StreamParser<T> {
 
@@ -54,10 +54,10 @@ public abstract class XmlParser<T extends XmlEntity> implements StreamParser<T> 
     }
   }
 
-  protected abstract T readElement(final XmlPullParser parser) throws ParseException2, IOException, XmlPullParserException;
+  protected abstract T readElement(final XmlPullParser parser) throws ParseException, IOException, XmlPullParserException;
 
   @Override
-  public T parse(InputStream inputStream) throws ParseException2 {
+  public T parse(InputStream inputStream) throws ParseException {
     try {
       final XmlPullParser parser = createPullParser(inputStream);
       // Skips the document start so readElement sees the first real event.
@@ -66,11 +66,11 @@ public abstract class XmlParser<T extends XmlEntity> implements StreamParser<T> 
       }
       return readElement(parser);
     } catch (IOException ex) {
-      throw new ParseException2(ex.getMessage());
+      throw new ParseException(ex.getMessage());
     } catch (XmlPullParserException ex) {
-      throw new ParseException2(ex.getMessage());
+      throw new ParseException(ex.getMessage());
     } catch (NumberFormatException ex) {
-      throw new ParseException2(ex.getMessage());
+      throw new ParseException(ex.getMessage());
     }
   }
   

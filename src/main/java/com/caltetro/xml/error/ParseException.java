@@ -3,15 +3,15 @@ package com.caltetro.xml.error;
 /**
  * Checked exception raised when an XML stream cannot be read into an entity.
  */
-public class ParseException2 extends Exception 
+public class ParseException extends Exception 
 {
 
-    public ParseException2()
+    public ParseException()
     {
         super();
     }
     
-    public ParseException2(String errorMsg)
+    public ParseException(String errorMsg)
     {
         super(errorMsg);
     }
