@@ -24,7 +24,7 @@ public class EcgRecordCache extends LocalDataScanner<EcgRecordInfoType>{
 	@Override
 	protected boolean shouldImport(EcgRecordInfoType type){
 		try{
-			EcgRecordInfoType existing = (EcgRecordInfoType)repository.getStore().findByKey(type.tid);
+			EcgRecordInfoType existing = repository.getStore().findByKey(type.tid);
 			return existing == null;
 		}catch(DataNotFoundException e){
 			return true;

@@ -28,7 +28,7 @@ public class LocalUserOrphanChecker extends LocalDataScanner<LocalUserInfoType> 
     @Override
     protected boolean shouldImport(LocalUserInfoType entity) {
         try {
-            LocalUserInfoType localUserInfo = (LocalUserInfoType) repository.getStore().findByKey(entity.id);
+            LocalUserInfoType localUserInfo = repository.getStore().findByKey(entity.id);
             if (localUserInfo == null) {
                 return true;
             }

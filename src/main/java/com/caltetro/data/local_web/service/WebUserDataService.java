@@ -5,7 +5,6 @@ import com.caltetro.data.local_web.type.WebUserDataType;
 import com.caltetro.db.exception.DataNotFoundException;
 import com.caltetro.db.exception.MultipleDataException;
 import com.caltetro.xml.attribute.NamedAttribute;
-import com.caltetro.xml.order.SortOrder;
 
 import java.util.ArrayList;
 
@@ -27,9 +26,7 @@ public class WebUserDataService {
     }
 
     public ArrayList<WebUserDataType> listAll() {
-        // The cast fixes which findAll overload receives the null, so the row order is left to the
-        // dao.
-        return dao.findAll((SortOrder) null);
+        return dao.findAll(null);
     }
 
     public void save(WebUserDataType info) {
@@ -43,7 +40,7 @@ public class WebUserDataService {
     public String localPatientIdOf(String webPatientId) throws DataNotFoundException, MultipleDataException {
         NamedAttribute attribute = new NamedAttribute("web_patient_id", webPatientId);
 
-        return ((WebUserDataType) dao.findOne(attribute)).localPatientId;
+        return dao.findOne(attribute).localPatientId;
     }
 
     public void update(WebUserDataType info) {
