@@ -3,7 +3,6 @@ package com.caltetro.data.local_record.service;
 import android.database.Cursor;
 
 import com.caltetro.strings.StringUtils;
-import com.caltetro.data.local_record.storage.EcgRecordDao;
 import com.caltetro.data.local_record.storage.EcgRecordRepository;
 import com.caltetro.data.local_record.type.EcgRecordInfoType;
 import com.caltetro.db.dao.BaseDao;
@@ -67,7 +66,7 @@ public class EcgRecordService {
     }
 
     public ArrayList<String> listTidsByUser(String userId, SortOrder order) {
-        return ((EcgRecordDao) repository.getStore()).query(
+        return repository.getStore().query(
                 new NamedAttribute(
                         "local_user_id",
                         userId), order,
@@ -95,8 +94,7 @@ public class EcgRecordService {
         if (record.hasMdfMemo == MemoModifyFlag.NO_MODIFY.getValue()) {
             boolean modifyed = false;
             if (record.memo == null) {
-                modifyed = StringUtils.isNotEmpty(memo) ? true
-                        : false;
+                modifyed = StringUtils.isNotEmpty(memo);
             } else {
                 modifyed = !record.memo.equals(memo);
             }
@@ -120,7 +118,7 @@ public class EcgRecordService {
 
     public EcgRecordInfoType findRecord(String tid)
             throws DataNotFoundException, MultipleDataException {
-        return (EcgRecordInfoType) repository.getStore().findByKey(tid);
+        return repository.getStore().findByKey(tid);
     }
 
     public void delete(EcgRecordInfoType record) {
@@ -134,9 +132,9 @@ public class EcgRecordService {
      */
     public void setLocalUserId(EcgRecordInfoType record, String userId) {
         if (record.hasMdfPctid == PctidModifyFlag.NO_MODIFY.getValue()) {
-            boolean modifyed = record.localUserId
+            boolean unchanged = record.localUserId
                     .equals(userId);
-            record.hasMdfPctid = modifyed ? PctidModifyFlag.NO_MODIFY
+            record.hasMdfPctid = unchanged ? PctidModifyFlag.NO_MODIFY
                     .getValue() : PctidModifyFlag.MODIFYED
                     .getValue();
         }
@@ -144,7 +142,7 @@ public class EcgRecordService {
     }
 
     public int countByUser(String userId) {
-        return ((EcgRecordDao) repository.getStore()).query(new NamedAttribute("local_user_id", userId), null).count();
+        return repository.getStore().query(new NamedAttribute("local_user_id", userId), null).count();
     }
 
     public void deleteChecked(EcgRecordInfoType record)
@@ -158,7 +156,7 @@ public class EcgRecordService {
     }
 
     public ArrayList<EcgRecordInfoType> listByUser(String userId) {
-        return ((EcgRecordDao) repository.getStore()).query(new NamedAttribute("local_user_id", userId), null).fetchList();
+        return repository.getStore().query(new NamedAttribute("local_user_id", userId), null).fetchList();
     }
 
 

@@ -45,8 +45,7 @@ public class LocalUserService {
     }
 
     public LocalUserInfoType findById(String userId) throws MultipleDataException, DataNotFoundException {
-        LocalUserInfoType userInfo = (LocalUserInfoType) store.getStore().findByKey(userId);
-        return userInfo;
+        return store.getStore().findByKey(userId);
     }
 
 
@@ -73,8 +72,7 @@ public class LocalUserService {
             return;
         }
 
-        String defaultUid = newInfo.id;
-        DefaultUserIdStore.setDefaultUserId(sharedPrefs, defaultUid);
+        DefaultUserIdStore.setDefaultUserId(sharedPrefs, newInfo.id);
         return;
     }
 
@@ -235,10 +233,10 @@ public class LocalUserService {
         public int compare(Object lhs, Object rhs) {
             // Both arguments must be LocalUserInfoType, or the cast throws ClassCastException. A
             // null name throws NullPointerException in toPinyin.
-            String lower = ((LocalUserInfoType) lhs).name;
-            String upper = ((LocalUserInfoType) rhs).name;
+            String lhsName = ((LocalUserInfoType) lhs).name;
+            String rhsName = ((LocalUserInfoType) rhs).name;
 
-            return toPinyin(lower).compareTo(toPinyin(upper));
+            return toPinyin(lhsName).compareTo(toPinyin(rhsName));
         }
     }
 }

@@ -21,8 +21,8 @@ public class WebDiagnosisService {
      * The argument is matched against the web_record_id column. No match throws
      * DataNotFoundException, and several matches throw MultipleDataException.
      */
-    public WebDiagnosisType findByRecordId(String localRecordId) throws DataNotFoundException, MultipleDataException {
-        NamedAttribute attribute = new NamedAttribute("web_record_id", localRecordId);
+    public WebDiagnosisType findByRecordId(String webRecordId) throws DataNotFoundException, MultipleDataException {
+        NamedAttribute attribute = new NamedAttribute("web_record_id", webRecordId);
 
         return dao.findOne(attribute);
     }
