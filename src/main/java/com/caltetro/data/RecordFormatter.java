@@ -326,15 +326,15 @@ public class RecordFormatter
 	}
 	
 	/**
-	 * ModifyState and ModifyStatus carry the same values.
+	 * PctidModifyState and MemoModifyState carry the same values.
 	 */
-	public enum ModifyState
+	public enum PctidModifyState
 	{
 		NO_MODIFY(0x0), MODIFYED(0x1);
 		
 		protected int value;
 		
-		ModifyState(int v)
+		PctidModifyState(int v)
 		{
 			value = v;
 		}
@@ -345,13 +345,13 @@ public class RecordFormatter
 		}
 	}
 	
-	public enum ModifyStatus
+	public enum MemoModifyState
 	{
 		NO_MODIFY(0x0), MODIFYED(0x1);
 		
 		protected int value;
 		
-		ModifyStatus(int v)
+		MemoModifyState(int v)
 		{
 			value = v;
 		}

@@ -527,8 +527,8 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void saveRecord(Context context){
 		if(recordManager == null) return;
 		EcgRecordInfoType info = recordManager.getRecordInfo();
-		info.hasMdfMemo = RecordFormatter.ModifyStatus.NO_MODIFY.getValue();
-		info.hasMdfPctid = RecordFormatter.ModifyState.NO_MODIFY.getValue();
+		info.hasMdfMemo = RecordFormatter.MemoModifyState.NO_MODIFY.getValue();
+		info.hasMdfPctid = RecordFormatter.PctidModifyState.NO_MODIFY.getValue();
 		try {
 			LocalDataFacade.getRecordRepo(context).save(info);
 		} catch (FileNotFoundException e) {
@@ -723,7 +723,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 			recordInfo.diastolicPressure = diastolicPressure;
 			recordInfo.bloodSugar = bloodSugar;
 			recordInfo.localUserId = patientId;
-			recordInfo.hasMdfPctid = RecordFormatter.ModifyState.MODIFYED.getValue();
+			recordInfo.hasMdfPctid = RecordFormatter.PctidModifyState.MODIFYED.getValue();
 			storeRecord();
 		}
 	}

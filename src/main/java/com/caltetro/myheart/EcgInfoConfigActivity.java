@@ -315,7 +315,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
             // The extra must be present as an Integer; a missing one fails on unboxing before the
             // comparison.
             hasModifiedPatient = (Integer)intent.getExtras().get(
-                    "extra_ecg_info_has_modify_patient") == RecordFormatter.ModifyState.MODIFYED
+                    "extra_ecg_info_has_modify_patient") == RecordFormatter.PctidModifyState.MODIFYED
                     .getValue();
             ecgInfo = MemoCodec.parseMemo(this, memo);
         }

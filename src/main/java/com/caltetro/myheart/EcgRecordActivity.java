@@ -377,7 +377,7 @@ public class EcgRecordActivity extends BaseActivity {
 			String memo=RecordFormatter.formatMemo(EcgRecordActivity.this, record.memo );
 			// Records marked as modified get a memo prefix. The wave list shows the raw memo
 			// without it.
-			if(record.hasMdfMemo==RecordFormatter.ModifyStatus.MODIFYED.getValue( ) ){
+			if(record.hasMdfMemo==RecordFormatter.MemoModifyState.MODIFYED.getValue( ) ){
 				memo=getString(R.string.ecg_info_modifyed_memo_head)+memo;
 			}
 			itemView.memoText.setText(memo);
