@@ -2,7 +2,7 @@ package com.caltetro.localdata.facade;
 
 import android.content.Context;
 
-import com.caltetro.data.local_record.cache.EcgRecordCache;
+import com.caltetro.data.local_record.cache.EcgRecordScanner;
 import com.caltetro.data.local_record.service.EcgRecordService;
 import com.caltetro.data.local_record.storage.EcgRecordRepository;
 import com.caltetro.data.local_user.cleanup.LocalUserOrphanChecker;
@@ -83,7 +83,7 @@ public class LocalDataFacade {
         // Each call builds fresh stores over the shared access objects rather than reusing
         // userRepo and recordRepo.
         tasks.add(new LocalUserOrphanChecker(new LocalUserStore(manager.getUserDao(), registry.getUserDao())));
-        tasks.add(new EcgRecordCache(new EcgRecordRepository(manager.getRecordDao(), registry.getRecordDao())));
+        tasks.add(new EcgRecordScanner(new EcgRecordRepository(manager.getRecordDao(), registry.getRecordDao())));
         return tasks;
     }
 

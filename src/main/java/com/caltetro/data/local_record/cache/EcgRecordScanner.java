@@ -9,9 +9,9 @@ import com.caltetro.filemanager.util.FileUtils;
 
 import java.io.File;
 
-public class EcgRecordCache extends LocalDataScanner<EcgRecordInfoType>{
+public class EcgRecordScanner extends LocalDataScanner<EcgRecordInfoType>{
 
-	public EcgRecordCache(EcgRecordRepository repository){
+	public EcgRecordScanner(EcgRecordRepository repository){
 		super(repository);
 	}
 
