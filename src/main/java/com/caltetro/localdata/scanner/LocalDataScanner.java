@@ -42,7 +42,7 @@ public abstract class LocalDataScanner<DataType extends AbstructLocalDataType> {
     public void scan() throws ParseException, SerializeException, FileNotFoundException {
         // Each file that loads becomes a candidate, and the subclass decides whether to import it.
         LocalDataFileManager<DataType> fileStore = repository.getFileStore();
-        FileFilter filter = new DeviceFileFilter();
+        FileFilter filter = new SuffixFileFilter();
         File files[] = FileUtils.listFiles(fileStore.getAffix().prefix, filter);
         
         // A null listing means nothing is imported and no callback fires.
@@ -69,7 +69,7 @@ public abstract class LocalDataScanner<DataType extends AbstructLocalDataType> {
     /**
      * Non-static, so it reads the affix from the enclosing scanner's repository on every call.
      */
-    protected class DeviceFileFilter implements FileFilter {
+    protected class SuffixFileFilter implements FileFilter {
         public boolean accept(File file) {
             // Matches with String.equals, so the comparison is case-sensitive and exact.
             if(FileUtils.getExtension(file).equals(repository.getFileStore().getAffix().suffix)) {
