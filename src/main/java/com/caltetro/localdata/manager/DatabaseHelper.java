@@ -2,8 +2,11 @@ package com.caltetro.localdata.manager;
 
 import android.content.Context;
 
+import com.caltetro.data.local_record.table.EcgRecordInfoTable;
+import com.caltetro.data.local_user.table.LocalUserInfoTable;
 import com.caltetro.data.local_web.schema.DiagnosisTable;
 import com.caltetro.data.local_web.schema.EcgDataTable;
+import com.caltetro.data.local_web.schema.UserDataTable;
 import com.caltetro.db.helper.BaseDatabaseHelper;
 import com.caltetro.db.helper.DatabaseVersion;
 import com.caltetro.db.table.BaseTable;
@@ -30,9 +33,9 @@ public class DatabaseHelper extends BaseDatabaseHelper {
         // Lists every table the database holds. A new table class belongs here as well as among
         // the access objects in DaoManager.
         ArrayList<BaseTable> tables = new ArrayList<BaseTable>();
-        tables.add(new com.caltetro.data.local_user.table.LocalUserInfoTable());
-        tables.add(new com.caltetro.data.local_record.table.EcgRecordInfoTable());
-        tables.add(new com.caltetro.data.local_web.schema.UserDataTable());
+        tables.add(new LocalUserInfoTable());
+        tables.add(new EcgRecordInfoTable());
+        tables.add(new UserDataTable());
         tables.add(new EcgDataTable());
         tables.add(new DiagnosisTable());
         return tables;
