@@ -20,24 +20,24 @@ public class SharedPrefsStore {
 
 
 
-    public int getInt(String key,int d){
-        // The file is looked up on every call. d is returned when the key is missing; a value
+    public int getInt(String key,int defValue){
+        // The file is looked up on every call. defValue is returned when the key is missing; a value
         // stored under another type throws ClassCastException.
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
-        return sharedPreferences.getInt(key,d);
+        return sharedPreferences.getInt(key,defValue);
     }
 
-    public String getString(String key,String d){
+    public String getString(String key,String defValue){
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
-        return sharedPreferences.getString(key,d);
+        return sharedPreferences.getString(key,defValue);
     }
 
-    public boolean getBoolean(String key,boolean d){
+    public boolean getBoolean(String key,boolean defValue){
         SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName,
                 Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean(key,d);
+        return sharedPreferences.getBoolean(key,defValue);
     }
 
 
