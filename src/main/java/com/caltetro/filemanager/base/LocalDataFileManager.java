@@ -60,9 +60,7 @@ public abstract class LocalDataFileManager<DataType extends AbstructLocalDataTyp
 		
 		try
 		{
-			DataType data = createReader().parse(stream);
-			
-			return data;
+			return createReader().parse(stream);
 		}
 		finally
 		{
