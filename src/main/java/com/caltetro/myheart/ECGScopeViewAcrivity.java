@@ -156,7 +156,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 * notification and leaves endRequested false, so onResume can call it again.
 	 */
 	protected void requestStop(){
-		recordManager.startSession();
+		recordManager.closeStorer();
 		if(paused){
 			showNotification(1, 
 					getString(R.string.notificaion_backwork_ecg_is_end),
@@ -440,7 +440,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 				
 				// elapsedSeconds is recomputed from dataCount after each stored packet. That is
 				// why message 9, posted right after this one, sees the updated value.
-				recordManager.setListener(packet);
+				recordManager.writePacket(packet);
 				dataCount++;
 				elapsedSeconds = dataCount >> 2;
 				

@@ -20,9 +20,9 @@ import java.io.FileNotFoundException;
 public class ScopeRecordSession{
 
 	protected Context context;
-  protected HKECGProtocalUtils.EcgStorerHandle protocolHandle;
+  protected HKECGProtocalUtils.EcgStorerHandle storerHandle;
   protected EcgRecordInfoType recordInfo = null;
-  protected boolean started = false;
+  protected boolean storerClosed = false;
 
   /**
    * The constructor creates a new record and opens its storer. Every session therefore creates a
@@ -41,14 +41,14 @@ public class ScopeRecordSession{
     FileUtils.ensureDirectory(FileLocation.getDirectory(FileLocation.FileType.DATA_FILE));
     // The path is derived from the record, so it must come after createRecord.
     recordInfo.contentFilePath = EcgRecordFiles.dataFilePath(recordInfo);
-    protocolHandle = HKECGProtocalUtils.initFileStorer(recordInfo.contentFilePath);
+    storerHandle = HKECGProtocalUtils.initFileStorer(recordInfo.contentFilePath);
   }
 
   /**
-   * Connects the packet handle to this session's storer.
+   * Writes the packet to this session's storer.
    */
-  public void setListener(final HKECGProtocalUtils.EcgParsedPacketHandle packetHandle) {
-    HKECGProtocalUtils.writeDataToStorer(protocolHandle, packetHandle);
+  public void writePacket(final HKECGProtocalUtils.EcgParsedPacketHandle packetHandle) {
+    HKECGProtocalUtils.writeDataToStorer(storerHandle, packetHandle);
   }
 
   /**
@@ -67,12 +67,12 @@ public class ScopeRecordSession{
   }
 
   /**
-   * The started flag limits closeStorerFile to one call per session. Later calls do nothing.
+   * The storerClosed flag limits closeStorerFile to one call per session. Later calls do nothing.
    */
-  public void startSession(){
-    if(!started) {
-      HKECGProtocalUtils.closeStorerFile(protocolHandle);
-      started = true;
+  public void closeStorer(){
+    if(!storerClosed) {
+      HKECGProtocalUtils.closeStorerFile(storerHandle);
+      storerClosed = true;
     }
   }
 

@@ -66,7 +66,7 @@ public class ScopeRenderer
 		// area 800 wide then gives sampleCount 20. An area narrower than resetInterval makes
 		// sampleCount 0.
 		this.resetInterval = (int) ( this.layout.getMaxWidth() / this.zoomFactor);
-		this.sampleCount = ((Float) this.layout.getAreaSize().x).intValue() / resetInterval;
+		this.sampleCount = this.layout.getAreaSize().x.intValue() / resetInterval;
 		this.sweepIndex = 0;
 
 		this.dirtyRect = new Rect();
@@ -82,7 +82,7 @@ public class ScopeRenderer
 
 	protected void resetSweep() {
 		sweepIndex = 0;
-		leftPoint.x = ((Float) this.layout.getOrigin().x).intValue();
+		leftPoint.x = this.layout.getOrigin().x.intValue();
 	}
 
 	/* 真正绘制心电波的步骤
@@ -150,7 +150,7 @@ public class ScopeRenderer
 		
 		//区域上最左边的位置
 		this.dirtyRect.set(leftPoint.x.intValue(), 0,leftPoint.x.intValue () + count,
-				((Float) this.layout.getAreaSize().y).intValue());
+				this.layout.getAreaSize().y.intValue());
 
 		// If the surface cannot be locked, this batch is not drawn.
 		Canvas canvas = surfaceView.getHolder().lockCanvas(dirtyRect);
@@ -167,7 +167,7 @@ public class ScopeRenderer
 							/ resolution, (float) samples[i]);
 			
 			// Flips y because canvas y grows downward.
-			currentPoint.y = ((Float) layout.getAreaSize().y).intValue()
+			currentPoint.y = layout.getAreaSize().y.intValue()
 					- currentPoint.y.intValue();
 
 			// A previous y of 0 means there is no earlier point. The first point only sets the
@@ -178,7 +178,7 @@ public class ScopeRenderer
 						currentPoint.y.intValue(), linePaint);
 				leftPoint.x = currentPoint.x;
 			} else {
-				leftPoint.x = ((Float) layout.getOrigin().x)
+				leftPoint.x = layout.getOrigin().x
 						.intValue();
 			}
 			leftPoint.y = currentPoint.y;

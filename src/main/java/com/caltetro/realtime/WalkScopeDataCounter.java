@@ -12,7 +12,7 @@ public class WalkScopeDataCounter {
 	protected int mDataRecieveCount = 0 ;
 	protected int mDataDrawCount = 0 ;
 	
-    protected static WalkScopeDataCounter walkScopeDataCaculator = null;
+    protected static WalkScopeDataCounter instance = null;
     
     protected WalkScopeDataCounter(){
         
@@ -22,10 +22,10 @@ public class WalkScopeDataCounter {
 	 * Lazily created single instance shared by every caller.
 	 */
 	public static WalkScopeDataCounter getInstance(){
-        if(null == walkScopeDataCaculator){
-            walkScopeDataCaculator = new WalkScopeDataCounter();
+        if(null == instance){
+            instance = new WalkScopeDataCounter();
         }
-        return walkScopeDataCaculator;
+        return instance;
     }
     
     public void resetDataCounts(){
@@ -55,9 +55,7 @@ public class WalkScopeDataCounter {
      */
     public int getDataCountDistance()
     {
-    	int mDis = mDataRecieveCount - mDataDrawCount;
-    	
-    	return mDis;
+    	return mDataRecieveCount - mDataDrawCount;
     	
     }
     

@@ -35,14 +35,14 @@ public class RecordingSupport {
 			HKECGProtocalUtils.EcgParsedPacketHandle packet = null;
 			for (byte b : recorder.nextDataFrame()) packet = HKECGProtocalUtils.parseData(b);
 			HKFilterUtils.calculateHeartRate(calculator, HKFilterUtils.allocEcgData(HKECGProtocalUtils.getEcgData(packet)));
-			session.setListener(packet);
+			session.writePacket(packet);
 			dataCount++;
 		}
 		return this;
 	}
 
 	public EcgRecordInfoType finish() {
-		session.startSession();
+		session.closeStorer();
 		EcgRecordInfoType recordInfo = session.getRecordInfo();
 		recordInfo.totalTime = dataCount * 0.25f;
 		recordInfo.maxHr = HKFilterUtils.getMaxHeartRate(calculator);

@@ -44,7 +44,7 @@ public class ScopeRecordSessionTest {
 		// a folder stands where the record's header file goes
 		new File(FileLocation.getDirectory(FileLocation.FileType.HEAD_FILE) + session.getRecordInfo().tid
 				+ FileLocation.getSuffix(FileLocation.FileType.HEAD_FILE), "in-the-way").mkdirs();
-		session.startSession();
+		session.closeStorer();
 		assertFalse(session.saveRecord());
 	}
 
