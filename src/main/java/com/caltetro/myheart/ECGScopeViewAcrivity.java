@@ -837,7 +837,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		if(this.signalSource == null){
 			createSignalSource(pixelSize);
 		}
-		WaveRenderer.drawWaveAsync(holder, signalSource, 
+		WaveRenderer.drawCalibrationAsync(holder, signalSource, 
 				PaintFactory.createPaint(Color.GREEN,1f), 20);
 	}
 	

@@ -236,7 +236,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 				syncScrollPosition(pos);
 				break;
 			case Message_Invalidate:
-				WaveRenderer.drawWaveAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), grid, PaintFactory.createPaint(Color.BLACK, 1.0f), 10);
+				WaveRenderer.drawCalibrationAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), grid, PaintFactory.createPaint(Color.BLACK, 1.0f), 10);
 				break;
 			case Message_Left_Slide:
 				int pos1 = msg.arg1;
@@ -1096,7 +1096,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		{
 			// The overlay draws with whatever grid exists when the surface appears;
 			// Message_Invalidate redraws it once refreshScope has built or rebuilt the grid.
-			WaveRenderer.drawWaveAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), ShowStaticScopeActivity.this.grid, PaintFactory.createPaint(Color.BLACK, 1.0f),
+			WaveRenderer.drawCalibrationAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), ShowStaticScopeActivity.this.grid, PaintFactory.createPaint(Color.BLACK, 1.0f),
 					10);
 		}
 

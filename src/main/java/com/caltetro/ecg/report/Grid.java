@@ -92,8 +92,8 @@ public class Grid {
     /**
      * Turns a sample index into seconds, e.g. 250 / 500 = 0.5.
      */
-    public static float ratioOf(int value, int sampleRatio) {
-        return (float) value / sampleRatio;
+    public static float ratioOf(int value, int sampleRate) {
+        return (float) value / sampleRate;
     }
 
     /**
@@ -170,7 +170,7 @@ public class Grid {
     /**
      * 绘制幅值为0到1的定标方波折线.
      */
-    public void drawGrid(int offsetY, SegmentConsumer callback) {
+    public void traceCalibration(int offsetY, SegmentConsumer callback) {
         // Draws five segments in group -2: a 2 px lead at level 0, a rise to level 1, a plateau
         // half a big box wide, a fall, and a 2 px tail.
         float top = offsetY + pixelY(0);

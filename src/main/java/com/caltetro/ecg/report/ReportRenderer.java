@@ -187,7 +187,7 @@ public class ReportRenderer {
 
         Paint baseAxisPaint = PaintFactory.createPaint(Color.BLACK, gridLineWidth);
         // 0值基准线，波形的垂直基准线，画一次就够了
-        WaveRenderer.drawLines(canvas, waveAxis, baseAxisPaint, 0);
+        WaveRenderer.drawCalibration(canvas, waveAxis, baseAxisPaint, 0);
     }
 
     /**

@@ -50,7 +50,7 @@ public class WaveRenderer {
 			Pair<Float> imageSize, int pixelLength, int sampleRate, Grid.Gain gain,
 			Grid.Scale scale, Paint drawPaint, Paint minorPaint, Paint majorPaint,
 			int backgroundColor, int cycleCount) {
-		int mmPixelWidth = imageSize.x.intValue();
+		int pixelWidth = imageSize.x.intValue();
 		int pixelHeight = imageSize.y.intValue();
 		// Extent and area are the same, so the grid origin is (0, 0).
 		Grid grid = new Grid(imageSize, imageSize, gain, scale, pixelLength);
@@ -58,9 +58,9 @@ public class WaveRenderer {
 		Pair<Float> origin = CoordinateUtils.flipY(endPoint, grid
 				.getAreaSize().y);
 		origin.x = 0f; // 水平从最左侧开始
-		Bitmap sb = Bitmap.createBitmap(mmPixelWidth, pixelHeight,
+		Bitmap bitmap = Bitmap.createBitmap(pixelWidth, pixelHeight,
 				Bitmap.Config.ARGB_8888);
-		final Canvas canvas = new Canvas(sb);
+		final Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(backgroundColor);
 		grid.traceGrid(new SegmentConsumer() {
 			@Override
@@ -85,13 +85,13 @@ public class WaveRenderer {
 		
 		// Only an upper clamp is applied, and it writes back into data. For example, spacingX 0.2
 		// with cycleCount 3 caps values at 3.0.
-		float GRID_ADJUST_Top_PIXEL = grid.getSpacingX()*cycleCount*5;// 波形幅值上限
+		float maxValue = grid.getSpacingX()*cycleCount*5;// 波形幅值上限
 		for (int i = 0; i < length; i++) {
-			if (data[i] >= GRID_ADJUST_Top_PIXEL) {
-				data[i] = GRID_ADJUST_Top_PIXEL;
+			if (data[i] >= maxValue) {
+				data[i] = maxValue;
 			}
 			Pair<Float> ptPoint = grid.pointAt(Grid.ratioOf(i, sampleRate),
-					(double) data[i]);
+					data[i]);
 			// 翻转Y坐标
 			ptPoint.y = grid.getAreaSize().y - ptPoint.y;
 			canvas.drawLine(origin.x, origin.y, ptPoint.x, ptPoint.y,
@@ -99,7 +99,7 @@ public class WaveRenderer {
 			origin.x = ptPoint.x;
 			origin.y = ptPoint.y;
 		}
-		return sb;
+		return bitmap;
 	}
 
 	/**
@@ -116,16 +116,16 @@ public class WaveRenderer {
 	}
 
 	/**
-	 * 异步清屏后调用 drawLines 绘制
+	 * 异步清屏后调用 drawCalibration 绘制
 	 * 
 	 * @param holder
 	 * @param grid
 	 * @return 绘制任务
 	 */
-	public static BaseTask drawWaveAsync(SurfaceHolder holder, Grid grid,
-			Paint drawPaint, int channel) {
-		PaintSurfaceTask task = new PaintSurfaceTask(holder, grid, drawPaint,
-				channel);
+	public static BaseTask drawCalibrationAsync(SurfaceHolder holder, Grid grid,
+			Paint drawPaint, int offsetY) {
+		CalibrationSurfaceTask task = new CalibrationSurfaceTask(holder, grid, drawPaint,
+				offsetY);
 		renderExecutor.execute(task);
 		return task;
 	}
@@ -172,7 +172,7 @@ public class WaveRenderer {
 		Pair<Float> ptPoint = new Pair<Float>(0f, 0f);
 		// Sample indexes become seconds with a fixed divisor of 512. Starting at boundaryValue
 		// joins the first segment to the previous window.
-		prePoint = grid.pointAt(Grid.ratioOf(0, 512), (double) boundaryValue);
+		prePoint = grid.pointAt(Grid.ratioOf(0, 512), boundaryValue);
 		prePoint.y = grid.getAreaSize().y
 				- prePoint.y;
 		for (int i = 0; i < length; i += currentChannel) {
@@ -200,23 +200,22 @@ public class WaveRenderer {
 		}
 	}
 
-	public static void drawLines(final Canvas b, Grid grid,
-			final Paint paint, int gridLength) {
+	public static void drawCalibration(final Canvas canvas, Grid grid,
+			final Paint paint, int offsetY) {
 		if (grid == null) {
 			return;
 		}
-		// gridLength is used as the Y offset of the calibration wave.
-		grid.drawGrid(gridLength, new SegmentConsumer() {
+		grid.traceCalibration(offsetY, new SegmentConsumer() {
 
 			@Override
 			public void accept(int group, Pair<Float> startPoint,
 					Pair<Float> endPoint) {
-				drawSegmentLine(b, startPoint, endPoint, paint);
+				drawSegmentLine(canvas, startPoint, endPoint, paint);
 			}
 		});
 	}
 
-	public static void drawGrid(final Canvas b, Grid grid,
+	public static void drawGrid(final Canvas canvas, Grid grid,
 			final Paint majorPaint, final Paint minorPaint) {
 		if (grid == null) {
 			return;
@@ -241,7 +240,7 @@ public class WaveRenderer {
 					}
 					p = minorPaint;
 				}
-				drawSegmentLine(b, startPoint, endPoint, p);
+				drawSegmentLine(canvas, startPoint, endPoint, p);
 			}
 		});
 	}
@@ -249,7 +248,7 @@ public class WaveRenderer {
 	/**
 	 * 按4096像素分段绘制水平跨度较长的直线.
 	 */
-	public static void drawSegmentLine(Canvas b, Pair<Float> startPoint,
+	public static void drawSegmentLine(Canvas canvas, Pair<Float> startPoint,
 			Pair<Float> endPoint, Paint p) {
 		// Lines wider than 4096 px are split, with chunks laid from x = 0 whatever startPoint.x
 		// is. For example, 9000 px gives two 4096 px pieces and one 808 px piece.
@@ -263,7 +262,7 @@ public class WaveRenderer {
 				Pair<Float> endPt = new Pair<Float>();
 				endPt.x = (float) (j + 1) * 4096;
 				endPt.y = endPoint.y;
-				b.drawLine(startPt.x, startPt.y, endPt.x, endPt.y, p);
+				canvas.drawLine(startPt.x, startPt.y, endPt.x, endPt.y, p);
 			}
 			Pair<Float> startPt = new Pair<Float>();
 			startPt.x = (float) (segNum) * 4096;
@@ -271,9 +270,9 @@ public class WaveRenderer {
 			Pair<Float> endPt = new Pair<Float>();
 			endPt.x = startPt.x + finalSeg;
 			endPt.y = endPoint.y;
-			b.drawLine(startPt.x, startPt.y, endPt.x, endPt.y, p);
+			canvas.drawLine(startPt.x, startPt.y, endPt.x, endPt.y, p);
 		} else {
-			b.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, p);
+			canvas.drawLine(startPoint.x, startPoint.y, endPoint.x, endPoint.y, p);
 		}
 	}
 
@@ -282,9 +281,9 @@ public class WaveRenderer {
 	 * 
 	 * @param callback
 	 *            回调接口
-	 * @param offset
+	 * @param offsetX
 	 *            X轴偏移量.
-	 * @param start
+	 * @param offsetY
 	 *            Y轴偏移量.
 	 * @param data
 	 *            待绘制的样本集
@@ -294,14 +293,14 @@ public class WaveRenderer {
 	 *            要绘制的样本数
 	 * @param grid
 	 *            网格的计算引用
-	 * @param windows
+	 * @param sampleRate
 	 *            样本序号换算为时间的除数
 	 * @param margin
 	 *            底部页边距的像素尺寸.
 	 */
-	public static void traceWave(SegmentConsumer callback, int offset,
-			int start, double[] data, int from, int length, Grid grid,
-			int windows, int margin) {
+	public static void traceWave(SegmentConsumer callback, int offsetX,
+			int offsetY, double[] data, int from, int length, Grid grid,
+			int sampleRate, int margin) {
 		Pair<Float> box = grid.getEndPoint();
 		Pair<Float> ptPoint = new Pair<Float>();
 		Pair<Float> nowPoint = new Pair<Float>();
@@ -313,15 +312,15 @@ public class WaveRenderer {
 				&& i >= 0; i++) {
 			double e = data[i];
 			// box是前一个点的像素坐标.
-			ptPoint.x = grid.pixelX((float) (i - from + 1) / windows);
-			ptPoint.y = grid.pixelY((double) (float) e);
+			ptPoint.x = grid.pixelX((float) (i - from + 1) / sampleRate);
+			ptPoint.y = grid.pixelY((float) e);
 			ptPoint = CoordinateUtils.flipY(ptPoint, margin);
 			// 首个点仍是结束点对象本身, 不画线
 			if (box.x != grid.getOriginPoint().x) {
-				prePoint.x = box.x + offset;
-				prePoint.y = box.y + start;
-				nowPoint.x = ptPoint.x + offset;
-				nowPoint.y = ptPoint.y + start;
+				prePoint.x = box.x + offsetX;
+				prePoint.y = box.y + offsetY;
+				nowPoint.x = ptPoint.x + offsetX;
+				nowPoint.y = ptPoint.y + offsetY;
 				callback.accept(0, prePoint, nowPoint);
 			}
 			box.x = ptPoint.x;
@@ -330,9 +329,9 @@ public class WaveRenderer {
 	}
 
 	public static void traceWaveFromStart(SegmentConsumer callback,
-			double[] data, int from, int length, Grid grid, int windows,
+			double[] data, int from, int length, Grid grid, int sampleRate,
 			int margin) {
-		traceWave(callback, 0, 0, data, from, length, grid, windows, margin);
+		traceWave(callback, 0, 0, data, from, length, grid, sampleRate, margin);
 	}
 
 	/**
@@ -368,19 +367,19 @@ public class WaveRenderer {
 	}
 
 	/**
-	 * 异步清屏后调用 drawLines 绘制
+	 * 异步清屏后调用 drawCalibration 绘制
 	 */
-	private static class PaintSurfaceTask extends BaseTask {
+	private static class CalibrationSurfaceTask extends BaseTask {
 		SurfaceHolder holder;
 		Grid grid;
 		Paint wavePaint;
-		int channel;
+		int offsetY;
 
-		public PaintSurfaceTask(SurfaceHolder holder, Grid grid,
-				Paint drawPaint, int channel) {
+		public CalibrationSurfaceTask(SurfaceHolder holder, Grid grid,
+				Paint drawPaint, int offsetY) {
 			this.holder = holder;
 			this.grid = grid;
-			this.channel = channel;
+			this.offsetY = offsetY;
 			this.wavePaint = drawPaint;
 		}
 
@@ -396,7 +395,7 @@ public class WaveRenderer {
 			canvas.drawPaint(wavePaint);
 			wavePaint.setXfermode(new PorterDuffXfermode(
 					PorterDuff.Mode.SRC));
-			drawLines(canvas, grid, wavePaint, channel);
+			drawCalibration(canvas, grid, wavePaint, offsetY);
 			holder.unlockCanvasAndPost(canvas);
 		}
 	}
