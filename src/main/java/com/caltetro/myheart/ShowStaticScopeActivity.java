@@ -148,7 +148,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		}
 
 		@Override
-		public void onSampleRatioReady(float number)
+		public void onTotalSecondsReady(float number)
 		{
 			Message msg = handler.obtainMessage(Message_ScaleSpeed);
 			msg.obj = number;

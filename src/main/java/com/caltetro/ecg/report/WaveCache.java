@@ -60,7 +60,7 @@ public class WaveCache {
     /**
      * 数据总秒数
      **/
-    float sampleRatio;
+    float totalSeconds;
     /**
      * 数据文件路径
      **/
@@ -102,13 +102,13 @@ public class WaveCache {
     /**
      * Rounds the quotient up, e.g. 25.3 / 10 gives 3 and 20 / 10 gives 2.
      */
-    private int ceilDivide(float divisor, int dividend) {
-        int tail = (int) (divisor / dividend);
-        float totalSecondCount = divisor - ((float) (dividend * tail));
-        if (totalSecondCount != 0f) {
-            tail += 1;
+    private int ceilDivide(float dividend, int divisor) {
+        int quotient = (int) (dividend / divisor);
+        float remainder = dividend - ((float) (divisor * quotient));
+        if (remainder != 0f) {
+            quotient += 1;
         }
-        return tail;
+        return quotient;
     }
 
     /**
@@ -175,7 +175,7 @@ public class WaveCache {
         synchronized (pendingIndexes) {
             // addFirst makes the newest request load next. Areas already pending or loaded
             // (including in flight) are not queued again.
-            if (!pendingIndexes.contains(area) && !loadedIndexes.contains(area) && fetch == true) {
+            if (!pendingIndexes.contains(area) && !loadedIndexes.contains(area) && fetch) {
                 pendingIndexes.addFirst(area);
             }
             if (fetch) {
@@ -200,7 +200,7 @@ public class WaveCache {
     /**
      * 读取总样本数
      */
-    protected void execute() {
+    protected void readTotalSamples() {
         totalSamples = HKFilterUtils.getFileSize(fileHandle);
     }
 
@@ -237,71 +237,69 @@ public class WaveCache {
         int sample = toSample(index);
         int currSegment = segmentOf(sample);
         Segment segment = getSegment(currSegment, fetch);
-        Segment segment2 = null;
         if (segment == null) {
-            return segment2;
+            return null;
         }
         int currStart = startSample(sample, currSegment);
-        int start2 = currStart;
-        int availForSecond = segment.length - start2;
+        int availForSecond = segment.length - currStart;
         int availForWindow = Math.min(availForSecond, samplesPerSecond);
-        if (segment.length - start2 < availForWindow) {
-            return segment2;
+        if (segment.length - currStart < availForWindow) {
+            return null;
         }
         if (availForSecond > 0) {
             // getSegment builds a new Segment each call, so this changes only the view; samples is
             // the cached array itself.
-            segment.offset = start2;
+            segment.offset = currStart;
             segment.length = availForWindow;
             // For index 0 the sample is -1. Integer division truncates -1 to area 0 and
             // startSample clamps it to 0, so the boundary value is the first sample.
-            int lastSample2 = sample - 1;
-            int lastSegment = segmentOf(lastSample2);
-            int lastStart2 = startSample(lastSample2, lastSegment);
+            int lastSample = sample - 1;
+            int lastSegment = segmentOf(lastSample);
+            int lastStart = startSample(lastSample, lastSegment);
             double d = 0;
             if (lastSegment == currSegment) {
-                d = segment.samples[lastStart2];
+                d = segment.samples[lastStart];
             } else {
                 // If the previous sample is in another window that is not cached yet, it is
                 // requested and null is returned until it arrives.
-                double[] lastData2;
+                double[] lastData;
                 synchronized (pendingIndexes) {
-                    lastData2 = cache.get(lastSegment);
+                    lastData = cache.get(lastSegment);
                 }
-                if (lastData2 == null || lastStart2 >= lastData2.length) {
+                if (lastData == null || lastStart >= lastData.length) {
                     getSegment(lastSegment, true);
-                    return segment2;
+                    return null;
                 }
-                d = lastData2[lastStart2];
+                d = lastData[lastStart];
             }
             segment.boundaryValue = d;
             return segment;
         }
-        return segment2;
+        return null;
     }
 
     /**
      * 计算数据总秒数
      */
-    protected void computeSampleRatio() {
+    protected void computeTotalSeconds() {
         // For example, 1,000,000 / (500 << 1) = 1000.
-        this.sampleRatio = (float) (totalSamples) / (samplesPerSecond << 1);
+        this.totalSeconds = (float) (totalSamples) / (samplesPerSecond << 1);
     }
 
     /**
      * 打开数据文件
      */
     protected void openFile(String path) {
-        // The total must be read before sampleRatio, and sampleRatio before the counts. The
+        // The total must be read before totalSeconds, and totalSeconds before the counts. The
         // listener hears nothing if the handle is null.
         fileHandle = HKFilterUtils.allocEcgFileReader(path, ExportSettings.getEcgFlitterType(context));
         if (fileHandle != null) {
-            execute();
-            computeSampleRatio();
+            readTotalSamples();
+            computeTotalSeconds();
             updateOneSecondCount();
             updateTenSecondCount();
             if (listener != null) {
-                listener.onSampleRatioReady(sampleRatio);
+                listener.onTotalSecondsReady(totalSeconds);
             }
         }
     }
@@ -311,31 +309,30 @@ public class WaveCache {
      */
     public FilterResult readFilterResult(int startAt, int span) {
         float offsetX = computeOffsetX(startAt, span);
-        int sampleForSecond = samplesPerSecond;
         FilterResult result = new FilterResult();
         int pivot = (int) offsetX;
         // Offsets are bytes (2 per sample): 500 samples per second, offsetX 20 and span 10 start
         // at 20000 and read 10000.
-        result.data = HKFilterUtils.getFileData(this.fileHandle, (int) (offsetX * (sampleForSecond << 1)), ((sampleForSecond << 1) * span));
+        result.data = HKFilterUtils.getFileData(this.fileHandle, (int) (offsetX * (samplesPerSecond << 1)), ((samplesPerSecond << 1) * span));
         result.offset = pivot;
         result.length = (int) (offsetX + span);
         return result;
     }
 
     /**
-     * Centres the window on the segment and clamps it at both ends. With sampleRatio 100 and
+     * Centres the window on the segment and clamps it at both ends. With totalSeconds 100 and
      * window 10: segment 3 gives 0, 50 gives 45, 98 gives 90. A file shorter than the window
      * always gives 0.
      */
     public float computeOffsetX(int segment, int windowSize) {
-        int offy = windowSize >> 1;
+        int halfWindow = windowSize >> 1;
         float offsetX = 0f;
-        if (!(sampleRatio < windowSize) && segment > offy) {
+        if (!(totalSeconds < windowSize) && segment > halfWindow) {
             // 在末尾向前移动
-            if ((sampleRatio - segment) <= offy) {
-                offsetX = sampleRatio - windowSize;
+            if ((totalSeconds - segment) <= halfWindow) {
+                offsetX = totalSeconds - windowSize;
             } else {// 移动
-                offsetX = segment - offy;
+                offsetX = segment - halfWindow;
             }
         } else {// 起始部分
             offsetX = 0;
@@ -347,11 +344,11 @@ public class WaveCache {
      * 更新窗范围
      */
     protected void updateTenSecondCount() {
-        tenSecondCount = ceilDivide(sampleRatio, WindowSize.TEN_SECOND.getSeconds());
+        tenSecondCount = ceilDivide(totalSeconds, WindowSize.TEN_SECOND.getSeconds());
     }
 
     protected void updateOneSecondCount() {
-        oneSecondCount = ceilDivide(sampleRatio, WindowSize.ONE_SECOND.getSeconds());
+        oneSecondCount = ceilDivide(totalSeconds, WindowSize.ONE_SECOND.getSeconds());
     }
 
     public int getTenSecondCount() {
@@ -489,7 +486,7 @@ public class WaveCache {
     public interface Listener {
         void onInvalidPath();
 
-        void onSampleRatioReady(float sampleRatio);
+        void onTotalSecondsReady(float totalSeconds);
     }
 
 }

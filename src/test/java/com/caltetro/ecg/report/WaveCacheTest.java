@@ -31,7 +31,7 @@ public class WaveCacheTest {
 		EcgRecordInfoType record = RecordingSupport.record(context, 75, 25);
 		cache = new WaveCache(context, record.contentFilePath, 512, record.isFlitter, new WaveCache.Listener() {
 			public void onInvalidPath() { }
-			public void onSampleRatioReady(float sampleRatio) { seconds = sampleRatio; }
+			public void onTotalSecondsReady(float totalSeconds) { seconds = totalSeconds; }
 		});
 	}
 
