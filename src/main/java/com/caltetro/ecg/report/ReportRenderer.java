@@ -204,7 +204,7 @@ public class ReportRenderer {
         waveAxis.setCycleCount(offset);
         // 画导联名称
         canvas.drawText(labelText,
-                margins.leftMargin + 5.0f, ((Float) waveAxis.getAreaSize().y).floatValue() - waveAxis.pixelY(-0.6f),vlPaint);
+                margins.leftMargin + 5.0f, waveAxis.getAreaSize().y - waveAxis.pixelY(-0.6f),vlPaint);
     }
     
     /**
@@ -238,7 +238,7 @@ public class ReportRenderer {
         thin.setAntiAlias(true);
 
         // 计算一页60秒数据需要的总行数
-        int totalRows = computePageCount(60);
+        int totalRows = computeRowCount(60);
         // 计算每行显示的采样数据点数（10秒数据）
         int samplesInLine = secondsPerColumn*params.sampleRate;
         TextPaint tPaint = PaintFactory.createTextPaint(Color.BLACK, timeLabelSize, true);
@@ -261,7 +261,7 @@ public class ReportRenderer {
                     canvas.drawLine(start.x, start.y, end.x, end.y, thin);
                 }
             }, filtreredData,
-                    start, samplesInLine, waveAxis, params.sampleRate, ((Float) waveAxis.getAreaSize().y).intValue());
+                    start, samplesInLine, waveAxis, params.sampleRate, waveAxis.getAreaSize().y.intValue());
             // With 6 rows and labelEvery 6, only rows 0 and 5 get date and time labels.
             if(i%labelEvery == 0 || i == totalRows - 1){
                 // 画时间刻度标签
@@ -269,7 +269,7 @@ public class ReportRenderer {
                         params.startOffset + i * secondsPerColumn);
                 String hourMin = formatTimeHms(params.record.createTime,
                         params.startOffset + i * secondsPerColumn);
-                float tOffset = ((Float) waveAxis.getAreaSize().y).intValue() - waveAxis.pixelY(0);
+                float tOffset = waveAxis.getAreaSize().y.intValue() - waveAxis.pixelY(0);
                 canvas.drawText(date, 5, tOffset , tPaint);
                 canvas.drawText(hourMin, 5, tOffset + 5 + timeLabelSize, tPaint);
             }
@@ -282,7 +282,7 @@ public class ReportRenderer {
      * @param durationInSeconds 时长（秒）
      * @return 需要渲染的总行数
      */
-    protected int computePageCount(int durationInSeconds) {
+    protected int computeRowCount(int durationInSeconds) {
         params.durationSeconds = durationInSeconds;
         // This is ceiling division: 65 seconds gives 7 rows.
         return durationInSeconds % secondsPerColumn == 0 ?
@@ -322,12 +322,12 @@ public class ReportRenderer {
      * @param durationInSeconds 时长（秒）
      */
     protected void computeLayout(int durationInSeconds) {
-        int pageCount = computePageCount(durationInSeconds);
+        int rowCount = computeRowCount(durationInSeconds);
         chartWidth = bitmapWidth - margins.leftMargin - margins.rightMargin;
         //一行高度
         rowHeight = 10*13;
         //图表总高度
-        chartHeight = 10*13*pageCount;
+        chartHeight = rowHeight*rowCount;
         // For a 60-second page this is 150 + 30 + 780 = 960, so the bitmap is 2048 × 960.
         bitmapHeight = margins.headerHeight + margins.footerHeight + chartHeight;
     }
@@ -343,7 +343,7 @@ public class ReportRenderer {
         // drawText does not wrap, so the remark is a single line with its baseline 5 px above the
         // bottom.
         canvas.drawText(remark, margins.leftMargin,
-                bitmapHeight - margins.footerHeight + (int)remarkTextSize + (int)5, remarkPaint);
+                bitmapHeight - margins.footerHeight + (int)remarkTextSize + 5, remarkPaint);
     }
 
     /**

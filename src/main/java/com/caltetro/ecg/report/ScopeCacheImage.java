@@ -47,14 +47,14 @@ public class ScopeCacheImage {
 
 	/**
 	 * This flag is true while a BitmapRenderTask drains the queue. It is read and written only
-	 * under the pendingPaths lock, so loadBitmap starts at most one task at a time.
+	 * under the pendingTids lock, so loadBitmap starts at most one task at a time.
 	 */
 	protected static Boolean generating = false;
 	
 	//待生成缓存图的记录TID
-	protected static LinkedList<String> pendingPaths = new LinkedList<String>();
+	protected static LinkedList<String> pendingTids = new LinkedList<String>();
 	//已经处理过的记录TID，避免重复生成
-	protected static LinkedList<String> loadedPaths = new LinkedList<String>();
+	protected static LinkedList<String> loadedTids = new LinkedList<String>();
 	//内存缓存，减少IO操作
 	// Synchronized, as the render task stores into it while the UI thread reads it.
 	protected static Map<String, SoftReference<Bitmap>> memoryCache
@@ -71,16 +71,16 @@ public class ScopeCacheImage {
 		//获取缓存路径
 		String cachePath = record.cachePath;
 		//如果缓存文件不存在，将该记录添加到待处理队列
-		if(hasPath(record.cachePath)){
-			// hasPath is true when the file is missing or empty. The record is queued and null
+		if(isFileMissingOrEmpty(record.cachePath)){
+			// isFileMissingOrEmpty is true when the file is missing or empty. The record is queued and null
 			// returned; the image arrives after the finish broadcast.
-			synchronized(pendingPaths) {
-				// A tid is skipped if it is already queued or processed. loadedPaths only empties
+			synchronized(pendingTids) {
+				// A tid is skipped if it is already queued or processed. loadedTids only empties
 				// in clearCache, so each record is attempted once per clear.
-				if(!pendingPaths.contains(record.tid)
-						&& !loadedPaths.contains(record.tid)){
+				if(!pendingTids.contains(record.tid)
+						&& !loadedTids.contains(record.tid)){
 					// addFirst together with poll serves the newest request first.
-					pendingPaths.addFirst(record.tid);
+					pendingTids.addFirst(record.tid);
 					if(!generating){
 						generating = true;
 						// A task that is already running keeps looping until the queue is empty,
@@ -120,10 +120,9 @@ public class ScopeCacheImage {
 	 * @param filePath 文件路径
 	 * @return true=文件不存在或为空 false=文件存在且不为空
 	 */
-	public static boolean hasPath(String filePath) {
+	public static boolean isFileMissingOrEmpty(String filePath) {
 		// This returns the inverse of isFileNotEmpty: true for a missing or empty file.
-		boolean exist_not_empty = FileUtils.isFileNotEmpty(filePath);
-		return !exist_not_empty;
+		return !FileUtils.isFileNotEmpty(filePath);
 	}
 
 	/**
@@ -169,9 +168,9 @@ public class ScopeCacheImage {
 	public static void clearCache(){
 		// Only in-memory state is cleared here, under the lock the render task uses. The files
 		// stay on disk, and generating is not reset.
-		synchronized(pendingPaths) {
-			pendingPaths.clear();
-			loadedPaths.clear();
+		synchronized(pendingTids) {
+			pendingTids.clear();
+			loadedTids.clear();
 		}
 		memoryCache.clear();
 	}
@@ -338,17 +337,17 @@ public class ScopeCacheImage {
 
 			while(true) {
 				EcgRecordInfoType record;
-				synchronized(pendingPaths) {
-					if(pendingPaths.isEmpty()) {
+				synchronized(pendingTids) {
+					if(pendingTids.isEmpty()) {
 						// The flag is cleared under the same lock loadBitmap uses. A request
 						// arriving after this point starts a new task.
 						generating = false;
 						return;
 					}else{
 						//查询记录信息
-						String cachePath = pendingPaths.poll();
+						String tid = pendingTids.poll();
 						try {
-							record = LocalDataFacade.getRecordRepo(context).findRecord(cachePath);
+							record = LocalDataFacade.getRecordRepo(context).findRecord(tid);
 						} catch (DataNotFoundException e) {
 							e.printStackTrace();
 							continue;
@@ -357,7 +356,7 @@ public class ScopeCacheImage {
 						}
 						// The record is marked processed before rendering, so a failed render is
 						// not retried until clearCache.
-						loadedPaths.add(cachePath);
+						loadedTids.add(tid);
 					}
 				}
 				
@@ -405,8 +404,8 @@ public class ScopeCacheImage {
 				// again.
 				Intent broadcast = new Intent("com.caltetro.action.load_scope_cache_finish");
 				context.sendBroadcast(broadcast);
-				synchronized(pendingPaths) {
-					pendingPaths.remove(record.cachePath);
+				synchronized(pendingTids) {
+					pendingTids.remove(record.cachePath);
 				}
 			}
 		}

@@ -41,7 +41,7 @@ public class ScopeCacheImageTest {
 		for (int i = 0; i < 300; i++, Thread.sleep(20)) {
 			EcgRecordInfoType saved = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
 			// the file may still be being written while it is not empty
-			Bitmap bitmap = saved.cachePath == null || ScopeCacheImage.hasPath(saved.cachePath) ? null
+			Bitmap bitmap = saved.cachePath == null || ScopeCacheImage.isFileMissingOrEmpty(saved.cachePath) ? null
 					: ScopeCacheImage.loadBitmap(context, saved, size);
 			if (bitmap != null)
 				return bitmap;
