@@ -36,49 +36,46 @@ public class ChartScale {
 	 * @return
 	 */
 	public float scaleY(int num) {
-		float level = 0 + (float) num;
 		// Spreads a 0 to 300 range over the full height, then lifts it by paddingBottom. With
 		// height 600 that is 2 px per unit, so 60 lands at 140, measured up from the bottom.
-		float value = (float) level * (float) (height / 300f) + paddingBottom;
-		return value;
+		return num * (height / 300f) + paddingBottom;
 	}
 
 	/**
 	 * 修改缩放大小，一般在 OnSizeChanged 中调用
 	 * 
-	 * @param _w
-	 * @param _h
+	 * @param width
+	 * @param height
 	 */
-	public void setSize(int _w, int _h) {
-		width = _w;
-		height = _h;
+	public void setSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 
 	/**
 	 * 将数组中的心率数据转换为绘制点列表
 	 * 
-	 * @param _data_array
+	 * @param heartRates
 	 * @return
 	 */
-	public PointF[] toPoints(ArrayList<Integer> _data_array, int length,
+	public PointF[] toPoints(ArrayList<Integer> heartRates, int length,
 			int wholeBeginIndex, int wholeEndIndex) {
 		// Null, not an empty array, when there are fewer than two samples.
-		if (_data_array == null || _data_array.size() < 2)
+		if (heartRates == null || heartRates.size() < 2)
 			return null;
 		ArrayList<PointF> points = new ArrayList<PointF>();
 		// One horizontal step per sample: width 500 with length 100 gives 5 px. length must not be
 		// zero.
-		float frame_width = (float) width
+		float stepX = (float) width
 				/ length;
 
-		float frame_height = (float) (height / 300.0f);
+		float stepY = height / 300.0f;
 		int index = -1;
-		for (int raw : _data_array) {
+		for (int raw : heartRates) {
 			index++;
-			float level = 0 + (float) raw;
 			// 横坐标相对于起始索引偏移
-			float x = (float)(index - wholeBeginIndex) * frame_width + paddingLeft;
-			float y = (float) level * frame_height + paddingBottom;
+			float x = (index - wholeBeginIndex) * stepX + paddingLeft;
+			float y = raw * stepY + paddingBottom;
 			points.add(new PointF(x, y));
 		}
 

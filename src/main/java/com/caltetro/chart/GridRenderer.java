@@ -88,11 +88,10 @@ public class GridRenderer {
 
 		String text = String.valueOf(value);
 		// The line starts where the label text ends, so the two don't overlap.
-		float start_x = (float) tPaint.measureText(text);
-		float end_x = (float)width;
+		float startX = tPaint.measureText(text);
 		// scaleY measures up from the bottom, so it is subtracted from the canvas height.
-		float y = (float) (height - scale.scaleY(value));
-		canvas.drawLine(start_x, y, end_x, y, sPaint);
+		float y = height - scale.scaleY(value);
+		canvas.drawLine(startX, y, width, y, sPaint);
 		canvas.drawText(text, 0f, y + 3f, tPaint);
 
 	}
@@ -100,10 +99,10 @@ public class GridRenderer {
 	/**
 	 * 将图表的缩放工具传递给绘图对象
 	 * 
-	 * @param _scale
+	 * @param scale
 	 */
-	public void setScale(ChartScale _scale) {
-		scale = _scale;
+	public void setScale(ChartScale scale) {
+		this.scale = scale;
 	}
 
 }
