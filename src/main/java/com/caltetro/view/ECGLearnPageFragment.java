@@ -57,16 +57,16 @@ public class ECGLearnPageFragment extends Fragment {
         descriptionContainer.setOrientation(LinearLayout.VERTICAL);
         container.addView(descriptionContainer, param);
 
-        LinearLayout.LayoutParams imgLaoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams imageLayoutParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         int padding = (int) (getResources().getDimension(R.dimen.ecg_learn_image_padding));
-        imgLaoutParam.gravity = Gravity.LEFT | Gravity.TOP;
-        imgLaoutParam.leftMargin = padding;
-        imgLaoutParam.rightMargin = padding;
-        imgLaoutParam.topMargin = padding;
+        imageLayoutParam.gravity = Gravity.LEFT | Gravity.TOP;
+        imageLayoutParam.leftMargin = padding;
+        imageLayoutParam.rightMargin = padding;
+        imageLayoutParam.topMargin = padding;
         ImageView imageView = new ImageView(getActivity());
         imageView.setImageResource(entry.drawable);
-        imageContainer.addView(imageView, imgLaoutParam);
-        LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        imageContainer.addView(imageView, imageLayoutParam);
+        LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView title = new TextView(getActivity());
         // getDimension returns pixels, while setTextSize(float) reads sp, so the value is divided
         // by density. For example, 24 px at density 2.0 is passed as 12.
@@ -74,45 +74,45 @@ public class ECGLearnPageFragment extends Fragment {
         title.setTextColor(Color.BLACK);
         title.setText(entry.titleRes);
         // The title's top and bottom margins reuse the title left-padding dimension.
-        title_param.bottomMargin = title_param.topMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left));
-        descriptionContainer.addView(title, title_param);
+        titleParam.bottomMargin = titleParam.topMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left));
+        descriptionContainer.addView(title, titleParam);
 
         LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        TextView desp_txt = new TextView(getActivity());
-        desp_txt.setText(entry.contentRes);
-        desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
-        desp_txt.setTextColor(Color.BLACK);
+        TextView descriptionText = new TextView(getActivity());
+        descriptionText.setText(entry.contentRes);
+        descriptionText.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
+        descriptionText.setTextColor(Color.BLACK);
         textLayoutParam.bottomMargin = textLayoutParam.rightMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
-        descriptionContainer.addView(desp_txt, textLayoutParam);
+        descriptionContainer.addView(descriptionText, textLayoutParam);
     }
 
     protected void addImageTopLayout(LinearLayout container, ECGKnowladgeEntry entry) {
         container.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams title_param = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         TextView title = new TextView(getActivity());
         title.setTextSize(getResources().getDimension(R.dimen.ecg_learn_title_text_size) / displayMetrics.density);
         title.setTextColor(Color.BLACK);
         title.setText(entry.titleRes);
-        title_param.leftMargin = title_param.topMargin = (int) getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left);
-        container.addView(title, title_param);
+        titleParam.leftMargin = titleParam.topMargin = (int) getResources().getDimension(R.dimen.ecg_lenrn_title_padding_left);
+        container.addView(title, titleParam);
 
         // -1 marks an entry without an image, and the image row is skipped. addImageLeftLayout has
         // no such check.
         if (entry.drawable != -1) {
-            LinearLayout.LayoutParams imgLaoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            imgLaoutParam.gravity = Gravity.CENTER_HORIZONTAL;
+            LinearLayout.LayoutParams imageLayoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            imageLayoutParam.gravity = Gravity.CENTER_HORIZONTAL;
             ImageView imageView = new ImageView(getActivity());
             imageView.setImageResource(entry.drawable);
-            container.addView(imageView, imgLaoutParam);
+            container.addView(imageView, imageLayoutParam);
         }
 
         LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        TextView desp_txt = new TextView(getActivity());
-        desp_txt.setText(entry.contentRes);
-        desp_txt.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
-        desp_txt.setTextColor(Color.BLACK);
+        TextView descriptionText = new TextView(getActivity());
+        descriptionText.setText(entry.contentRes);
+        descriptionText.setTextSize(getResources().getDimension(R.dimen.ecg_learn_content_text_size) / displayMetrics.density);
+        descriptionText.setTextColor(Color.BLACK);
         textLayoutParam.bottomMargin = textLayoutParam.rightMargin = textLayoutParam.topMargin = textLayoutParam.leftMargin = (int) (getResources().getDimension(R.dimen.ecg_lenrn_content_padding));
-        container.addView(desp_txt, textLayoutParam);
+        container.addView(descriptionText, textLayoutParam);
     }
 
     @Override
@@ -129,11 +129,11 @@ public class ECGLearnPageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The content is wrapped in a ScrollView so long descriptions can scroll.
-        ScrollView scrollv = new ScrollView(getActivity());
-        LinearLayout contententview = new LinearLayout(getActivity());
-        addContentViews(contententview);
-        scrollv.addView(contententview);
-        return scrollv;
+        ScrollView scrollView = new ScrollView(getActivity());
+        LinearLayout contentView = new LinearLayout(getActivity());
+        addContentViews(contentView);
+        scrollView.addView(contentView);
+        return scrollView;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ECGTrendChartView extends View {
             return null;
         }
         final int pointCount = points.length;
-        final float ys = getMeasuredHeight();
+        final float viewHeight = getMeasuredHeight();
         // path is shared by all series. Without this reset, drawPath would redraw earlier series'
         // curves in the current color.
         path.reset();
@@ -88,7 +88,7 @@ public class ECGTrendChartView extends View {
         ArrayList<PointF> pointList = new ArrayList<PointF>(pointCount);
         for (PointF p : points) {
             float x = p.x;
-            float y = ys - p.y;
+            float y = viewHeight - p.y;
             PointF viewP = new PointF(x, y);
             pointList.add(viewP);
         }
@@ -133,8 +133,8 @@ public class ECGTrendChartView extends View {
         for (PointF viewP : points) {
             // Every marker gets a white center of radius (pointRadius - lineWidth) / 2. At density
             // 1 that is (8 - 3) / 2 = 2.5 px, which turns the dots into rings.
-            float length = (pointRadius - lineWidth) / 2.0f;
-            canvas.drawCircle(viewP.x, viewP.y, length, linePaint);
+            float innerRadius = (pointRadius - lineWidth) / 2.0f;
+            canvas.drawCircle(viewP.x, viewP.y, innerRadius, linePaint);
         }
     }
 
@@ -250,7 +250,6 @@ public class ECGTrendChartView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean hit = true;
         if (event.getAction() == MotionEvent.ACTION_UP) {
             float x = event.getX();
             // The touch y is flipped into the same bottom-up space as the data, so it can be
@@ -264,15 +263,14 @@ public class ECGTrendChartView extends View {
                 }
 
                 int index = 0;
-                float ys = (hitTolerance);
                 for (PointF p : data.points) {
-                    float xe = p.x - (hitTolerance);
-                    float xs = p.x + (hitTolerance);
-                    float ye = p.y - ys;
-                    float ys2 = p.y + ys;
+                    float left = p.x - hitTolerance;
+                    float right = p.x + hitTolerance;
+                    float bottom = p.y - hitTolerance;
+                    float top = p.y + hitTolerance;
                     // Strict bounds mean a tap exactly hitTolerance away misses. The first
                     // matching point, in series order, wins.
-                    if (x > xe && x < xs && y > ye && y < ys2) {
+                    if (x > left && x < right && y > bottom && y < top) {
                         if (index != selectedIndex) {
                             selectedIndex = index;
                             invalidate();
@@ -295,7 +293,7 @@ public class ECGTrendChartView extends View {
         }
         // Every other event, including ACTION_DOWN and missed taps, returns true. Consuming
         // ACTION_DOWN is what lets the view receive the later ACTION_UP.
-        return hit;
+        return true;
     }
 
     public void setOnPointClickListener(OnPointClickListener pointClickListener) {
@@ -305,8 +303,8 @@ public class ECGTrendChartView extends View {
     /**
      * No range check is done. An index with no matching point highlights nothing.
      */
-    public void setSelectIndex(int point) {
-        selectedIndex = point;
+    public void setSelectIndex(int index) {
+        selectedIndex = index;
         invalidate();
     }
 }

@@ -20,7 +20,7 @@ public class EcgStaticScopeView extends View {
 
     protected Paint gridPaint;
     protected Paint smallGridPaint;
-    protected Paint axisPaint;
+    protected Paint wavePaint;
 
     protected double lastValue = 0;
     protected int scopeDrawSpace = 1;
@@ -39,7 +39,7 @@ public class EcgStaticScopeView extends View {
     protected void initPaints() {
         gridPaint = PaintFactory.createPaint(Color.GRAY, 0.4f);
         smallGridPaint = PaintFactory.createPaint(Color.GRAY, 0.2f);
-        axisPaint = PaintFactory.createPaint(Color.BLACK, 0.8f);
+        wavePaint = PaintFactory.createPaint(Color.BLACK, 0.8f);
     }
 
     /**
@@ -54,7 +54,7 @@ public class EcgStaticScopeView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        WaveRenderer.drawWave(canvas, gridPaint, smallGridPaint, axisPaint, data, dataOffset, dataLength,
+        WaveRenderer.drawWave(canvas, gridPaint, smallGridPaint, wavePaint, data, dataOffset, dataLength,
                 lastValue, coordinate, scopeDrawSpace, needCheckLastPoint);
 
     }
@@ -72,8 +72,8 @@ public class EcgStaticScopeView extends View {
         setMeasuredDimension(w, h);
     }
 
-    public void setCoodinate(Grid coodinate) {
-        this.coordinate = coodinate;
+    public void setCoodinate(Grid coordinate) {
+        this.coordinate = coordinate;
     }
 
     public void setIsNeedCheckLastPointDraw(boolean needcheck) {

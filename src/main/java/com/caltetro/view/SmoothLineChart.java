@@ -65,7 +65,7 @@ public class SmoothLineChart extends View {
 			rangeX = 2;
 
 		offsetY = 0f;
-		height = (float) canvas.getHeight();
+		height = canvas.getHeight();
 
 		float rangeY = height - offsetY;
 		if (rangeY <= 0)
@@ -78,10 +78,10 @@ public class SmoothLineChart extends View {
 		for (PointF point : this.points) {
 			// Example: canvas 400 wide, padding 16, so w = 368. Data x = 200 maps to 16 + 200 *
 			// 368 / 400 = 200.
-			float x = (float) (padding + (point.x - 0) * w / rangeX);
+			float x = padding + (point.x - 0) * w / rangeX;
 			// Inverts y: data y 0 lands at the bottom padding edge, and y = rangeY lands at the
 			// top.
-			float y = (float) (padding + h - (point.y - offsetY) * h / rangeY);
+			float y = padding + h - (point.y - offsetY) * h / rangeY;
 			realPoints.add(new PointF(x, y));
 		}
 
@@ -103,7 +103,7 @@ public class SmoothLineChart extends View {
 			l0.x = p1.x + l * len0;
 			// Clamping control points to the segment midpoint keeps the curve from doubling back
 			// in x.
-			l0.x = (float) Math.min(l0.x, (p1.x + p0.x) / 2);
+			l0.x = Math.min(l0.x, (p1.x + p0.x) / 2);
 			l0.y = p1.y + r * len0;
 
 			// slope towards the next point, or the current one at the end
@@ -119,7 +119,7 @@ public class SmoothLineChart extends View {
 
 			PointF l1 = new PointF();
 			l1.x = p0.x - l * len0;
-			l1.x = (float) Math.max(l1.x, (p1.x + p0.x) / 2);
+			l1.x = Math.max(l1.x, (p1.x + p0.x) / 2);
 			l1.y = p0.y - len0 * r;
 
 			path.cubicTo(l0.x, l0.y, l1.x, l1.y, p0.x, p0.y);
