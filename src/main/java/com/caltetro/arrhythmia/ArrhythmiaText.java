@@ -18,8 +18,6 @@ public class ArrhythmiaText {
      */
     public static String describeStatus(Context context, int rrStatus) {
         String statusText = "";
-        int rateId = 0;
-        int rrId = 0;
         String rate = "";
         String rr = "";
         boolean rateNormal = true;
@@ -38,23 +36,19 @@ public class ArrhythmiaText {
 
         // 心率位：0x20 过快，0x40 过慢，0x80 稍快，0x200 稍慢，0x400 正常
         if((rrStatus & 0x20) == 0x20) {
-            rateId = R.string.hk_ar_heartbeat_much_rapid;
-            rate = context.getString(rateId);
+            rate = context.getString(R.string.hk_ar_heartbeat_much_rapid);
             rateNormal = false;
         }
         else if((rrStatus & 0x40) == 0x40) {
-            rateId = R.string.hk_ar_heartbeat_much_slow;
-            rate = context.getString(rateId);
+            rate = context.getString(R.string.hk_ar_heartbeat_much_slow);
             rateNormal = false;
         }
         else if((rrStatus & 0x80) == 0x80) { 
-            rateId = R.string.hk_ar_heartbeat_little_rapid;
-            rate = context.getString(rateId);
+            rate = context.getString(R.string.hk_ar_heartbeat_little_rapid);
             rateNormal = false;
         }
         else if((rrStatus & 0x200) == 0x200) { 
-            rateId = R.string.hk_ar_heartbeat_little_slow;
-            rate = context.getString(rateId);
+            rate = context.getString(R.string.hk_ar_heartbeat_little_slow);
             rateNormal = false;
         }
         else if((rrStatus & 0x400) == 0x400) {
@@ -63,18 +57,15 @@ public class ArrhythmiaText {
 
         // 节律位：0x4 阵发性心动过速，0x8 早搏，0x10 心律不齐
         if((rrStatus & 0x4) == 0x4) {
-            rrId = R.string.hk_ar_paroxysmal_tachycardia;
-            rr = context.getString(rrId);
+            rr = context.getString(R.string.hk_ar_paroxysmal_tachycardia);
             rrNormal = false;
         }
         else if((rrStatus & 0x8) == 0x8) {
-            rrId = R.string.hk_ar_premature_pluse;
-            rr = context.getString(rrId);
+            rr = context.getString(R.string.hk_ar_premature_pluse);
             rrNormal = false;
         }
         else if((rrStatus & 0x10) == 0x10) {
-            rrId = R.string.hk_ar_irregular_heartbeat;
-            rr = context.getString(rrId);
+            rr = context.getString(R.string.hk_ar_irregular_heartbeat);
             rrNormal = false;
         }
 

@@ -70,15 +70,15 @@ public class PaintFactory {
 	 * 创建文本画笔
 	 * @param color 文本颜色
 	 * @param textSize 文本大小（像素）
-	 * @param isShowText 是否启用文本抗锯齿（true启用，false禁用）
+	 * @param antiAlias 是否启用文本抗锯齿（true启用，false禁用）
 	 * @return 配置好的文本画笔对象
 	 */
-	public static TextPaint createTextPaint(int color, float textSize, boolean isShowText) {
+	public static TextPaint createTextPaint(int color, float textSize, boolean antiAlias) {
 		TextPaint textPaint = new TextPaint();
 		textPaint.setTextSize(textSize);
 		textPaint.setColor(color);
-		// isShowText only switches anti-aliasing. Size and color are set whatever its value.
-		textPaint.setAntiAlias(isShowText);
+		// antiAlias only switches anti-aliasing. Size and color are set whatever its value.
+		textPaint.setAntiAlias(antiAlias);
 		return textPaint;
 	}
 

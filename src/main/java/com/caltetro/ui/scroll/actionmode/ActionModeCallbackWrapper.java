@@ -23,13 +23,13 @@ public class ActionModeCallbackWrapper implements CheckedActionModeCallback {
 
 	@TargetApi(11)
 	@Override
-	public void onItemCheckedStateChanged(ActionMode mActionMode, int position, long id, boolean checked) {
+	public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
 		// None of these methods null-check callback, so setCallback must be called before the
 		// action mode starts. hasCallback lets callers test this.
-		callback.onItemCheckedStateChanged(mActionMode, position, id, checked);
+		callback.onItemCheckedStateChanged(mode, position, id, checked);
 		// Unchecking the last item ends the action mode, which in turn runs onDestroyActionMode.
 		if (listView.getCheckedItemCount() == 0) {
-			mActionMode.finish();
+			mode.finish();
 		}
 	}
 

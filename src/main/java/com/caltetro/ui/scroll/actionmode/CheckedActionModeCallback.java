@@ -9,5 +9,5 @@ import android.view.ActionMode;
 @TargetApi(11)
 public interface CheckedActionModeCallback extends ActionMode.Callback {
 
-	public void onItemCheckedStateChanged(ActionMode mActionMode, int position, long id, boolean checked);
+	public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked);
 }
