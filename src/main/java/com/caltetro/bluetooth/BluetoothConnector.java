@@ -23,33 +23,33 @@ public class BluetoothConnector {
 	 * lookup.
 	 */
 	public class ReflectiveConnection extends SocketConnection {
-		private BluetoothSocket socket2;
+		private BluetoothSocket fallbackSocket;
 		
 		public ReflectiveConnection(BluetoothSocket socket) throws SocketCreateException {
 			super(socket);
 			
 			try {
 				Method m = socket.getRemoteDevice().getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-				socket2 = (BluetoothSocket) m.invoke(socket.getRemoteDevice() , 1);
+				fallbackSocket = (BluetoothSocket) m.invoke(socket.getRemoteDevice() , 1);
 			} catch (Exception e) {
 				throw new SocketCreateException(e);
 			}
 		}
 		
 		public InputStream openInputStream() throws IOException {
-			return socket2.getInputStream();
+			return fallbackSocket.getInputStream();
 		}
 		
 		public OutputStream openOutputStream() throws IOException {
-			return socket2.getOutputStream();
+			return fallbackSocket.getOutputStream();
 		}
 		
 		public void connect() throws IOException {
-			socket2.connect();
+			fallbackSocket.connect();
 		}
 		
 		public void close() throws IOException {
-			socket2.close();
+			fallbackSocket.close();
 		}
 		
 	}

@@ -81,9 +81,7 @@ public class BluetoothHelper {
 	 */
 	public static void pairWithPin(BluetoothDevice device, String pin) {
 		try {
-			Class<? extends BluetoothDevice> klazz;
-			klazz = device.getClass();
-			setPinAndConfirm(klazz, device, pin);
+			setPinAndConfirm(device.getClass(), device, pin);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -191,7 +189,7 @@ public class BluetoothHelper {
 		@Override
 		protected void execute() {
 			// Discovery is cancelled first because a running scan slows down connecting.
-			cancelDiscovery2();
+			cancelDiscovery();
 			try {
 				ConnectionManager.ConnectionResult result;
 				ConnectionManager connectionManager = new ConnectionManager(device, adapter);
@@ -218,8 +216,8 @@ public class BluetoothHelper {
 		if (getConnection() != null)
 			try {
 				getConnection().close();
-			} catch (IOException ignore) {
-				ignore.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		// Turns the whole adapter off, not just this link; this still happens when closing the
 		// connection fails.
@@ -236,11 +234,11 @@ public class BluetoothHelper {
 		getAdapter().disable();
 	}
 	
-	public static Boolean startDiscovery2() {
+	public static Boolean startDiscovery() {
 		return getAdapter().startDiscovery();
 	}
 	
-	public static void cancelDiscovery2() {
+	public static void cancelDiscovery() {
 		getAdapter().cancelDiscovery();
 	}
 	

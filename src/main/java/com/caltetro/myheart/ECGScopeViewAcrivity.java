@@ -311,7 +311,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 				
 			case 6: // search for devices
 				searching = true;
-				BluetoothHelper.startDiscovery2();
+				BluetoothHelper.startDiscovery();
 				progressDialog.setMessage(getResources().getString(R.string.searching_caltetro_device));
 				if(canShowDialog()) progressDialog.show();
 				break;
