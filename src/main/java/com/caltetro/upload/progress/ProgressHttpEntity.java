@@ -20,8 +20,8 @@ public class ProgressHttpEntity extends MultipartEntity {
 
     private final ProgressListener listener;
 
-    public ProgressHttpEntity(final HttpMultipartMode entity, final ProgressListener listener) {
-        super(entity);
+    public ProgressHttpEntity(final HttpMultipartMode mode, final ProgressListener listener) {
+        super(mode);
         this.listener = listener;
     }
 
