@@ -10,14 +10,14 @@ import com.caltetro.myheart.R;
 import com.caltetro.web.http.ApiRequest;
 
 /**
- * Runs a login through WebDownloader and shows progress in a dialog. Subclasses react in
+ * Downloads a file through WebDownloader and shows progress in a dialog. Subclasses react in
  * onDownloadFinished.
  */
 public abstract class DownloadTask {
 
 	Context context;
-	protected String account;
-	protected String password;
+	protected String remotePath;
+	protected String localPath;
 	private int progress = 0;
 	protected ProgressDialog progressDialog;
 
@@ -95,17 +95,17 @@ public abstract class DownloadTask {
 	}
 
 	public void start() {
-		// account and password must be set before start.
-		WebDownloader.startLogin(account, password, callback);
+		// remotePath and localPath must be set before start.
+		WebDownloader.startFileDownload(remotePath, localPath, callback);
 
 		handler.obtainMessage(1).sendToTarget();
 	}
 
-	public void setAccount(String account) {
-		this.account = account;
+	public void setRemotePath(String remotePath) {
+		this.remotePath = remotePath;
 	}
 
-	public void setPassword(String password) {
-		this.password = password;
+	public void setLocalPath(String localPath) {
+		this.localPath = localPath;
 	}
 }

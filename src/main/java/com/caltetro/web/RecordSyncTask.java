@@ -15,8 +15,7 @@ public class RecordSyncTask extends DownloadTask {
 
 	@Override
 	protected void onDownloadFinished() {
-		// password here is the record file path that start() passed to setPassword.
-		WebDownloader.saveRecordWithName(context, record, password);
+		WebDownloader.saveRecordWithName(context, record, localPath);
 
 		ActivityLauncher.startStaticScope(context, record, user, false);
 	}
@@ -27,12 +26,9 @@ public class RecordSyncTask extends DownloadTask {
 
 	@Override
 	public void start() {
-		// setRecord must be called before start(). The content goes in as the account and the file
-		// path as the password.
-		String account = WebDownloader.loadRecordContent(context, record);
-		String password = WebDownloader.getRecordFilePath(record);
-		setAccount(account);
-		setPassword(password);
+		// setRecord must be called before start().
+		setRemotePath(WebDownloader.loadRecordContent(context, record));
+		setLocalPath(WebDownloader.getRecordFilePath(record));
 		super.start();
 	}
 

@@ -157,14 +157,14 @@ public class WebDownloader {
 	}
 	
 	/**
-	 * Only queues the login. Results arrive through the callback on a pool thread.
+	 * Only queues the download. Results arrive through the callback on a pool thread.
 	 */
-	public static BaseTask startLogin(String account, String password, ApiRequest.Callback callback) {
-		LoginTask loginTask = new LoginTask(account, password);
-        loginTask.setCallback(callback);
-		executor.execute(loginTask);
+	public static BaseTask startFileDownload(String remotePath, String localPath, ApiRequest.Callback callback) {
+		FileDownloadTask downloadTask = new FileDownloadTask(remotePath, localPath);
+        downloadTask.setCallback(callback);
+		executor.execute(downloadTask);
 		
-		return loginTask;
+		return downloadTask;
 	}
 	
 	public static String getRecordFilePath(EcgRecordInfoType ecgRecordInfo) {
@@ -229,19 +229,19 @@ public class WebDownloader {
 		}
 	}
 	
-	protected static class LoginTask extends BaseTask {
-		protected String account;
-		protected String password;
+	protected static class FileDownloadTask extends BaseTask {
+		protected String remotePath;
+		protected String localPath;
 		protected ApiRequest.Callback callback;
 		
-		public LoginTask(String account, String password) {
-			this.account = account;
-			this.password = password;
+		public FileDownloadTask(String remotePath, String localPath) {
+			this.remotePath = remotePath;
+			this.localPath = localPath;
 		}
 		
 		@Override
 		protected void execute() {
-			ApiRequest apiRequest = ServerApi.getInstance().newRequest(account, password);
+			ApiRequest apiRequest = ServerApi.getInstance().newRequest(remotePath, localPath);
 			apiRequest.setCallback(callback);
 			apiRequest.start();
 		}

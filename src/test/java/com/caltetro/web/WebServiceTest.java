@@ -264,8 +264,8 @@ public class WebServiceTest {
         DownloadTask task = new DownloadTask(context) {
             protected void onDownloadFinished() { finished.incrementAndGet(); }
         };
-        task.setAccount("files/R1.ecg");
-        task.setPassword(local.getPath());
+        task.setRemotePath("files/R1.ecg");
+        task.setLocalPath(local.getPath());
         task.start();
         for (int i = 0; i < 200 && finished.get() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -48,8 +48,8 @@ public class ServerApi {
 		return instance;
 	}
 
-	public ApiRequest newRequest(String path, String method) {
-		return new ApiRequest(baseUrl + path, method);
+	public ApiRequest newRequest(String path, String localPath) {
+		return new ApiRequest(baseUrl + path, localPath);
 	}
 
 	public DownloadRecordListResultType getDownloadRecordList(Context context, DownloadListRequest request) {
