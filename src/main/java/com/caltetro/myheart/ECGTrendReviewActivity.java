@@ -223,7 +223,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 
 				// If this returns true, the record goes through RecordSyncTask. Otherwise the
 				// scope view is opened directly.
-				if (WebDownloader.ensureRecordSaved(ECGTrendReviewActivity.this, record)) {
+				if (WebDownloader.needsDownload(ECGTrendReviewActivity.this, record)) {
 					openRecordDetail(record);
 				} else {
 					ActivityLauncher.startStaticScope(ECGTrendReviewActivity.this, record, userInfo, false);

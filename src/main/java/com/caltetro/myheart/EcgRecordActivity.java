@@ -773,11 +773,11 @@ public class EcgRecordActivity extends BaseActivity {
 		notifyDataChanged( );
 	}
 	/**
-	 * When ensureRecordSaved returns true, the record is uploaded instead of opened in the scope
+	 * When needsDownload returns true, the record is uploaded instead of opened in the scope
 	 * view.
 	 */
 	protected void openRecord(EcgRecordInfoType rec){
-		boolean isRiskRecord=WebDownloader.ensureRecordSaved(this, rec );
+		boolean isRiskRecord=WebDownloader.needsDownload(this, rec );
 		if(isRiskRecord){
 			uploadRecord(rec );
 		}

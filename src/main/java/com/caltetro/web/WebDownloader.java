@@ -191,7 +191,7 @@ public class WebDownloader {
 	 * Returns false when a non-empty local file exists. Otherwise returns whether the record is in
 	 * the bookmark repository.
 	 */
-	public static boolean ensureRecordSaved(Context context, EcgRecordInfoType ecgRecordInfo) {
+	public static boolean needsDownload(Context context, EcgRecordInfoType ecgRecordInfo) {
 		if (StringUtils.isNotEmpty(ecgRecordInfo.contentFilePath) && FileUtils.isFileNotEmpty(ecgRecordInfo.contentFilePath)) {
 			return false;
 		}
@@ -301,9 +301,7 @@ public class WebDownloader {
 				try {
 					record = WebDownloader.convertRecord(context, result);
 					
-					String content = result.pid; // web_content
-					// 计算web hash
-					record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(content);
+					record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.pid);
 				} catch (DataNotFoundException e) {
 					// 跳过该记录
 					continue;
