@@ -542,7 +542,7 @@ public class AddPatientActivity extends BaseActivity
             hideLayouts();
             // With the registration rows hidden, the value returned for the parent decides whether
             // confirm registers this sub user on the web.
-            webRegistChecked = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, parentUserId);
+            webRegistChecked = WebUserServiceUtils.hasWebAccount(AddPatientActivity.this, parentUserId);
 
         }
         catch (DataNotFoundException e) {
@@ -557,9 +557,9 @@ public class AddPatientActivity extends BaseActivity
 
     protected void initEditParent()
     {
-        // If deleteLocalUser returns true, the checkbox and code fields are locked. Otherwise
+        // If hasWebAccount returns true, the checkbox and code fields are locked. Otherwise
         // registration is hidden and the product code comes from preferences.
-        boolean deleted = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
+        boolean deleted = WebUserServiceUtils.hasWebAccount(AddPatientActivity.this, userInfo.id);
         if (deleted) {
             registCheckBox.setEnabled(false);
             productCodeEdit.setEnabled(false);
@@ -574,11 +574,11 @@ public class AddPatientActivity extends BaseActivity
     protected void initEditSub()
     {
         hideLayouts();
-        boolean parentDeleted = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, parentUserId);
-        // Web registration runs for a sub user only when deleteLocalUser reports true for the
+        boolean parentDeleted = WebUserServiceUtils.hasWebAccount(AddPatientActivity.this, parentUserId);
+        // Web registration runs for a sub user only when hasWebAccount reports true for the
         // parent and false for this user. The checkbox row is hidden, so this flag alone picks the
         // path in confirmListener.
-        webRegistChecked = parentDeleted && !WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
+        webRegistChecked = parentDeleted && !WebUserServiceUtils.hasWebAccount(AddPatientActivity.this, userInfo.id);
 
     }
 

@@ -292,7 +292,7 @@ public class UserManageActivity extends BaseActivity{
 				showActions();
 			}
 
-			if (WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, user.id)) {
+			if (WebUserServiceUtils.hasWebAccount(UserManageActivity.this, user.id)) {
 				onlineTagView.setImageDrawable(getResources().getDrawable(R.drawable.user_online_tag));
 			} else {
 				onlineTagView.setImageDrawable(getResources().getDrawable(R.drawable.user_offline_tag));
@@ -494,7 +494,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
 			LocalUserNode userNode = (LocalUserNode)arg0.getTag();
-			if (!WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, userNode.info.id)) {
+			if (!WebUserServiceUtils.hasWebAccount(UserManageActivity.this, userNode.info.id)) {
 				ActivityLauncher.startLoginWithId(UserManageActivity.this, userNode.info.cellTel);
 			}
 			

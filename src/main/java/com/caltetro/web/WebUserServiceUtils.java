@@ -45,37 +45,37 @@ public class WebUserServiceUtils {
 	protected static LocalUserInfoType loadOrCreateUser(Context context,
 			LoginResultType.LoginUserItem webUserInfo) {
 
-		LocalUserInfoType temp = LocalDataFacade.getUserRepo(context)
+		LocalUserInfoType user = LocalDataFacade.getUserRepo(context)
 				.findUserByCellPhone(webUserInfo.cellPhone);
-		if (temp == null) {
-			temp = LocalUserInfoFactory.createLocalUser();
+		if (user == null) {
+			user = LocalUserInfoFactory.createLocalUser();
 		}
 
-		fillUserFromLogin(context, temp, webUserInfo);
-		return temp;
+		fillUserFromLogin(context, user, webUserInfo);
+		return user;
 	}
 
 	/**
-	 * Searches only users owned by preUserAccount, and both cell phone and user name must match.
+	 * Searches only users owned by parentId, and both cell phone and user name must match.
 	 * Otherwise it creates a new user. Nothing is saved here.
 	 */
-	protected static LocalUserInfoType findUserByAccount(Context context,
-			LoginResultType.LoginUserItem webUserInfo, String preUserAccount) {
-		LocalUserInfoType temp = null;
+	protected static LocalUserInfoType findOrCreateChildUser(Context context,
+			LoginResultType.LoginUserItem webUserInfo, String parentId) {
+		LocalUserInfoType user = null;
 		for (LocalUserInfoType entry : LocalDataFacade.getUserRepo(context)
-				.listChildren(preUserAccount)) {
+				.listChildren(parentId)) {
 			// find the first user which belongs to self
 			if (entry.cellTel != null && entry.cellTel.equals(webUserInfo.cellPhone)
 					&& entry.name.equals(webUserInfo.userName)) {
-				temp = entry;
+				user = entry;
 				break;
 			}
 		}
-		if (temp == null) {
-			temp = LocalUserInfoFactory.createLocalUser();
+		if (user == null) {
+			user = LocalUserInfoFactory.createLocalUser();
 		}
-		fillUserFromLogin(context, temp, webUserInfo);
-		return temp;
+		fillUserFromLogin(context, user, webUserInfo);
+		return user;
 	}
 
 	public static interface RegisterListener {
@@ -85,31 +85,30 @@ public class WebUserServiceUtils {
 	}
 
 	/**
-	 * The second string argument becomes verifyCode, which is sent as pwd. The third becomes
-	 * inviteCode, which is sent as the product check code.
+	 * The password is sent as pwd and the check code as the product check code.
 	 */
 	public static BaseTask startExtendedRegister(Context context,
-			LocalUserInfoType localUser, String username, String quickCode,
+			LocalUserInfoType localUser, String password, String checkCode,
 			RegisterListener listener) {
 		ExtendedRegisterTask task = new ExtendedRegisterTask(context,
-				localUser, username, quickCode, listener);
+				localUser, password, checkCode, listener);
 		executor.execute(task);
 		return task;
 	}
 
 	public static class ExtendedRegisterTask extends BaseTask {
 		LocalUserInfoType user;
-		String inviteCode;
-		String verifyCode;
+		String checkCode;
+		String password;
 		RegisterListener listener;
 
 		public ExtendedRegisterTask(Context context, LocalUserInfoType user,
-				String vercode, String ivcode, RegisterListener listener) {
+				String password, String checkCode, RegisterListener listener) {
 			this.user = user;
-			this.verifyCode = vercode;
+			this.password = password;
 			this.listener = listener;
 			this.context = context;
-			this.inviteCode = ivcode;
+			this.checkCode = checkCode;
 		}
 
 		@Override
@@ -133,9 +132,9 @@ public class WebUserServiceUtils {
 			request.setWeight(String.valueOf(user.weight));
 			request.setTimestamp(String.valueOf(System.currentTimeMillis()));
 
-			request.setPwd(verifyCode);
+			request.setPwd(password);
 			request.setProductCode(user.productCode);
-			request.setProductCheckCode(inviteCode);
+			request.setProductCheckCode(checkCode);
 
 			// On either exception result stays null, so only onRegisterError fires.
 			try {
@@ -158,27 +157,27 @@ public class WebUserServiceUtils {
 	}
 
 	public static BaseTask startRegister(Context context,
-			String preUserAccount, LocalUserInfoType localUser,
+			String parentUserId, LocalUserInfoType localUser,
 			RegisterListener listener) {
-		RegisterTask task = new RegisterTask(context, preUserAccount,
+		RegisterTask task = new RegisterTask(context, parentUserId,
 				localUser, listener);
 		executor.execute(task);
 		return task;
 	}
 
 	/**
-	 * Registers a patient under the web account cached for preUserAccount.
+	 * Registers a patient under the web account cached for parentUserId.
 	 */
 	public static class RegisterTask extends BaseTask {
-		String account;
+		String parentUserId;
 		LocalUserInfoType user;
 		RegisterListener listener;
 
-		public RegisterTask(Context context, String preUserAccount,
+		public RegisterTask(Context context, String parentUserId,
 				LocalUserInfoType user, RegisterListener listener) {
 			this.user = user;
 			this.listener = listener;
-			this.account = preUserAccount;
+			this.parentUserId = parentUserId;
 			this.context = context;
 		}
 
@@ -186,7 +185,7 @@ public class WebUserServiceUtils {
 		protected void execute() {
 			RegisterPatientRequest request = new RegisterPatientRequest();
 			RegistResultType result = null;
-			WebUserDataType preUser = null;
+			WebUserDataType parentWebUser = null;
 
 			request.setUserName(user.name);
 			request.setBirthday(DateUtil.formatMillis(context, user.birthday));
@@ -203,8 +202,8 @@ public class WebUserServiceUtils {
 
 			// A failed lookup is reported through onRegisterError, and no server call is made.
 			try {
-				preUser = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
-				request.setUserId(preUser.webUserId);
+				parentWebUser = LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(parentUserId);
+				request.setUserId(parentWebUser.webUserId);
 			} catch (Exception e) {
 				if (listener != null) {
 					listener.onRegisterError(e.getMessage());
@@ -228,7 +227,7 @@ public class WebUserServiceUtils {
 
 			// Replaces the server's userId with the account userId from the local cache.
 			if (result != null)
-				result.userId = preUser.webUserId;
+				result.userId = parentWebUser.webUserId;
 
 			// Called even when the server returned a null result.
 			if (listener != null) {
@@ -300,9 +299,9 @@ public class WebUserServiceUtils {
 	/**
 	 * True when at least one cached web user matches. A null list counts as none.
 	 */
-	public static boolean hasLocalUser(Context context, String preAccount) {
+	public static boolean hasLocalUser(Context context, String webUserId) {
 		ArrayList<WebUserDataType> local = LocalDataFacade.getWebCacheRepo(
-				context).findByWebUserId(preAccount);
+				context).findByWebUserId(webUserId);
 		if (local != null && local.size() > 0) {
 			return true;
 		}
@@ -378,11 +377,11 @@ public class WebUserServiceUtils {
 			if (!webUserEntry.id.equals(webUserInfo.id)) {
 				// The lookup is scoped to owner me.id, so later logins update the same dependent
 				// users as long as phone and name still match.
-				LocalUserInfoType ownered = findUserByAccount(context,
+				LocalUserInfoType child = findOrCreateChildUser(context,
 						webUserEntry, me.id);
-				ownered.parentId = me.id;
-				LocalDataFacade.getUserRepo(context).saveOrUpdate(ownered);
-				saveWebUserRelation(context, ownered, result.userId, webUserEntry.id);
+				child.parentId = me.id;
+				LocalDataFacade.getUserRepo(context).saveOrUpdate(child);
+				saveWebUserRelation(context, child, result.userId, webUserEntry.id);
 			}
 		}
 
@@ -407,12 +406,12 @@ public class WebUserServiceUtils {
 	}
 
 	/**
-	 * Only looks up the account and removes nothing. Returns false when no cached web user
-	 * matches, and true for one or more matches.
+	 * Returns false when no cached web user matches the local user, and true for one or more
+	 * matches.
 	 */
-	public static boolean deleteLocalUser(Context context, String account) {
+	public static boolean hasWebAccount(Context context, String localUserId) {
 		try {
-			LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(account);
+			LocalDataFacade.getWebCacheRepo(context).findByLocalPatientId(localUserId);
 		} catch (DataNotFoundException e) {
 			return false;
 		} catch (MultipleDataException e) {
