@@ -20,7 +20,7 @@ public class DownloadRecordListParser
 			XmlPullParser parser) throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
 		DownloadRecordListResultType downloadRecordListResultType = new DownloadRecordListResultType();
-		List<DownloadRecordListResultType.RecordInfo> RecordInfoList = new ArrayList<DownloadRecordListResultType.RecordInfo>();
+		List<DownloadRecordListResultType.RecordInfo> recordInfoList = new ArrayList<DownloadRecordListResultType.RecordInfo>();
 		while (true) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				break;
@@ -33,14 +33,14 @@ public class DownloadRecordListParser
 			} else if ("test".equals(tagName)) {
 				// do nothing
 			} else if ("record".equals(tagName)) {
-				RecordInfoList.add(parseRecordInfo(parser));
+				recordInfoList.add(parseRecordInfo(parser));
 			} else {
 				skipElement(parser);
 			}
 			parser.next();
 		}
-		downloadRecordListResultType.records = new DownloadRecordListResultType.RecordInfo[RecordInfoList.size()];
-		RecordInfoList.toArray(downloadRecordListResultType.records);
+		downloadRecordListResultType.records = new DownloadRecordListResultType.RecordInfo[recordInfoList.size()];
+		recordInfoList.toArray(downloadRecordListResultType.records);
 		return downloadRecordListResultType;
 	}
 
@@ -58,7 +58,7 @@ public class DownloadRecordListParser
 	DownloadRecordListResultType.RecordInfo parseRecordInfo(XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
-		DownloadRecordListResultType.RecordInfo RecordInfo = new DownloadRecordListResultType.RecordInfo();
+		DownloadRecordListResultType.RecordInfo recordInfo = new DownloadRecordListResultType.RecordInfo();
 		while (true) {
 			int eventType = parser.nextTag();
 			if (eventType == XmlPullParser.END_TAG) {
@@ -66,17 +66,17 @@ public class DownloadRecordListParser
 			}
 			String tagName = parser.getName();
 			if ("id".equals(tagName)) {
-				RecordInfo.recordId = parser.nextText();
+				recordInfo.recordId = parser.nextText();
 			} else if ("pid".equals(tagName)) {
-				RecordInfo.pid = parser.nextText();
+				recordInfo.pid = parser.nextText();
 			} else if ("datestart".equals(tagName)) {
-				RecordInfo.dateStart = parser.nextText();
+				recordInfo.dateStart = parser.nextText();
 			} else if ("time".equals(tagName)) {
-				RecordInfo.time = Integer.parseInt(parser.nextText());
+				recordInfo.time = Integer.parseInt(parser.nextText());
 			} else if ("priority".equals(tagName)) {
-				RecordInfo.priority = Integer.parseInt(parser.nextText());
+				recordInfo.priority = Integer.parseInt(parser.nextText());
 			} else if ("status".equals(tagName)) {
-				RecordInfo.status = Integer.parseInt(parser.nextText());
+				recordInfo.status = Integer.parseInt(parser.nextText());
 			} else if ("code".equals(tagName)) {
 				// The record's code text is read and dropped.
 				parser.nextText();
@@ -84,7 +84,7 @@ public class DownloadRecordListParser
 				skipElement(parser);
 			}
 		}
-		return RecordInfo;
+		return recordInfo;
 	}
 
 }

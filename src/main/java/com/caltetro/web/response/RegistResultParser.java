@@ -17,7 +17,7 @@ public class RegistResultParser extends
 	protected RegistResultType parseRegistResult(XmlPullParser parser)
 			throws ParseException2, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
-		RegistResultType loginResultType = new RegistResultType();
+		RegistResultType registResultType = new RegistResultType();
 		while (true) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				break;
@@ -26,11 +26,11 @@ public class RegistResultParser extends
 			if (parseCommonField(parser, tagName)) {
 				// do nothing
 			} else if ("user_id".equals(tagName)) {
-				loginResultType.userId = parser.nextText();
+				registResultType.userId = parser.nextText();
 			} else if ("p_id".equals(tagName) || "pid".equals(tagName)) {
-				loginResultType.userKey = parser.nextText();
+				registResultType.userKey = parser.nextText();
 			} else if ("token".equals(tagName)) {
-				loginResultType.token = parser.nextText();
+				registResultType.token = parser.nextText();
 			} else {
 				skipElement(parser);
 			}
@@ -40,7 +40,7 @@ public class RegistResultParser extends
 		// read.
 		if (result.status == ResultStatus.ERROR.getCode())
 			throw new ParseException2(result.message);
-		return loginResultType;
+		return registResultType;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class UploadEcgResultParser extends
 	protected UploadECGRecordResultType parseUploadEcgResult(XmlPullParser parser)
 			throws ParseException2, IOException, XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, null, null);
-		UploadECGRecordResultType loginResultType = new UploadECGRecordResultType();
+		UploadECGRecordResultType uploadResultType = new UploadECGRecordResultType();
 		while (true) {
 			if (parser.getEventType() == XmlPullParser.END_DOCUMENT) {
 				break;
@@ -25,7 +25,7 @@ public class UploadEcgResultParser extends
 			if (parseCommonField(parser, tagName)) {
 				// do nothing
 			} else if ("record_id".equals(tagName)) {
-				loginResultType.webRecordId = parser.nextText();
+				uploadResultType.webRecordId = parser.nextText();
 			} else {
 				skipElement(parser);
 			}
@@ -35,7 +35,7 @@ public class UploadEcgResultParser extends
 		// result.
 		if (result.status == ResultStatus.ERROR.getCode())
 			throw new ParseException2(result.message);
-		return loginResultType;
+		return uploadResultType;
 	}
 
 	@Override
