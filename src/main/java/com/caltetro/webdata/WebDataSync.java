@@ -16,12 +16,12 @@ import com.caltetro.web.types.DownloadRecordResultType;
 public class WebDataSync {
 
   /**
-   * Looks up the bookmark for s, then the history entry keyed by that bookmark's ecgId. A
+   * Looks up the bookmark for recordId, then the history entry keyed by that bookmark's webRecordId. A
    * not-found or multiple-match error from either lookup reaches the caller.
    */
-  public static WebDiagnosisType fetchDiagnosis(Context context, String s)
+  public static WebDiagnosisType fetchDiagnosis(Context context, String recordId)
           throws DataNotFoundException, MultipleDataException {
-    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(s);
+    WebECGDataType data = LocalDataFacade.getWebBookmarkRepo(context).findByLocalRecordId(recordId);
     return LocalDataFacade.getWebHistoryRepo(context).findByRecordId(data.webRecordId);
   }
 
@@ -33,15 +33,15 @@ public class WebDataSync {
     return result;
   }
 
-  public static WebDiagnosisType toDiagnosis(final DownloadRecordResultType resign) {
+  public static WebDiagnosisType toDiagnosis(final DownloadRecordResultType download) {
     final WebDiagnosisType result = new WebDiagnosisType();
-    result.webRecordId = resign.id;
-    result.status = resign.status;
-    result.diagnosisReporterId = resign.diagnosisId;
+    result.webRecordId = download.id;
+    result.status = download.status;
+    result.diagnosisReporterId = download.diagnosisId;
     // localFile is always null here because the download result carries no file.
     result.localFile = null;
-    result.diagnosisDate = resign.dateReport;
-    result.diagnosisContent = resign.report;
+    result.diagnosisDate = download.dateReport;
+    result.diagnosisContent = download.report;
     return result;
   }
 
