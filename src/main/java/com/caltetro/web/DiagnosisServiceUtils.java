@@ -151,12 +151,12 @@ public class DiagnosisServiceUtils {
 		 * 10 * 60 * 1000 = 600000 ms, or 10 minutes. The finally block sleeps this long after
 		 * every round, whether the round succeeded or failed.
 		 */
-		protected int retryIntervalMs = 10 * 60 * 1000;
+		protected int roundIntervalMs = 10 * 60 * 1000;
 		/**
 		 * While paused, a round sleeps 10 s here and then 10 min in finally, so a paused loop
 		 * wakes about every 10 min 10 s.
 		 */
-		protected int pollIntervalMs = 10 * 1000;
+		protected int pausedSleepMs = 10 * 1000;
 		protected String userId;
 		protected DiagnosisListener listener;
 		protected volatile Boolean running = true;
@@ -176,7 +176,7 @@ public class DiagnosisServiceUtils {
 			while (running) {
 				try {
 					if (paused) {
-						Thread.sleep(pollIntervalMs);
+						Thread.sleep(pausedSleepMs);
 					} else {
 						int newRecords = syncDownloadedRecords(context, userId);
 						if (listener != null) {
@@ -198,7 +198,7 @@ public class DiagnosisServiceUtils {
 					try {
 						// An interrupt during this sleep is passed to onError and the loop keeps
 						// going. It does not end the task.
-						Thread.sleep(retryIntervalMs);
+						Thread.sleep(roundIntervalMs);
 					} catch (InterruptedException e) {
 						if (listener != null) {
 							listener.onError(e.getMessage());
@@ -294,9 +294,9 @@ public class DiagnosisServiceUtils {
 						} catch (DataNotFoundException e) {
 
 							if (download.status == 3) {
-								EcgRecordInfoType temp = buildRecordInfo(context, download);
-								if (temp != null)
-									LocalDataFacade.getRecordRepo(context).save(temp);
+								EcgRecordInfoType record = buildRecordInfo(context, download);
+								if (record != null)
+									LocalDataFacade.getRecordRepo(context).save(record);
 
 							}
 
@@ -327,10 +327,10 @@ public class DiagnosisServiceUtils {
 	protected static EcgRecordInfoType buildRecordInfo(Context context, DownloadRecordResultType result) {
 		// Returns null if convertRecord throws ParseException. If the local user lookup fails, it
 		// returns the converted record with localUserId left unset.
-		EcgRecordInfoType temp = null;
+		EcgRecordInfoType record = null;
 		try {
-			temp = WebDownloader.convertRecord(context, result);
-			temp.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.pid);
+			record = WebDownloader.convertRecord(context, result);
+			record.localUserId = LocalDataFacade.getWebCacheRepo(context).localPatientIdOf(result.pid);
 		} catch (ParseException e1) {
 			// shit date
 			e1.printStackTrace();
@@ -339,6 +339,6 @@ public class DiagnosisServiceUtils {
 		} catch (MultipleDataException e) {
 			e.printStackTrace();
 		}
-		return temp;
+		return record;
 	}
 }
