@@ -253,7 +253,7 @@ public class DiagnosisServiceUtils {
 					// run before update
 					int oldDiag = -1;
 					try {
-						// This must run before saveDiagnosis below. Otherwise the new state would
+						// This must run before the history upsert below. Otherwise the new state would
 						// be compared with itself and nothing would ever be counted.
 						oldDiag = WebDataSync.fetchDiagnosis(context, download.tid).status;
 					} catch (DataNotFoundException e1) {
@@ -264,8 +264,8 @@ public class DiagnosisServiceUtils {
 					WebECGDataType ecgData = WebDataSync.toEcgData(download);
 					WebDiagnosisType diagnosis = WebDataSync.toDiagnosis(download);
 					try {
-						// A MultipleDataException is only printed. If saveEcgData throws,
-						// saveDiagnosis is skipped, but the counting and record update below still
+						// A MultipleDataException is only printed. If the bookmark upsert throws,
+						// the history upsert is skipped, but the counting and record update below still
 						// run.
 						LocalDataFacade.getWebBookmarkRepo(context).upsert(ecgData);
 						LocalDataFacade.getWebHistoryRepo(context).upsert(diagnosis);

@@ -172,7 +172,7 @@ public class WebDownloader {
 	}
 	
 	/**
-	 * Sets the name as filePath and writes the record. Failures are only printed, so the caller
+	 * Sets the name as contentFilePath and writes the record. Failures are only printed, so the caller
 	 * cannot see them.
 	 */
 	public static void saveRecordWithName(Context context, EcgRecordInfoType ecgRecordInfo, String name) {
@@ -325,7 +325,7 @@ public class WebDownloader {
 				
 				try {
 					EcgRecordInfoType last = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
-					// Keeps localState and filePath, so server data does not unlink an existing
+					// Keeps localState and contentFilePath, so server data does not unlink an existing
 					// local file.
 					record.localState = last.localState;
 					record.contentFilePath = last.contentFilePath;
