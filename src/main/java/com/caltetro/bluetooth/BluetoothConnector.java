@@ -150,7 +150,7 @@ public class BluetoothConnector {
 			try {
 				// Fallback on the same device when the plain connect fails; the 500 ms pause comes
 				// before the second connect. Any failure here moves on to the next UUID.
-				connection = new ReflectiveConnection((connection.getSocket()));
+				connection = new ReflectiveConnection(connection.getSocket());
 				Thread.sleep(500);
 				connection.connect();
 				connected = true;

@@ -49,7 +49,6 @@ public abstract class DownloadTask {
 				DownloadTask.this.onDownloadFinished();
 				break;
 			case 4:
-				String error = (String) msg.obj;
 				progressDialog.dismiss();
 				// Only a generic message is shown; the error code in msg.obj is not displayed.
 				Toast.makeText(context, context.getString(R.string.download_fail), Toast.LENGTH_LONG).show();
