@@ -157,14 +157,14 @@ public class WebDownloader {
 	}
 	
 	/**
-	 * Only queues the login. Results arrive through the callback on a pool thread.
+	 * Only queues the download. Results arrive through the callback on a pool thread.
 	 */
-	public static BaseTask startLogin(String account, String password, ApiRequest.Callback callback) {
-		LoginTask loginTask = new LoginTask(account, password);
-        loginTask.setCallback(callback);
-		executor.execute(loginTask);
+	public static BaseTask startFileDownload(String remotePath, String localPath, ApiRequest.Callback callback) {
+		FileDownloadTask downloadTask = new FileDownloadTask(remotePath, localPath);
+        downloadTask.setCallback(callback);
+		executor.execute(downloadTask);
 		
-		return loginTask;
+		return downloadTask;
 	}
 	
 	public static String getRecordFilePath(EcgRecordInfoType ecgRecordInfo) {
@@ -172,7 +172,7 @@ public class WebDownloader {
 	}
 	
 	/**
-	 * Sets the name as filePath and writes the record. Failures are only printed, so the caller
+	 * Sets the name as contentFilePath and writes the record. Failures are only printed, so the caller
 	 * cannot see them.
 	 */
 	public static void saveRecordWithName(Context context, EcgRecordInfoType ecgRecordInfo, String name) {
@@ -191,7 +191,7 @@ public class WebDownloader {
 	 * Returns false when a non-empty local file exists. Otherwise returns whether the record is in
 	 * the bookmark repository.
 	 */
-	public static boolean ensureRecordSaved(Context context, EcgRecordInfoType ecgRecordInfo) {
+	public static boolean needsDownload(Context context, EcgRecordInfoType ecgRecordInfo) {
 		if (StringUtils.isNotEmpty(ecgRecordInfo.contentFilePath) && FileUtils.isFileNotEmpty(ecgRecordInfo.contentFilePath)) {
 			return false;
 		}
@@ -229,19 +229,19 @@ public class WebDownloader {
 		}
 	}
 	
-	protected static class LoginTask extends BaseTask {
-		protected String account;
-		protected String password;
+	protected static class FileDownloadTask extends BaseTask {
+		protected String remotePath;
+		protected String localPath;
 		protected ApiRequest.Callback callback;
 		
-		public LoginTask(String account, String password) {
-			this.account = account;
-			this.password = password;
+		public FileDownloadTask(String remotePath, String localPath) {
+			this.remotePath = remotePath;
+			this.localPath = localPath;
 		}
 		
 		@Override
 		protected void execute() {
-			ApiRequest apiRequest = ServerApi.getInstance().newRequest(account, password);
+			ApiRequest apiRequest = ServerApi.getInstance().newRequest(remotePath, localPath);
 			apiRequest.setCallback(callback);
 			apiRequest.start();
 		}
@@ -301,9 +301,7 @@ public class WebDownloader {
 				try {
 					record = WebDownloader.convertRecord(context, result);
 					
-					String content = result.pid; // web_content
-					// 计算web hash
-					record.localUserId = LocalDataFacade.getWebUserDataRepo(context).localPatientIdOf(content);
+					record.localUserId = LocalDataFacade.getWebUserDataRepo(context).localPatientIdOf(result.pid);
 				} catch (DataNotFoundException e) {
 					// 跳过该记录
 					continue;
@@ -327,7 +325,7 @@ public class WebDownloader {
 				
 				try {
 					EcgRecordInfoType last = LocalDataFacade.getRecordRepo(context).findRecord(record.tid);
-					// Keeps localState and filePath, so server data does not unlink an existing
+					// Keeps localState and contentFilePath, so server data does not unlink an existing
 					// local file.
 					record.localState = last.localState;
 					record.contentFilePath = last.contentFilePath;
