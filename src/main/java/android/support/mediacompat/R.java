@@ -1,4 +1,4 @@
-package android.support.b;
+package android.support.mediacompat;
 
 public final class R {
 
