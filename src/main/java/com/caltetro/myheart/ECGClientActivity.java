@@ -110,7 +110,7 @@ public class ECGClientActivity extends BaseActivity {
 	protected void createNotificationChannel() {
 		// Notification channels exist only from API 26, so nothing is created below that. The
 		// channel is created without sound.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			String channelId = getResources().getString(R.string.channel_id);
 			String channelName = getResources().getString(R.string.app_name);

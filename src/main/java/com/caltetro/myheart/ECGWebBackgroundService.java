@@ -25,9 +25,6 @@ public class ECGWebBackgroundService extends Service {
 
 	public static Boolean debugFlag = AppConfig.DEBUG;
 
-	/** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
-	private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
-
 	Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			int tag = msg.what;
@@ -136,10 +133,10 @@ public class ECGWebBackgroundService extends Service {
 		IntentFilter serviceFilter = new IntentFilter();
 		serviceFilter.addAction("com.caltetro.action.new_diagnosis_listen");
 		serviceFilter.addAction("com.caltetro.action.stop_auto_listen");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// From API 33 the receiver is registered as not exported, so other apps cannot send it
 			// these actions.
-			registerReceiver(actionReceiver, serviceFilter, RECEIVER_NOT_EXPORTED_FLAG);
+			registerReceiver(actionReceiver, serviceFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, serviceFilter);
 		}
