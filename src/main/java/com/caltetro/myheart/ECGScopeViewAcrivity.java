@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -850,13 +851,13 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void initCoordinateView(){
 		coordinateView = (SurfaceView) findViewById(R.id.coordinate_sfv);
 		coordinateView.setZOrderOnTop(true);
-		coordinateView.getHolder().setFormat(-2);
+		coordinateView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		coordinateView.getHolder().addCallback(coordinateCallback);
 	}
 	
 	protected void initMvTagView(){
 		mvTagView = (SurfaceView) findViewById(R.id.mv_tag_sfv);
-		mvTagView.getHolder().setFormat(-2);
+		mvTagView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 		mvTagView.getHolder().addCallback(mvTagCallback);
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
@@ -482,7 +483,7 @@ public class EcgRecordActivity extends BaseActivity {
 			// Heart rates outside 60..100 (inclusive) are drawn in opaque red (Color.RED), and
 			// rates inside use the theme color. For example, 55 is red and 72 gets the normal
 			// color.
-			int color=-65536;
+			int color=Color.RED;
 			if(heartRate<=100 && heartRate >=60){
 				color=getResources().getColor(R.color.text_heartrate_value);
 			}
@@ -494,7 +495,7 @@ public class EcgRecordActivity extends BaseActivity {
 			}
 			else{
 				view.setText(R.string.heart_rate_unknown);
-				view.setTextColor(-0x1000000);
+				view.setTextColor(Color.BLACK);
 			}
 		}
 		protected void bindWaveItem(WaveListItemView itemView, EcgRecordInfoType record, int index) {

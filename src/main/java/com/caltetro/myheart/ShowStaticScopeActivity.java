@@ -1042,7 +1042,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			}
 			// Value 0 is SCROLL_STATE_IDLE. Rows bound while the list was moving may hold data
 			// fetched without the idle flag, so all rows are rebound once the list stops.
-			if (scrollState == 0)
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 			{
 				verticalAdapter.notifyDataSetChanged();
 			}
