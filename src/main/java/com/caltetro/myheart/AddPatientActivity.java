@@ -859,13 +859,13 @@ public class AddPatientActivity extends BaseActivity
         }
         else if (modeOrdinal == EditMode.EDIT_PARENT.ordinal()) {
             mode = EditMode.EDIT_PARENT;
-            userInfo = (LocalUserInfoType)intent.getExtras().getParcelable("extra_patient_info");
+            userInfo = intent.getExtras().getParcelable("extra_patient_info");
             initEditParent();
         }
         else if (modeOrdinal == EditMode.EDIT_SUB.ordinal()) {
             mode = EditMode.EDIT_SUB;
             parentUserId = intent.getExtras().getString("extra_parent_user_id");
-            userInfo = (LocalUserInfoType)intent.getExtras().getParcelable("extra_patient_info");
+            userInfo = intent.getExtras().getParcelable("extra_patient_info");
             initEditSub();
         }
     }

@@ -39,7 +39,7 @@ public class BaseActivity extends Activity
             {
                 dialog.dismiss();
                 // OK ends the whole app through ActivityLauncher, not only this activity.
-                ActivityLauncher.killApp((Context)BaseActivity.this);
+                ActivityLauncher.killApp(BaseActivity.this);
             }
         });
 

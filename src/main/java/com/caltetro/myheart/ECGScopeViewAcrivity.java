@@ -1105,7 +1105,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 */
 	protected boolean checkStorageAvailable(){
 		StorageStatus status = DeviceStatus.checkStorage(this);
-		boolean ok = (status == StorageStatus.ALL_AVALABLE)? true : false;
+		boolean ok = status == StorageStatus.ALL_AVALABLE;
 		if(!ok){
 			aborted = true;
 			Message msg = uiHandler.obtainMessage(25);
@@ -1135,7 +1135,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	
 	protected void finishWithResult(){
 		ActivityLauncher.startStaticScope(this, this.recordManager.getRecordInfo(), 
-				this.userInfo, Boolean.valueOf(true));
+				this.userInfo, true);
 		finish();
 	}
 	

@@ -381,7 +381,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		// once unless a gain or speed change forces a rebuild.
 		if (grid == null || forceRefresh)
 		{
-			Pair<Float> xScaleCountRatio = new Pair<Float>((float) xScale, (float) dispHeight);
+			Pair<Float> xScaleCountRatio = new Pair<Float>(xScale, (float) dispHeight);
 			Pair<Float> xyCount = new Pair(xScale, (float) dispHeight);
 			grid = new Grid(xyCount, xScaleCountRatio, amplitudeType, speedType, 1.0f);
 			sendRedrawMessage();
@@ -616,7 +616,6 @@ public class ShowStaticScopeActivity extends BaseActivity
 	protected void hideTypeLayout()
 	{
 		LinearLayout typeLayout = (LinearLayout) findViewById(R.id.type);
-		LinearLayout rightOpLayout = (LinearLayout) findViewById(R.id.right_op);
 		typeLayout.setVisibility(View.GONE);
 	}
 
@@ -888,8 +887,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 
     protected FilterResult loadSegment(int offset, int duration)
     {
-        FilterResult result = waveCache.readFilterResult(offset, duration);
-        return result;
+        return waveCache.readFilterResult(offset, duration);
     }
 
 	protected boolean checkStorage()
@@ -1228,7 +1226,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			// and 10 speed, regardless of the user's choices.
 			if (smallCoordinate == null)
 			{
-				Pair<Float> xScaleCountRatio = new Pair<Float>((float) xScale, (float) parent.getHeight());
+				Pair<Float> xScaleCountRatio = new Pair<Float>(xScale, (float) parent.getHeight());
 				smallCoordinate = new Grid(xScaleCountRatio, xScaleCountRatio, Grid.Gain.ENUM_VX_25, Grid.Scale.ENUM_KY_10, 10f);
 			}
 			view.setCoodinate(smallCoordinate);

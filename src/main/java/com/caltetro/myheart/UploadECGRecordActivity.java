@@ -172,8 +172,7 @@ public class UploadECGRecordActivity extends Activity {
         // as a Long.
         SimpleDateFormat formatter = new SimpleDateFormat(
                 getString(R.string.time_format_24_hour));
-        String timeStr = formatter.format(time);
-        return timeStr;
+        return formatter.format(time);
     }
 
     protected void bindViews() {
@@ -242,7 +241,7 @@ public class UploadECGRecordActivity extends Activity {
 
         // Requires an "extra_upload_record" Parcelable. If the intent has no extras, getExtras()
         // is null and this line throws.
-        record = (EcgRecordInfoType) getIntent().getExtras().getParcelable("extra_upload_record");
+        record = getIntent().getExtras().getParcelable("extra_upload_record");
 
         infoText.setText(buildInfoText());
 

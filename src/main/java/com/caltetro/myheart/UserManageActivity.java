@@ -70,7 +70,7 @@ public class UserManageActivity extends BaseActivity{
 
 	protected View moreOpView;
 	protected void initPopupWindow() {
-		View view = LayoutInflater.from(this).inflate(R.layout.user_operation_popup_window, (ViewGroup) null);
+		View view = LayoutInflater.from(this).inflate(R.layout.user_operation_popup_window, null);
 		View regist = view.findViewById(R.id.regist);
 		View login = view.findViewById(R.id.login);
 		regist.setOnClickListener(registListener);
@@ -601,8 +601,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			View returnedView;
-
 			final UserItemView userItem;
 			// Every view this adapter returns is a UserItemView, so recycled views can be cast
 			// back.
@@ -643,8 +641,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			// Indents sub user rows by 40 px. The value is raw pixels, not dp.
 			userItem.setPadding(40, 0, 0, 0);
 			
-			returnedView = userItem;
-			return returnedView;
+			return userItem;
 		}
 
 		@Override
@@ -671,8 +668,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override 
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			View returnedView;
-
 			final UserItemView userItem;
 			if (convertView != null) {
 
@@ -705,8 +700,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.onlineTagView.setTag(getGroup(groupPosition));
 			userItem.onlineTagView.setOnClickListener(webLoginListener);
 			
-			returnedView = userItem;
-			return returnedView;
+			return userItem;
 		}
 
 		
@@ -774,7 +768,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 		
-		findViewById(R.id.title_user_detail).setVisibility(View.GONE);
 		findViewById(R.id.title_user_detail).setVisibility(View.GONE);
 		findViewById(R.id.type).setVisibility(View.GONE);
 		

@@ -23,9 +23,8 @@ public class ImageUtil {
             bfOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bfOptions.inPurgeable = true;
             bfOptions.inInputShareable = true;
-            Bitmap bitmapOrg = BitmapFactory.decodeStream(stream, null,
+            return BitmapFactory.decodeStream(stream, null,
                     bfOptions);
-            return bitmapOrg;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return null;
