@@ -22,8 +22,8 @@ public abstract class BaseTask implements Runnable {
         private static final int TASK_COMPLETED = 2;
         private static final int TASK_CANCELING = 4;
 
-        private boolean isDone(int state2) {
-            return (state2 & (TASK_COMPLETED | TASK_CANCELING)) != 0;
+        private boolean isDone(int state) {
+            return (state & (TASK_COMPLETED | TASK_CANCELING)) != 0;
         }
 
         private volatile Thread runner;

@@ -46,12 +46,12 @@ public class TaskExecutor {
     }
 
     protected static class StartupTask extends BaseTask {
-        protected Context context3;
+        protected Context context;
         protected Callback listener;
 
         public StartupTask(Context context, Callback onDone) {
             this.listener = onDone;
-            this.context3 = context;
+            this.context = context;
         }
 
         /**
@@ -60,10 +60,10 @@ public class TaskExecutor {
          */
         protected void copyAssets(String src, String dest) {
             try {
-                String[] assets = context3.getAssets().list(src);
+                String[] assets = context.getAssets().list(src);
                 FileUtils.ensureDirectory(dest);
                 for (String file : assets) {
-                    InputStream is = context3.getAssets().open(src + "/" + file);
+                    InputStream is = context.getAssets().open(src + "/" + file);
                     File destFile = FileUtils.createFile(dest + "/" + file);
                     FileOutputStream fos = new FileOutputStream(destFile);
                     FileUtils.copyStream(is, fos);
@@ -89,8 +89,8 @@ public class TaskExecutor {
         }
 
         protected void startBackgroundService() {
-            Intent service = new Intent(context3, ECGWebBackgroundService.class);
-            context3.startService(service);
+            Intent service = new Intent(context, ECGWebBackgroundService.class);
+            context.startService(service);
         }
 
         /**
@@ -98,20 +98,20 @@ public class TaskExecutor {
          * throws LocalUserException, a user with a timestamped default name is created.
          */
         protected void ensureDefaultUser() {
-            if (!com.app.user.local.store.DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context3))) {
+            if (!com.app.user.local.store.DefaultUserIdStore.hasDefaultUserId(SharedPrefsProvider.getPrefs(context))) {
                 // ensure there is a default user
                 try {
-                    LocalDataFacade.getUserRepo(context3).bindFirstUnused(SharedPrefsProvider.getPrefs(context3));
+                    LocalDataFacade.getUserRepo(context).bindFirstUnused(SharedPrefsProvider.getPrefs(context));
                 } catch (LocalUserException e) {
-                    LocalDataFacade.getUserRepo(context3).createUser(SharedPrefsProvider.getPrefs(context3),
-                            UserNameUtil.createDefaultName(context3));
+                    LocalDataFacade.getUserRepo(context).createUser(SharedPrefsProvider.getPrefs(context),
+                            UserNameUtil.createDefaultName(context));
                 }
             }
         }
 
         protected void initHeartSettings() {
             // load heart settings
-            ExportSettings.loadSettings(context3);
+            ExportSettings.loadSettings(context);
 
         }
 
@@ -122,16 +122,16 @@ public class TaskExecutor {
          */
         protected void copyWeightsFile() {
             try {
-                String rpath = context3.getFilesDir() + "/" + "WCNNBase.weights";
-                File rpathf = new File(rpath);
-                if (!rpathf.exists()) {
-                    InputStream is = context3.getAssets().open("WCNNBase.weights");
-                    FileOutputStream fos = context3.openFileOutput("WCNNBase.weights",
+                String weightsPath = context.getFilesDir() + "/" + "WCNNBase.weights";
+                File weightsFile = new File(weightsPath);
+                if (!weightsFile.exists()) {
+                    InputStream is = context.getAssets().open("WCNNBase.weights");
+                    FileOutputStream fos = context.openFileOutput("WCNNBase.weights",
                             Context.MODE_PRIVATE);
                     FileUtils.copyStream(is, fos);
                 }
             } catch (IOException e) {
-                context3.deleteFile("WCNNBase.weights");
+                context.deleteFile("WCNNBase.weights");
             }
         }
 
@@ -139,7 +139,7 @@ public class TaskExecutor {
         protected void execute() {
             initHeartSettings();
             startBackgroundService();
-            DeviceStatus.StorageStatus status = DeviceStatus.checkStorage(context3);
+            DeviceStatus.StorageStatus status = DeviceStatus.checkStorage(context);
 
             // Without a writable SD card, only settings loading and the service start run before
             // onDone. Samples, sync, default user, weights and the diagnosis check are skipped.
@@ -150,7 +150,7 @@ public class TaskExecutor {
                 return;
             }
             // first start: install the samples and run the initial sync
-            if (SetupHelper.isFirstUse(context3)) {
+            if (SetupHelper.isFirstUse(context)) {
                 copySamples();
                 try {
                     // Sync fails with these exceptions when the database or file manager is not
@@ -168,11 +168,11 @@ public class TaskExecutor {
 
             copyWeightsFile();
             // 判断是否自动拉取
-            final int autoGetDiagnosis = ExportSettings.getAutoGetDiagnosis(context3);
+            final int autoGetDiagnosis = ExportSettings.getAutoGetDiagnosis(context);
             // The diagnosis check runs only when the setting is 0.
             if (autoGetDiagnosis == 0) {
                 // 如果发现有新的描述单，则发出通知
-                DiagnosisServiceUtils.notifyNewDiagnosis(context3);
+                DiagnosisServiceUtils.notifyNewDiagnosis(context);
             }
             if (null != listener) {
                 listener.onDone();
