@@ -117,9 +117,9 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	ScopeRenderer scopeRenderer;
 	ScopeConfig scopeConfig;
 	ScopeRecordSession recordManager;
-	Grid signalSource;
+	Grid grid;
 	protected Grid.Gain voltageType;
-	protected Grid.Scale sampleRateType;
+	protected Grid.Scale speedType;
 
 	protected class ScopeConfig {
 		int bufferSize;
@@ -211,7 +211,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 */
 	protected void bindExchangeService(){
 		Intent service = new Intent(this, BluetoothDataExchangeService.class);
-		bindService(service, serviceConnection2, Context.BIND_AUTO_CREATE);
+		bindService(service, exchangeServiceConnection, Context.BIND_AUTO_CREATE);
 		startService(service);
 	}
 	
@@ -559,7 +559,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	};
 	
 	/**
-	 * Shares signalSource with the coordinate callback; whichever surface is created first builds
+	 * Shares grid with the coordinate callback; whichever surface is created first builds
 	 * the grid.
 	 */
 	protected SurfaceHolder.Callback mvTagCallback = new SurfaceHolder.Callback() {
@@ -657,7 +657,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		BluetoothHelper.disconnect(this);
 	}
 
-	ServiceConnection serviceConnection2 = new ServiceConnection() {
+	ServiceConnection exchangeServiceConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -754,12 +754,12 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	}
 
 	protected void startWaveform(SurfaceHolder holder, Pair<Float> pixelSize){
-		if(this.signalSource == null){
-			createSignalSource(pixelSize);
+		if(this.grid == null){
+			createGrid(pixelSize);
 		}
-		scopeRenderer = new ScopeRenderer(this.scopeView, this.signalSource,
+		scopeRenderer = new ScopeRenderer(this.scopeView, this.grid,
 				0.25f, 128, scopeConfig.gridSize, this);
-		WaveRenderer.drawGridAsync(holder, signalSource);
+		WaveRenderer.drawGridAsync(holder, grid);
 	}
 	
 	/**
@@ -781,11 +781,11 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 * The grid width is the buffer size in samples, and its height is the measured pixel height.
 	 * The cycle count is half the major step value, with the fraction dropped.
 	 */
-	protected void createSignalSource(Pair<Float> pixelSize){
-		this.signalSource = new Grid(pixelSize,
+	protected void createGrid(Pair<Float> pixelSize){
+		this.grid = new Grid(pixelSize,
 				new Pair<Float>((float)scopeConfig.bufferSize, pixelSize.y),
-				this.voltageType, this.sampleRateType, scopeConfig.decimation);
-		signalSource.setCycleCount((int)(signalSource.getMajorStepValue() / 2));
+				this.voltageType, this.speedType, scopeConfig.decimation);
+		grid.setCycleCount((int)(grid.getMajorStepValue() / 2));
 	}
 
 	/**
@@ -835,10 +835,10 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	}
 	
 	protected void startMvTagDraw(SurfaceHolder holder, Pair<Float> pixelSize){
-		if(this.signalSource == null){
-			createSignalSource(pixelSize);
+		if(this.grid == null){
+			createGrid(pixelSize);
 		}
-		WaveRenderer.drawWaveAsync(holder, signalSource, 
+		WaveRenderer.drawWaveAsync(holder, grid, 
 				PaintFactory.createPaint(Color.GREEN,1f), 20);
 	}
 	
@@ -1116,19 +1116,19 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	}
 
 	/**
-	 * Display units other than 0 to 3 leave sampleRateType unchanged, which is null on first use.
+	 * Display units other than 0 to 3 leave speedType unchanged, which is null on first use.
 	 * The gain is always ENUM_VX_25.
 	 */
-	protected void initSampleRate(){
-		int sampleRate = ExportSettings.getEcgDisplayUnit(this);
-		if(sampleRate == 0){
-			this.sampleRateType = Grid.Scale.ENUM_KY_2_5;
-		}else if(sampleRate == 1){
-			this.sampleRateType = Grid.Scale.ENUM_KY_5;
-		}else if(sampleRate == 2){
-			this.sampleRateType = Grid.Scale.ENUM_KY_10;
-		}else if(sampleRate == 3){
-			this.sampleRateType = Grid.Scale.ENUM_KY_20;
+	protected void initGridScale(){
+		int displayUnit = ExportSettings.getEcgDisplayUnit(this);
+		if(displayUnit == 0){
+			this.speedType = Grid.Scale.ENUM_KY_2_5;
+		}else if(displayUnit == 1){
+			this.speedType = Grid.Scale.ENUM_KY_5;
+		}else if(displayUnit == 2){
+			this.speedType = Grid.Scale.ENUM_KY_10;
+		}else if(displayUnit == 3){
+			this.speedType = Grid.Scale.ENUM_KY_20;
 		}
 		this.voltageType = Grid.Gain.ENUM_VX_25;
 	}
@@ -1235,7 +1235,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		aborted = false;
 		cancelled = false;
 		
-		// Must come before the surfaces are set up: createSignalSource reads scopeConfig when a
+		// Must come before the surfaces are set up: createGrid reads scopeConfig when a
 		// surface is created.
 		initScopeConfig();
 		
@@ -1253,7 +1253,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		if(checkStorageAvailable()) ensureBluetoothEnabled();
 		initSeekBar();
 		initFilterStatus();
-		initSampleRate();
+		initGridScale();
 		loadHeartRateLimits();
 
 		dataQueue = new WalkScopeDataQueue();
@@ -1287,7 +1287,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		if(exchangeService != null){
 			exchangeService.getService().stopForeground(true);
 		}
-		unbindService(serviceConnection2);
+		unbindService(exchangeServiceConnection);
 		Intent service = new Intent(this, BluetoothDataExchangeService.class);
 		stopService(service);
 		super.onDestroy();
