@@ -160,8 +160,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 	public static final int Message_Scroll_Vetical_List = 1; // 点击竖向列表后定位横向波形
 	public static final int Message_Scroll_To_Position = 2; // 竖向列表滚动到对应位置
 	public static final int Message_Left_Slide = 3; // 横向列表定位到指定位置
-	public static final int Message_Left_Slide2 = 4; // 切换增益后刷新
-	public static final int Message_Right_Slide = 5; // 切换走速后刷新
+	public static final int Message_Gain_Changed = 4; // 切换增益后刷新
+	public static final int Message_Speed_Changed = 5; // 切换走速后刷新
 	public static final int Message_Settle_Slid = 6;
 	public final static int Message_Error_Storage = 7;
 	private final static int Message_Error_Local_File_Not_Found = 8;
@@ -173,7 +173,7 @@ public class ShowStaticScopeActivity extends BaseActivity
     protected static final int MSG_EXPORT_SUCCESS = 14;
     protected static final int MSG_EXPORT_FAIL = 15;
 
-    ScopeScaler realtimeController;
+    ScopeScaler scopeScaler;
 
 	Handler handler = new Handler()
 	{
@@ -187,9 +187,9 @@ public class ShowStaticScopeActivity extends BaseActivity
                 progressDialog.show();
                 break;
             case MSG_EXPORT_SUCCESS:
-                String msg1 = (String) msg.obj;
+                String reportDir = (String) msg.obj;
                 progressDialog.dismiss();
-                Toast.makeText(ShowStaticScopeActivity.this, String.format(getString(R.string.export_succ), msg1), Toast.LENGTH_LONG).show();
+                Toast.makeText(ShowStaticScopeActivity.this, String.format(getString(R.string.export_succ), reportDir), Toast.LENGTH_LONG).show();
                 break;
             case MSG_EXPORT_FAIL:
                 String reason = (String) msg.obj;
@@ -228,8 +228,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 				curTimeText.setText(info);
 				break;
 			case Message_Scroll_To_Position:
-				int position2 = msg.arg1;
-				scrollToTime(position2);
+				int time = msg.arg1;
+				scrollToTime(time);
 				break;
 			case Message_Scroll_Vetical_List:
 				int pos = msg.arg1;
@@ -239,13 +239,13 @@ public class ShowStaticScopeActivity extends BaseActivity
 				WaveRenderer.drawWaveAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), grid, PaintFactory.createPaint(Color.BLACK, 1.0f), 10);
 				break;
 			case Message_Left_Slide:
-				int pos1 = msg.arg1;
-				horizontalList.setSelection(pos1);
+				int position = msg.arg1;
+				horizontalList.setSelection(position);
 				break;
-			case Message_Left_Slide2:
+			case Message_Gain_Changed:
 				refreshScope(horizontalList.getWidth(), horizontalList.getHeight(), true, true);
 				break;
-			case Message_Right_Slide:
+			case Message_Speed_Changed:
 				refreshScope(horizontalList.getWidth(), horizontalList.getHeight(), true, false);
 				break;
 			case Message_Settle_Slid:
@@ -260,8 +260,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 			case Message_ShowResult:
 				int result = msg.arg1;
 				FilterResult rdata = (FilterResult) msg.obj;
-				String info1 = formatResultText(result, rdata);
-				showToast(info1);
+				String resultInfo = formatResultText(result, rdata);
+				showToast(resultInfo);
 
 				String speech = ArrhythmiaText.getSpeechText(ShowStaticScopeActivity.this, result);
 				tts.speak(speech, TextToSpeech.QUEUE_FLUSH, null);
@@ -311,8 +311,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 		titleText = (TextView) findViewById(R.id.title);
 		titleText.setText(record.tid);
-		TextView title2 = (TextView) findViewById(R.id.title_shawdow);
-		title2.setText(record.tid);
+		TextView shadowTitle = (TextView) findViewById(R.id.title_shawdow);
+		shadowTitle.setText(record.tid);
 
 		backButton = this.findViewById(R.id.back);
 		backButton.setOnClickListener(backListener);
@@ -352,16 +352,16 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 		// The width is set lazily because it is 0 until the list has been laid out, and the scaler
 		// needs it to map pixels.
-		if (realtimeController.getViewWidth() == 0)
+		if (scopeScaler.getViewWidth() == 0)
 		{
-			realtimeController.setViewWidth(verticalList.getWidth());
+			scopeScaler.setViewWidth(verticalList.getWidth());
 		}
 		// The tapped pixel is mapped to a view position on the overview scale, then to an item on
 		// the detail scale.
-		int calIndex = realtimeController.toViewPosition(ScopeScaler.ScaleMode.SUB, pos);
+		int calIndex = scopeScaler.toViewPosition(ScopeScaler.ScaleMode.SUB, pos);
 		// This becomes the threshold that the horizontal onScroll uses to decide when the jump has
 		// settled.
-		scrollThreshold = realtimeController.toDataPosition(ScopeScaler.ScaleMode.DETAIL, calIndex);
+		scrollThreshold = scopeScaler.toDataPosition(ScopeScaler.ScaleMode.DETAIL, calIndex);
 		horizontalList.setSelection(scrollThreshold);
 	}
 
@@ -433,7 +433,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		toast.show();
 	}
 
-	protected void saveRecordEdit(String patientName, int leadType, String memo, int systolicPressure, int diastolicPressure, float bloodSugar)
+	protected void saveRecordEdit(String patientId, int leadType, String memo, int systolicPressure, int diastolicPressure, float bloodSugar)
 	{
 
 		String orignalName = record.tid;
@@ -443,7 +443,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			// passed in the Intent. Any lookup or save failure ends the edit quietly.
 			EcgRecordInfoType newInfo = LocalDataFacade.getRecordRepo(this).findRecord(orignalName);
 			LocalDataFacade.getRecordRepo(this).setMemo(newInfo, memo);
-			LocalDataFacade.getRecordRepo(this).setLocalUserId(newInfo, patientName);
+			LocalDataFacade.getRecordRepo(this).setLocalUserId(newInfo, patientId);
 			newInfo.leadType = leadType;
 			newInfo.systolicPressure = systolicPressure;
 			newInfo.diastolicPressure = diastolicPressure;
@@ -482,11 +482,11 @@ public class ShowStaticScopeActivity extends BaseActivity
 	
 	protected void scrollToTime(int time)
 	{
-		int calIndex = realtimeController.toViewPosition(ScopeScaler.ScaleMode.DETAIL, time);
-		int tar = realtimeController.toDataPosition(ScopeScaler.ScaleMode.SUB, calIndex);
+		int calIndex = scopeScaler.toViewPosition(ScopeScaler.ScaleMode.DETAIL, time);
+		int tar = scopeScaler.toDataPosition(ScopeScaler.ScaleMode.SUB, calIndex);
 		// This scrolls only when the target differs from the current offset, so the list does not
 		// restart a smooth scroll to where it already is.
-		if (tar > realtimeController.getScrollOffset() || tar < realtimeController.getScrollOffset())
+		if (tar > scopeScaler.getScrollOffset() || tar < scopeScaler.getScrollOffset())
 		{
 			verticalList.smoothScrollToPosition(tar);
 		}
@@ -1025,9 +1025,9 @@ public class ShowStaticScopeActivity extends BaseActivity
 				}
 			}
 
-			if (realtimeController != null)
+			if (scopeScaler != null)
 			{
-				realtimeController.setScrollOffset(realFirstItem);
+				scopeScaler.setScrollOffset(realFirstItem);
 			}
 		}
 
@@ -1302,7 +1302,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			ShowStaticScopeActivity.this.updateKyText();
 			// A speed change only notifies the data change (force false). The gain change below
 			// resets the adapter, because visibleCount changes.
-			handler.sendEmptyMessage(Message_Right_Slide);
+			handler.sendEmptyMessage(Message_Speed_Changed);
 		}
 	};
 
@@ -1320,7 +1320,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 				amplitudeType = Grid.Gain.ENUM_VX_25;
 			}
 			ShowStaticScopeActivity.this.updateVxText();
-			handler.sendEmptyMessage(Message_Left_Slide2);
+			handler.sendEmptyMessage(Message_Gain_Changed);
 		}
 	};
 
@@ -1567,8 +1567,8 @@ public class ShowStaticScopeActivity extends BaseActivity
         updateKyText();
         updateVxText();
         // The scaler is created only after the lists are set up, so scroll callbacks that arrive
-        // before this point must tolerate a null realtimeController.
-        realtimeController = new ScopeScaler();
+        // before this point must tolerate a null scopeScaler.
+        scopeScaler = new ScopeScaler();
         initTouchListener();
         autoAnalyse = getIntent().getExtras().getBoolean("extra_auto_analyse");
         if (autoAnalyse)
