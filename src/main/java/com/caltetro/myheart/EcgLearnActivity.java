@@ -78,7 +78,7 @@ public class EcgLearnActivity extends FragmentActivity {
     /**
      * The check button starts ActivityLauncher.startScopeView with the ecg_beep raw resource.
      */
-    private View.OnClickListener audioListener = new View.OnClickListener() {
+    private View.OnClickListener checkListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             ActivityLauncher
@@ -262,7 +262,7 @@ public class EcgLearnActivity extends FragmentActivity {
         searchButton.setOnClickListener(searchListener);
 
         checkButton = findViewById(R.id.check);
-        checkButton.setOnClickListener(audioListener);
+        checkButton.setOnClickListener(checkListener);
 
         // Set before the pager adapter is attached, since getCount returns pageCount.
         pageCount = KnowledgeCatalog.getCatalog().entries.size();

@@ -74,7 +74,7 @@ public class EcgRecordActivity extends BaseActivity {
 	private View dataWaveButton;
 	private View deleteButton;
 	private View backButton;
-	private View beepButton;
+	private View checkButton;
 	private View editButton;
 	private View sendButton;
 	private View trendButton;
@@ -144,7 +144,7 @@ public class EcgRecordActivity extends BaseActivity {
 		} 
 	};
 
-	protected OnClickListener beepClickListener = new OnClickListener(){
+	protected OnClickListener checkClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			ActivityLauncher.startScopeView(EcgRecordActivity.this, R.raw.ecg_beep);
@@ -1060,8 +1060,8 @@ public class EcgRecordActivity extends BaseActivity {
 		backButton.setOnClickListener(backClickListener);
 		selectBackButton=findViewById(R.id.sback);
 		selectBackButton.setOnClickListener(selectCancelClickListener);
-		beepButton=findViewById(R.id.check);
-		beepButton.setOnClickListener(beepClickListener);
+		checkButton=findViewById(R.id.check);
+		checkButton.setOnClickListener(checkClickListener);
 		listView=(ListView) findViewById(R.id.list);
 		
 		tableAdapter=new TableListAdapter(this);

@@ -25,7 +25,7 @@ public class MainTableActivity extends BaseActivity {
 
     private ImageView helpView;
 
-    View.OnClickListener ecgBeepListener = new View.OnClickListener() {
+    View.OnClickListener checkListener = new View.OnClickListener() {
 
         public void onClick(View v) {
             ActivityLauncher.startScopeView(MainTableActivity.this, R.raw.ecg_beep);
@@ -84,7 +84,7 @@ public class MainTableActivity extends BaseActivity {
 
 
         checkView = findViewById(R.id.check);
-        checkView.setOnClickListener(ecgBeepListener);
+        checkView.setOnClickListener(checkListener);
 
         replayView = findViewById(R.id.replay);
         replayView.setOnClickListener(replayListener);

@@ -559,7 +559,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		}
 	};
 	
-	protected View.OnClickListener beepListener = new View.OnClickListener() {
+	protected View.OnClickListener checkListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			ActivityLauncher.startScopeView(UserManageActivity.this, 
 					R.raw.ecg_beep);
@@ -760,7 +760,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		
 		
 		checkView = findViewById(R.id.check);
-		checkView.setOnClickListener(beepListener);
+		checkView.setOnClickListener(checkListener);
 		
 		listView = (ExpandableListView) findViewById(R.id.list);
 		// Rows are inflated with the application context, not the activity.
