@@ -48,7 +48,7 @@ public class UserManageActivity extends BaseActivity{
 	
 	protected TextView titleView;
 	protected View backView;
-	protected View shadowBackView;
+	protected View selectBackView;
 	protected View checkView;
 	protected ExpandableListView listView;
 	protected UserListAdapter adapter;
@@ -407,7 +407,7 @@ public class UserManageActivity extends BaseActivity{
 		}
 	};
 	
-	protected OnClickListener detailListener = new OnClickListener() {
+	protected OnClickListener editSubUserListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -418,7 +418,7 @@ public class UserManageActivity extends BaseActivity{
 		}
 	};
 	
-	protected OnClickListener deleteSubUserListener = new OnClickListener() {
+	protected OnClickListener addSubUserListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -621,7 +621,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.recordNumView.setOnClickListener(openRecordListener);
 
 			userItem.editButton.setTag(user);
-			userItem.editButton.setOnClickListener(detailListener);
+			userItem.editButton.setOnClickListener(editSubUserListener);
 
 			userItem.deleteButton.setTag(user);
 			userItem.deleteButton.setOnClickListener(deleteListener);
@@ -688,7 +688,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.editButton.setOnClickListener(editListener);
 			
 			userItem.addSubUserButton.setTag(user);
-			userItem.addSubUserButton.setOnClickListener(deleteSubUserListener);
+			userItem.addSubUserButton.setOnClickListener(addSubUserListener);
 			
 			userItem.defaultTagView.setTag(user);
 			userItem.defaultTagView.setOnClickListener(defaultListener);
@@ -754,8 +754,8 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		backView = findViewById(R.id.back);
 		backView.setOnClickListener(backListener);
 		
-		shadowBackView = findViewById(R.id.sback);
-		shadowBackView.setOnClickListener(cancelSelectListener);
+		selectBackView = findViewById(R.id.sback);
+		selectBackView.setOnClickListener(cancelSelectListener);
 		
 		
 		
