@@ -774,13 +774,13 @@ public class EcgRecordActivity extends BaseActivity {
 		notifyDataChanged( );
 	}
 	/**
-	 * When ensureRecordSaved returns true, the record is uploaded instead of opened in the scope
+	 * When ensureRecordSaved returns true, the record is downloaded instead of opened in the scope
 	 * view.
 	 */
 	protected void openRecord(EcgRecordInfoType rec){
-		boolean isRiskRecord=WebDownloader.ensureRecordSaved(this, rec );
-		if(isRiskRecord){
-			uploadRecord(rec );
+		boolean needsDownload=WebDownloader.ensureRecordSaved(this, rec );
+		if(needsDownload){
+			downloadRecord(rec );
 		}
 		else{
 			ActivityLauncher.startStaticScope( this, rec,currentUser, false);
@@ -795,13 +795,13 @@ public class EcgRecordActivity extends BaseActivity {
 		userPopup.showAsDropDown(userDetailLayout,0,0);
 	}
 
-	protected void uploadRecord(EcgRecordInfoType rec ){
+	protected void downloadRecord(EcgRecordInfoType rec ){
 
-		RecordSyncTask uploader=new RecordSyncTask(EcgRecordActivity.this);
+		RecordSyncTask downloadTask=new RecordSyncTask(EcgRecordActivity.this);
 
-		uploader.setUser(currentUser);
-		uploader.setRecord(rec);
-		uploader.start( );
+		downloadTask.setUser(currentUser);
+		downloadTask.setRecord(rec);
+		downloadTask.start( );
 	}
 
 	/**
