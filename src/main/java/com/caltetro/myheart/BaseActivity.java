@@ -25,7 +25,7 @@ public class BaseActivity extends Activity
 
     protected ECGWebBackgroundService.ServiceBinder serviceBinder = null;
     private Boolean isServiceBound = false;
-    protected ScreenUtils.ScreenMetrics dataHelper;
+    protected ScreenUtils.ScreenMetrics screenMetrics;
     PowerManager.WakeLock wakeLock;
 
     protected void showExitDialog()
@@ -65,9 +65,9 @@ public class BaseActivity extends Activity
         return isServiceBound && serviceBinder != null;
     }
 
-    protected void initDataHelper()
+    protected void initScreenMetrics()
     {
-        dataHelper = ScreenUtils.getScreenMetrics(this);
+        screenMetrics = ScreenUtils.getScreenMetrics(this);
     }
 
     protected void acquireWakeLock()
@@ -206,7 +206,7 @@ public class BaseActivity extends Activity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initDataHelper();
+        initScreenMetrics();
 		// Every activity registers itself with HKApplication when created.
 		HKApplication.getInstance().registerActivity(this);
     }

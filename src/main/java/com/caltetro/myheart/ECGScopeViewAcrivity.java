@@ -1024,27 +1024,27 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	 */
 	protected void initScopeConfig(){
 		scopeConfig = new ScopeConfig();
-		if((dataHelper.sampleRate > 1024)
-				&& (dataHelper.sampleRate <= 2048)) {
+		if((screenMetrics.sampleRate > 1024)
+				&& (screenMetrics.sampleRate <= 2048)) {
 
 			scopeConfig.decimation = 8;
 			for (int i = 8; i > 4; i--) {
-				boolean greaterThanScreen = (i << 8) >= dataHelper.sampleRate;
-				boolean lessThanBuffer = ((i << 9) / dataHelper.sampleRate) <= 2;
-				if (dataHelper.sampleRate % (i << 2) == 0
+				boolean greaterThanScreen = (i << 8) >= screenMetrics.sampleRate;
+				boolean lessThanBuffer = ((i << 9) / screenMetrics.sampleRate) <= 2;
+				if (screenMetrics.sampleRate % (i << 2) == 0
 						&& greaterThanScreen && lessThanBuffer) {
 					scopeConfig.decimation = i;
 					break;
 				}
 			}
-			scopeConfig.bufferSize = dataHelper.sampleRate;
+			scopeConfig.bufferSize = screenMetrics.sampleRate;
 
-		}else if(dataHelper.sampleRate > 2048){
+		}else if(screenMetrics.sampleRate > 2048){
 			scopeConfig.decimation = 8;
 			scopeConfig.bufferSize = 2048;
 		}else{
 			scopeConfig.decimation = 4;
-			scopeConfig.bufferSize = dataHelper.sampleRate;
+			scopeConfig.bufferSize = screenMetrics.sampleRate;
 		}
 		scopeConfig.gridSize = 4;
 	}

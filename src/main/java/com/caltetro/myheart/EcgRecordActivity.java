@@ -807,7 +807,7 @@ public class EcgRecordActivity extends BaseActivity {
 	/**
 	 * The popup is built lazily on the first click, after layout, so the title bar has real
 	 * dimensions. Before layout, getWidth and getHeight would be 0. The size is min(320, width*4)
-	 * by min(height*4, 160), times dataHelper.density. For example, width 100, height 30 and scale
+	 * by min(height*4, 160), times screenMetrics.density. For example, width 100, height 30 and scale
 	 * 1.5 give 480 x 180 px.
 	 */
 	protected void createUserPopup(){
@@ -823,8 +823,8 @@ public class EcgRecordActivity extends BaseActivity {
 		// Only the first build creates the window. A later call would build a list that is then
 		// discarded.
 		if(userPopup==null){
-			int w=(int) (dataHelper.density*Math.min(320, userDetailLayout.getWidth( )*4) );
-			int h=(int) (dataHelper.density*Math.min(userDetailLayout.getHeight( )*4, 160) );
+			int w=(int) (screenMetrics.density*Math.min(320, userDetailLayout.getWidth( )*4) );
+			int h=(int) (screenMetrics.density*Math.min(userDetailLayout.getHeight( )*4, 160) );
 			userPopup=new PopupWindow(popUpLayout,w,h);
 			FilterBarDrawable filterImg=new FilterBarDrawable(this);
 			// Places the background's pointer at the right edge of the title arrow.

@@ -80,14 +80,14 @@ public class UserManageActivity extends BaseActivity{
 		// content.
 		if(popupWindow == null) {
 			// The size is given in dp and scaled by density. At density 2.0 this is 320 x 160 px.
-			popupWindow = new PopupWindow(view, (int)(160 * dataHelper.density), (int)(80 * dataHelper.density));
+			popupWindow = new PopupWindow(view, (int)(160 * screenMetrics.density), (int)(80 * screenMetrics.density));
 		}
 		FilterBarDrawable drawable = new FilterBarDrawable(this);
 		// The arrow is placed from the middle of more_op, measured from right_op's left edge. For
 		// example, left 600 and width 80 give pos 640. With a 320 px popup on a 1080 px screen,
 		// the offset is 640 + 320 - 1080 = -120.
 		int pos = findViewById(R.id.right_op).getLeft() + moreOpView.getWidth() / 2;
-		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.width);
+		drawable.setPosition(pos + popupWindow.getWidth() - screenMetrics.width);
 		popupWindow.setBackgroundDrawable(drawable);
 		popupWindow.setAnimationStyle(R.style.QuickActionAboveAnimation);
 		
