@@ -264,9 +264,9 @@ public class SettingActivity extends PreferenceActivity implements
         displayUnitPref.setSummary(SharedPrefsProvider.getPrefs(this).getString("ecg_display_u", null));
 
         diagnosisPref.setSummary(SharedPrefsProvider.getPrefs(this).getString("auto_get_diagnosis", null));
-        // The diagnosis preference uses filterChangeListener. Setting it again on every refresh
+        // The diagnosis preference uses diagnosisChangeListener. Setting it again on every refresh
         // just replaces the same listener.
-        diagnosisPref.setOnPreferenceChangeListener(filterChangeListener);
+        diagnosisPref.setOnPreferenceChangeListener(diagnosisChangeListener);
 
         String flitterType = SharedPrefsProvider.getPrefs(this).getString("ecg_flitter_type", null);
         // A null or empty filter value is shown as the "filter closed" tip.
@@ -305,17 +305,17 @@ public class SettingActivity extends PreferenceActivity implements
         }
     };
 
-    Preference.OnPreferenceChangeListener filterChangeListener = new Preference.OnPreferenceChangeListener() {
+    Preference.OnPreferenceChangeListener diagnosisChangeListener = new Preference.OnPreferenceChangeListener() {
 
         @Override
         public boolean onPreferenceChange(Preference preference,
                                           Object newValue  //选中的内容
         ) {
-            String union = (String) newValue;
+            String selected = (String) newValue;
 
             // Index 1 stops automatic listening. Every other index restarts notification.
             // Returning true lets the new value be saved.
-            int index = ExportSettings.getDiagnosisIndex(SettingActivity.this, union);
+            int index = ExportSettings.getDiagnosisIndex(SettingActivity.this, selected);
             if (index == 1) //取消通知机制
             {
                 DiagnosisServiceUtils.stopAutoListen(SettingActivity.this);
