@@ -70,12 +70,12 @@ public class ActivityLauncher {
         activity.startActivityForResult(showIntent, 101);
     }
 	
-	public static void startEcgRecord(Activity activity, String recordId) {
+	public static void startEcgRecord(Activity activity, String patientId) {
         if (activity != null) {
             Intent intent = new Intent(activity, EcgRecordActivity.class);
             // The id goes under the key "extra_patient_id", so the receiving activity must read
             // that key.
-            intent.putExtra("extra_patient_id", recordId);
+            intent.putExtra("extra_patient_id", patientId);
            
             activity.startActivity(intent);
         }
@@ -147,10 +147,10 @@ public class ActivityLauncher {
         context.startActivity(showIntent);
     }
 	
-	public static void startLoginWithId(Context context, String recordId){
+	public static void startLoginWithId(Context context, String loginId){
         Intent intent = new Intent(context, LoginActivity.class);
         // The id travels under the key "login_id".
-        intent.putExtra("login_id", recordId);
+        intent.putExtra("login_id", loginId);
         context.startActivity(intent);
     }
 	
