@@ -98,9 +98,9 @@ public class ECGTrendReviewActivity extends BaseActivity {
 		return item;
 	}
 
-	protected TrendChartItem createColoredChartItem(HeartRateStat stat, PointF points[], ArrayList<String> context,
+	protected TrendChartItem createColoredChartItem(HeartRateStat stat, PointF points[], ArrayList<String> items,
 			int color) {
-		TrendChartItem item = createChartItem(stat, points, context);
+		TrendChartItem item = createChartItem(stat, points, items);
 		item.color = color;
 		return item;
 	}
@@ -113,7 +113,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 	 * @return
 	 */
 	protected ArrayList<ChartData> buildChartSeries(int row, int prefixCount, int suffixCount) {
-		ArrayList<Integer> values = new ArrayList<Integer>();
+		ArrayList<Integer> min = new ArrayList<Integer>();
 		ArrayList<Integer> avg = new ArrayList<Integer>();
 		ArrayList<Integer> max = new ArrayList<Integer>();
 		ArrayList<String> ids = new ArrayList<String>();
@@ -132,7 +132,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 			String recordId = recordIds.get(index);
 			try {
 				EcgRecordInfoType ei = LocalDataFacade.getRecordRepo(ECGTrendReviewActivity.this).findRecord(recordId);
-				values.add(ei.minHr);
+				min.add(ei.minHr);
 				avg.add(ei.avgHr);
 				max.add(ei.maxHr);
 				ids.add(recordId);
@@ -140,7 +140,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 			}
 		}
 
-		// Series order is MAX, MIN, AVG. Note that the list named values holds the minimum rates.
+		// Series order is MAX, MIN, AVG.
 		ArrayList<ChartData> series = new ArrayList<ChartData>();
 
 		// The value 2 is the records per row. Prefix and suffix records borrowed from neighbouring
@@ -153,7 +153,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 		
 		series.add(createColoredChartItem(
 				HeartRateStat.MIN, 
-				chartModel.toPoints(values, 2, prefixCount, suffixCount),
+				chartModel.toPoints(min, 2, prefixCount, suffixCount),
 				ids, 
 				getResources().getColor(R.color.trend_min_heartrate)));
 		
@@ -209,11 +209,11 @@ public class ECGTrendReviewActivity extends BaseActivity {
 	protected ECGTrendChartView.OnPointClickListener pointClickListener = new ECGTrendChartView.OnPointClickListener() {
 
 		@Override
-		public void onPointClick(View view, int valueIndex, PointF pointXY, Object context) {
+		public void onPointClick(View view, int valueIndex, PointF pointXY, Object item) {
 			selectChartPoint(view, valueIndex);
 
 			// Handling record detail open request
-			String recordId = (String) context;
+			String recordId = (String) item;
 
 			try {
 
@@ -355,8 +355,8 @@ public class ECGTrendReviewActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_trend);
 		
-		Bundle bunlde = getIntent().getExtras();
-		String userId = bunlde.getString("extra_patient_id");
+		Bundle extras = getIntent().getExtras();
+		String userId = extras.getString("extra_patient_id");
 		try {
 			userInfo = LocalDataFacade.getUserRepo(this).findById(userId);
 		} catch (Exception e) {
