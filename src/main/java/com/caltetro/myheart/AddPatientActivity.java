@@ -270,15 +270,15 @@ public class AddPatientActivity extends BaseActivity
     protected WebUserServiceUtils.RegisterListener registCallback = new WebUserServiceUtils.RegisterListener() {
 
         @Override
-        public void onRegisterSuccess(RegistResultType extra)
+        public void onRegisterSuccess(RegistResultType result)
         {
             if (!saveLocalUser()) {
                 return;
             }
 
             WebUserDataType webUserInfo = new WebUserDataType();
-            webUserInfo.webUserId = extra.userId;
-            webUserInfo.webPatientId = extra.userKey;
+            webUserInfo.webUserId = result.userId;
+            webUserInfo.webPatientId = result.userKey;
             webUserInfo.localPatientId = AddPatientActivity.this.userInfo.id;
 
             // Records the server's user id and key against the local user id.
@@ -559,8 +559,8 @@ public class AddPatientActivity extends BaseActivity
     {
         // If deleteLocalUser returns true, the checkbox and code fields are locked. Otherwise
         // registration is hidden and the product code comes from preferences.
-        boolean deleted = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
-        if (deleted) {
+        boolean webLinked = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
+        if (webLinked) {
             registCheckBox.setEnabled(false);
             productCodeEdit.setEnabled(false);
             checkCodeEdit.setEnabled(false);
@@ -574,11 +574,11 @@ public class AddPatientActivity extends BaseActivity
     protected void initEditSub()
     {
         hideLayouts();
-        boolean parentDeleted = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, parentUserId);
+        boolean parentWebLinked = WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, parentUserId);
         // Web registration runs for a sub user only when deleteLocalUser reports true for the
         // parent and false for this user. The checkbox row is hidden, so this flag alone picks the
         // path in confirmListener.
-        webRegistChecked = parentDeleted && !WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
+        webRegistChecked = parentWebLinked && !WebUserServiceUtils.deleteLocalUser(AddPatientActivity.this, userInfo.id);
 
     }
 
