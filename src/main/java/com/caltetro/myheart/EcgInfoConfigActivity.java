@@ -433,9 +433,9 @@ public class EcgInfoConfigActivity extends BaseActivity {
      * RecordFormatter.parseLeadIndex accepts.
      */
     protected int getSelectedLeadType() {
-        int id1 = leadRowOneGroup.getCheckedRadioButtonId();
-        int id2 = leadRowTwoGroup.getCheckedRadioButtonId();
-        int leadChecked = id1 != -1 ? id1 : id2;
+        int rowOneId = leadRowOneGroup.getCheckedRadioButtonId();
+        int rowTwoId = leadRowTwoGroup.getCheckedRadioButtonId();
+        int leadChecked = rowOneId != -1 ? rowOneId : rowTwoId;
         RadioButton btn = (RadioButton) findViewById(leadChecked);
         return RecordFormatter.parseLeadIndex(this, btn.getText()
                 .toString());

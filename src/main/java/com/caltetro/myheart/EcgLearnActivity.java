@@ -62,8 +62,8 @@ public class EcgLearnActivity extends FragmentActivity {
     /**
      * A page position is the same as its catalog index.
      */
-    protected ECGKnowladgeEntry getKnowladgeEntry(int currentPage) {
-        return KnowledgeCatalog.getCatalog().entries.get(currentPage);
+    protected ECGKnowladgeEntry getKnowladgeEntry(int position) {
+        return KnowledgeCatalog.getCatalog().entries.get(position);
     }
 
     private View.OnClickListener backListener = new View.OnClickListener() {
@@ -182,10 +182,10 @@ public class EcgLearnActivity extends FragmentActivity {
      */
     protected AdapterView.OnItemClickListener resultClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-            if (arg2 >= 0 && arg2 < resultAdapter.getCount()) {
-                int value = resultAdapter.getResultIndices().get(arg2);
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            if (position >= 0 && position < resultAdapter.getCount()) {
+                int value = resultAdapter.getResultIndices().get(position);
                 pageIndicator.setCurrentItem(value);
                 hideKeyboard();
                 searchEdit.dismissDropDown();

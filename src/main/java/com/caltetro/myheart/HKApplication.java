@@ -28,8 +28,8 @@ public static HKApplication getInstance() {
 		return instance;
 	}
 	
-public void registerActivity(Activity an) {
-	activities.add(an);
+public void registerActivity(Activity activity) {
+	activities.add(activity);
 }
 	
 

@@ -87,13 +87,13 @@ public class PermissionUtil {
         if (results == null || results.length == 0) {
             return true;
         } else {
-            int filtered = 0;
+            int granted = 0;
             for (int i : results) {
                 if (i == PackageManager.PERMISSION_GRANTED) {
-                    filtered ++;
+                    granted ++;
                 }
             }
-            return filtered == results.length;
+            return granted == results.length;
         }
     }
 
