@@ -51,7 +51,7 @@ public class LoginActivity extends BaseActivity {
     };
 
 
-    protected OnClickListener cancelListener = new OnClickListener() {
+    protected OnClickListener addParentListener = new OnClickListener() {
 
         @Override
         public void onClick(View view) {
@@ -118,7 +118,7 @@ public class LoginActivity extends BaseActivity {
         passwordEdit = (EditText) findViewById(R.id.edit_login_pwd);
 
         addParentButton = (Button) findViewById(R.id.btn_add_parent_user);
-        addParentButton.setOnClickListener(cancelListener);
+        addParentButton.setOnClickListener(addParentListener);
 
         loginButton = (Button) findViewById(R.id.btn_login);
         loginButton.setOnClickListener(loginClickListener);
