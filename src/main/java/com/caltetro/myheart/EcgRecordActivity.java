@@ -218,11 +218,11 @@ public class EcgRecordActivity extends BaseActivity {
 	protected OnClickListener itemCheckClickListener = new OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The checkbox id holds the row position, set in bindTableItem and bindWaveItem.
 			// Boxing to Integer makes remove() below remove by value rather than by index. With a
 			// plain int, remove would drop whatever entry sits at that position.
-			Integer index=(Integer) arg0.getId();
+			Integer index=(Integer) v.getId();
 			if(selectedPositions.contains(index) ){
 				selectedPositions.remove(index);
 			}
@@ -343,20 +343,20 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			TableListItemView itemView=null;
-			if(arg1==null){
+			if(convertView==null){
 				itemView=new TableListItemView(EcgRecordActivity.this);
 			}
 			else{
-				itemView=(TableListItemView) arg1;
+				itemView=(TableListItemView) convertView;
 			}
-			String rid=(String) getItem(arg0);
+			String rid=(String) getItem(position);
 			// If the lookup throws, the row is returned without binding. A recycled view then
 			// still shows the previous row's content.
 			try {
 				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
-				bindTableItem(itemView,record , arg0);
+				bindTableItem(itemView,record , position);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
 			} catch (MultipleDataException e) {
@@ -559,18 +559,18 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			WaveListItemView itemView=null;
-			if(arg1==null){
+			if(convertView==null){
 				itemView=new WaveListItemView(EcgRecordActivity.this);
 			}
 			else{
-				itemView=(WaveListItemView) arg1;
+				itemView=(WaveListItemView) convertView;
 			}
-			String rid=(String) getItem(arg0);
+			String rid=(String) getItem(position);
 			try {
 				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
-				bindWaveItem(itemView,record , arg0);
+				bindWaveItem(itemView,record , position);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
 			} catch (MultipleDataException e) {
@@ -847,8 +847,8 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return users.get(arg0);
+		public Object getItem(int position) {
+			return users.get(position);
 		}
 
 		@Override
@@ -902,10 +902,10 @@ public class EcgRecordActivity extends BaseActivity {
 
 	protected OnClickListener popupUserClickListener=new OnClickListener( ){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Records are reloaded only when a different user is picked. Choosing the current user
 			// just closes the popup.
-			int index=arg0.getId();
+			int index=v.getId();
 			LocalUserInfoType user=users.get(index);
 			if(!user.id.equals(currentUser.id) ){
 				currentUser=user;

@@ -492,8 +492,8 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	protected View.OnClickListener webLoginListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			LocalUserNode userNode = (LocalUserNode)arg0.getTag();
+		public void onClick(View v) {
+			LocalUserNode userNode = (LocalUserNode)v.getTag();
 			if (!WebUserServiceUtils.deleteLocalUser(UserManageActivity.this, userNode.info.id)) {
 				ActivityLauncher.startLoginWithId(UserManageActivity.this, userNode.info.cellTel);
 			}
