@@ -53,20 +53,20 @@ public class ActivityLauncher {
     }
 	
 	/**
-	 * Neither argument is checked, so a null activity or recordtoUpload throws
+	 * Neither argument is checked, so a null activity or record throws
 	 * NullPointerException. The record is sent as separate field extras, not as one object. The
 	 * caller's onActivityResult must match request code 101, which startEcgInfoConfigForResult
 	 * also uses.
 	 */
-	public static void startEcgInfoConfig(Activity activity,LocalUserInfoType patientInfo,EcgRecordInfoType recordtoUpload) {
+	public static void startEcgInfoConfig(Activity activity,LocalUserInfoType patientInfo,EcgRecordInfoType record) {
         Intent showIntent = new Intent(activity, EcgInfoConfigActivity.class);
         showIntent.putExtra("extra_patient_info", patientInfo);
-        showIntent.putExtra("extra_ecg_info_memo", recordtoUpload.memo);
-        showIntent.putExtra("extra_ecg_info_lead_type", recordtoUpload.leadType);
-        showIntent.putExtra("extra_ecg_info_has_modify_patient", recordtoUpload.hasMdfPctid);
-        showIntent.putExtra("extra_ecg_info_systolic_pressure", recordtoUpload.systolicPressure);
-        showIntent.putExtra("extra_ecg_info_diastolic_pressure", recordtoUpload.diastolicPressure);
-        showIntent.putExtra("extra_ecg_info_blood_sugar", recordtoUpload.bloodSugar);
+        showIntent.putExtra("extra_ecg_info_memo", record.memo);
+        showIntent.putExtra("extra_ecg_info_lead_type", record.leadType);
+        showIntent.putExtra("extra_ecg_info_has_modify_patient", record.hasMdfPctid);
+        showIntent.putExtra("extra_ecg_info_systolic_pressure", record.systolicPressure);
+        showIntent.putExtra("extra_ecg_info_diastolic_pressure", record.diastolicPressure);
+        showIntent.putExtra("extra_ecg_info_blood_sugar", record.bloodSugar);
         activity.startActivityForResult(showIntent, 101);
     }
 	
