@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.ContextMenu;
@@ -73,7 +74,7 @@ public class EcgRecordActivity extends BaseActivity {
 	private View dataWaveButton;
 	private View deleteButton;
 	private View backButton;
-	private View beepButton;
+	private View checkButton;
 	private View editButton;
 	private View sendButton;
 	private View trendButton;
@@ -143,7 +144,7 @@ public class EcgRecordActivity extends BaseActivity {
 		} 
 	};
 
-	protected OnClickListener beepClickListener = new OnClickListener(){
+	protected OnClickListener checkClickListener = new OnClickListener(){
 		@Override
 		public void onClick(View arg0) {
 			ActivityLauncher.startScopeView(EcgRecordActivity.this, R.raw.ecg_beep);
@@ -217,11 +218,11 @@ public class EcgRecordActivity extends BaseActivity {
 	protected OnClickListener itemCheckClickListener = new OnClickListener(){
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The checkbox id holds the row position, set in bindTableItem and bindWaveItem.
 			// Boxing to Integer makes remove() below remove by value rather than by index. With a
 			// plain int, remove would drop whatever entry sits at that position.
-			Integer index=(Integer) arg0.getId();
+			Integer index=(Integer) v.getId();
 			if(selectedPositions.contains(index) ){
 				selectedPositions.remove(index);
 			}
@@ -342,20 +343,20 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			TableListItemView itemView=null;
-			if(arg1==null){
+			if(convertView==null){
 				itemView=new TableListItemView(EcgRecordActivity.this);
 			}
 			else{
-				itemView=(TableListItemView) arg1;
+				itemView=(TableListItemView) convertView;
 			}
-			String rid=(String) getItem(arg0);
+			String rid=(String) getItem(position);
 			// If the lookup throws, the row is returned without binding. A recycled view then
 			// still shows the previous row's content.
 			try {
 				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
-				bindTableItem(itemView,record , arg0);
+				bindTableItem(itemView,record , position);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
 			} catch (MultipleDataException e) {
@@ -482,7 +483,7 @@ public class EcgRecordActivity extends BaseActivity {
 			// Heart rates outside 60..100 (inclusive) are drawn in opaque red (Color.RED), and
 			// rates inside use the theme color. For example, 55 is red and 72 gets the normal
 			// color.
-			int color=-65536;
+			int color=Color.RED;
 			if(heartRate<=100 && heartRate >=60){
 				color=getResources().getColor(R.color.text_heartrate_value);
 			}
@@ -494,7 +495,7 @@ public class EcgRecordActivity extends BaseActivity {
 			}
 			else{
 				view.setText(R.string.heart_rate_unknown);
-				view.setTextColor(-0x1000000);
+				view.setTextColor(Color.BLACK);
 			}
 		}
 		protected void bindWaveItem(WaveListItemView itemView, EcgRecordInfoType record, int index) {
@@ -558,18 +559,18 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			WaveListItemView itemView=null;
-			if(arg1==null){
+			if(convertView==null){
 				itemView=new WaveListItemView(EcgRecordActivity.this);
 			}
 			else{
-				itemView=(WaveListItemView) arg1;
+				itemView=(WaveListItemView) convertView;
 			}
-			String rid=(String) getItem(arg0);
+			String rid=(String) getItem(position);
 			try {
 				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
-				bindWaveItem(itemView,record , arg0);
+				bindWaveItem(itemView,record , position);
 			} catch (DataNotFoundException e) {
 				e.printStackTrace( );
 			} catch (MultipleDataException e) {
@@ -773,13 +774,13 @@ public class EcgRecordActivity extends BaseActivity {
 		notifyDataChanged( );
 	}
 	/**
-	 * When needsDownload returns true, the record is uploaded instead of opened in the scope
+	 * When needsDownload returns true, the record is downloaded instead of opened in the scope
 	 * view.
 	 */
 	protected void openRecord(EcgRecordInfoType rec){
-		boolean isRiskRecord=WebDownloader.needsDownload(this, rec );
-		if(isRiskRecord){
-			uploadRecord(rec );
+		boolean needsDownload=WebDownloader.needsDownload(this, rec );
+		if(needsDownload){
+			downloadRecord(rec );
 		}
 		else{
 			ActivityLauncher.startStaticScope( this, rec,currentUser, false);
@@ -794,19 +795,19 @@ public class EcgRecordActivity extends BaseActivity {
 		userPopup.showAsDropDown(userDetailLayout,0,0);
 	}
 
-	protected void uploadRecord(EcgRecordInfoType rec ){
+	protected void downloadRecord(EcgRecordInfoType rec ){
 
-		RecordSyncTask uploader=new RecordSyncTask(EcgRecordActivity.this);
+		RecordSyncTask downloadTask=new RecordSyncTask(EcgRecordActivity.this);
 
-		uploader.setUser(currentUser);
-		uploader.setRecord(rec);
-		uploader.start( );
+		downloadTask.setUser(currentUser);
+		downloadTask.setRecord(rec);
+		downloadTask.start( );
 	}
 
 	/**
 	 * The popup is built lazily on the first click, after layout, so the title bar has real
 	 * dimensions. Before layout, getWidth and getHeight would be 0. The size is min(320, width*4)
-	 * by min(height*4, 160), times dataHelper.density. For example, width 100, height 30 and scale
+	 * by min(height*4, 160), times screenMetrics.density. For example, width 100, height 30 and scale
 	 * 1.5 give 480 x 180 px.
 	 */
 	protected void createUserPopup(){
@@ -822,8 +823,8 @@ public class EcgRecordActivity extends BaseActivity {
 		// Only the first build creates the window. A later call would build a list that is then
 		// discarded.
 		if(userPopup==null){
-			int w=(int) (dataHelper.density*Math.min(320, userDetailLayout.getWidth( )*4) );
-			int h=(int) (dataHelper.density*Math.min(userDetailLayout.getHeight( )*4, 160) );
+			int w=(int) (screenMetrics.density*Math.min(320, userDetailLayout.getWidth( )*4) );
+			int h=(int) (screenMetrics.density*Math.min(userDetailLayout.getHeight( )*4, 160) );
 			userPopup=new PopupWindow(popUpLayout,w,h);
 			FilterBarDrawable filterImg=new FilterBarDrawable(this);
 			// Places the background's pointer at the right edge of the title arrow.
@@ -846,8 +847,8 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return users.get(arg0);
+		public Object getItem(int position) {
+			return users.get(position);
 		}
 
 		@Override
@@ -901,10 +902,10 @@ public class EcgRecordActivity extends BaseActivity {
 
 	protected OnClickListener popupUserClickListener=new OnClickListener( ){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// Records are reloaded only when a different user is picked. Choosing the current user
 			// just closes the popup.
-			int index=arg0.getId();
+			int index=v.getId();
 			LocalUserInfoType user=users.get(index);
 			if(!user.id.equals(currentUser.id) ){
 				currentUser=user;
@@ -1059,8 +1060,8 @@ public class EcgRecordActivity extends BaseActivity {
 		backButton.setOnClickListener(backClickListener);
 		selectBackButton=findViewById(R.id.sback);
 		selectBackButton.setOnClickListener(selectCancelClickListener);
-		beepButton=findViewById(R.id.check);
-		beepButton.setOnClickListener(beepClickListener);
+		checkButton=findViewById(R.id.check);
+		checkButton.setOnClickListener(checkClickListener);
 		listView=(ListView) findViewById(R.id.list);
 		
 		tableAdapter=new TableListAdapter(this);

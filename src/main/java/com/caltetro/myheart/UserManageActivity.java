@@ -48,7 +48,7 @@ public class UserManageActivity extends BaseActivity{
 	
 	protected TextView titleView;
 	protected View backView;
-	protected View shadowBackView;
+	protected View selectBackView;
 	protected View checkView;
 	protected ExpandableListView listView;
 	protected UserListAdapter adapter;
@@ -70,7 +70,7 @@ public class UserManageActivity extends BaseActivity{
 
 	protected View moreOpView;
 	protected void initPopupWindow() {
-		View view = LayoutInflater.from(this).inflate(R.layout.user_operation_popup_window, (ViewGroup) null);
+		View view = LayoutInflater.from(this).inflate(R.layout.user_operation_popup_window, null);
 		View regist = view.findViewById(R.id.regist);
 		View login = view.findViewById(R.id.login);
 		regist.setOnClickListener(registListener);
@@ -80,14 +80,14 @@ public class UserManageActivity extends BaseActivity{
 		// content.
 		if(popupWindow == null) {
 			// The size is given in dp and scaled by density. At density 2.0 this is 320 x 160 px.
-			popupWindow = new PopupWindow(view, (int)(160 * dataHelper.density), (int)(80 * dataHelper.density));
+			popupWindow = new PopupWindow(view, (int)(160 * screenMetrics.density), (int)(80 * screenMetrics.density));
 		}
 		FilterBarDrawable drawable = new FilterBarDrawable(this);
 		// The arrow is placed from the middle of more_op, measured from right_op's left edge. For
 		// example, left 600 and width 80 give pos 640. With a 320 px popup on a 1080 px screen,
 		// the offset is 640 + 320 - 1080 = -120.
 		int pos = findViewById(R.id.right_op).getLeft() + moreOpView.getWidth() / 2;
-		drawable.setPosition(pos + popupWindow.getWidth() - dataHelper.width);
+		drawable.setPosition(pos + popupWindow.getWidth() - screenMetrics.width);
 		popupWindow.setBackgroundDrawable(drawable);
 		popupWindow.setAnimationStyle(R.style.QuickActionAboveAnimation);
 		
@@ -407,7 +407,7 @@ public class UserManageActivity extends BaseActivity{
 		}
 	};
 	
-	protected OnClickListener detailListener = new OnClickListener() {
+	protected OnClickListener editSubUserListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -418,7 +418,7 @@ public class UserManageActivity extends BaseActivity{
 		}
 	};
 	
-	protected OnClickListener deleteSubUserListener = new OnClickListener() {
+	protected OnClickListener addSubUserListener = new OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -492,8 +492,8 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	protected View.OnClickListener webLoginListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			LocalUserNode userNode = (LocalUserNode)arg0.getTag();
+		public void onClick(View v) {
+			LocalUserNode userNode = (LocalUserNode)v.getTag();
 			if (!WebUserServiceUtils.hasWebAccount(UserManageActivity.this, userNode.info.id)) {
 				ActivityLauncher.startLoginWithId(UserManageActivity.this, userNode.info.cellTel);
 			}
@@ -559,7 +559,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		}
 	};
 	
-	protected View.OnClickListener beepListener = new View.OnClickListener() {
+	protected View.OnClickListener checkListener = new View.OnClickListener() {
 		public void onClick(View view) {
 			ActivityLauncher.startScopeView(UserManageActivity.this, 
 					R.raw.ecg_beep);
@@ -601,8 +601,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
-			View returnedView;
-
 			final UserItemView userItem;
 			// Every view this adapter returns is a UserItemView, so recycled views can be cast
 			// back.
@@ -623,7 +621,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.recordNumView.setOnClickListener(openRecordListener);
 
 			userItem.editButton.setTag(user);
-			userItem.editButton.setOnClickListener(detailListener);
+			userItem.editButton.setOnClickListener(editSubUserListener);
 
 			userItem.deleteButton.setTag(user);
 			userItem.deleteButton.setOnClickListener(deleteListener);
@@ -643,8 +641,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			// Indents sub user rows by 40 px. The value is raw pixels, not dp.
 			userItem.setPadding(40, 0, 0, 0);
 			
-			returnedView = userItem;
-			return returnedView;
+			return userItem;
 		}
 
 		@Override
@@ -671,8 +668,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		@Override 
 		public View getGroupView(int groupPosition, boolean isExpanded,
 				View convertView, ViewGroup parent) {
-			View returnedView;
-
 			final UserItemView userItem;
 			if (convertView != null) {
 
@@ -693,7 +688,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.editButton.setOnClickListener(editListener);
 			
 			userItem.addSubUserButton.setTag(user);
-			userItem.addSubUserButton.setOnClickListener(deleteSubUserListener);
+			userItem.addSubUserButton.setOnClickListener(addSubUserListener);
 			
 			userItem.defaultTagView.setTag(user);
 			userItem.defaultTagView.setOnClickListener(defaultListener);
@@ -705,8 +700,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 			userItem.onlineTagView.setTag(getGroup(groupPosition));
 			userItem.onlineTagView.setOnClickListener(webLoginListener);
 			
-			returnedView = userItem;
-			return returnedView;
+			return userItem;
 		}
 
 		
@@ -760,13 +754,13 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		backView = findViewById(R.id.back);
 		backView.setOnClickListener(backListener);
 		
-		shadowBackView = findViewById(R.id.sback);
-		shadowBackView.setOnClickListener(cancelSelectListener);
+		selectBackView = findViewById(R.id.sback);
+		selectBackView.setOnClickListener(cancelSelectListener);
 		
 		
 		
 		checkView = findViewById(R.id.check);
-		checkView.setOnClickListener(beepListener);
+		checkView.setOnClickListener(checkListener);
 		
 		listView = (ExpandableListView) findViewById(R.id.list);
 		// Rows are inflated with the application context, not the activity.
@@ -774,7 +768,6 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setAdapter(adapter);
 		
-		findViewById(R.id.title_user_detail).setVisibility(View.GONE);
 		findViewById(R.id.title_user_detail).setVisibility(View.GONE);
 		findViewById(R.id.type).setVisibility(View.GONE);
 		

@@ -53,29 +53,29 @@ public class ActivityLauncher {
     }
 	
 	/**
-	 * Neither argument is checked, so a null activity or recordtoUpload throws
+	 * Neither argument is checked, so a null activity or record throws
 	 * NullPointerException. The record is sent as separate field extras, not as one object. The
 	 * caller's onActivityResult must match request code 101, which startEcgInfoConfigForResult
 	 * also uses.
 	 */
-	public static void startEcgInfoConfig(Activity activity,LocalUserInfoType patientInfo,EcgRecordInfoType recordtoUpload) {
+	public static void startEcgInfoConfig(Activity activity,LocalUserInfoType patientInfo,EcgRecordInfoType record) {
         Intent showIntent = new Intent(activity, EcgInfoConfigActivity.class);
         showIntent.putExtra("extra_patient_info", patientInfo);
-        showIntent.putExtra("extra_ecg_info_memo", recordtoUpload.memo);
-        showIntent.putExtra("extra_ecg_info_lead_type", recordtoUpload.leadType);
-        showIntent.putExtra("extra_ecg_info_has_modify_patient", recordtoUpload.hasMdfPctid);
-        showIntent.putExtra("extra_ecg_info_systolic_pressure", recordtoUpload.systolicPressure);
-        showIntent.putExtra("extra_ecg_info_diastolic_pressure", recordtoUpload.diastolicPressure);
-        showIntent.putExtra("extra_ecg_info_blood_sugar", recordtoUpload.bloodSugar);
+        showIntent.putExtra("extra_ecg_info_memo", record.memo);
+        showIntent.putExtra("extra_ecg_info_lead_type", record.leadType);
+        showIntent.putExtra("extra_ecg_info_has_modify_patient", record.hasMdfPctid);
+        showIntent.putExtra("extra_ecg_info_systolic_pressure", record.systolicPressure);
+        showIntent.putExtra("extra_ecg_info_diastolic_pressure", record.diastolicPressure);
+        showIntent.putExtra("extra_ecg_info_blood_sugar", record.bloodSugar);
         activity.startActivityForResult(showIntent, 101);
     }
 	
-	public static void startEcgRecord(Activity activity, String recordId) {
+	public static void startEcgRecord(Activity activity, String patientId) {
         if (activity != null) {
             Intent intent = new Intent(activity, EcgRecordActivity.class);
             // The id goes under the key "extra_patient_id", so the receiving activity must read
             // that key.
-            intent.putExtra("extra_patient_id", recordId);
+            intent.putExtra("extra_patient_id", patientId);
            
             activity.startActivity(intent);
         }
@@ -147,10 +147,10 @@ public class ActivityLauncher {
         context.startActivity(showIntent);
     }
 	
-	public static void startLoginWithId(Context context, String recordId){
+	public static void startLoginWithId(Context context, String loginId){
         Intent intent = new Intent(context, LoginActivity.class);
         // The id travels under the key "login_id".
-        intent.putExtra("login_id", recordId);
+        intent.putExtra("login_id", loginId);
         context.startActivity(intent);
     }
 	
