@@ -59,8 +59,8 @@ public class RecordScreens {
         while (System.currentTimeMillis() / 1000 == lastSecond) {
             Thread.sleep(20);
         }
-        lastSecond = System.currentTimeMillis() / 1000;
         EcgRecordInfoType record = RecordingSupport.record(context, heartRate, seconds);
+        lastSecond = record.createTime / 1000;
         DefaultUserIdStore.setDefaultUserId(SharedPrefsProvider.getPrefs(context), patientId);
         record.localUserId = patientId;
         LocalDataFacade.getRecordRepo(context).update(record);
