@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.caltetro.strings.StringUtils;
 import com.caltetro.data.local_user.type.LocalUserInfoType;
-import com.caltetro.ecg.report.Grid.Scale;
 import com.caltetro.ecg.report.Grid.Gain;
+import com.caltetro.ecg.report.Grid.Speed;
 import com.caltetro.myheart.R;
 import com.caltetro.navigation.DateUtil;
 
@@ -202,23 +202,23 @@ public class RecordFormatter
 	/**
 	 * Any other scale, null included, gives an empty string.
 	 */
-	public static String formatKyScale(Context context, Scale kyScale)
+	public static String formatKyScale(Context context, Gain kyScale)
 	{
 		String kyStr = "";
 		
-		if(kyScale == Scale.ENUM_KY_2_5)
+		if(kyScale == Gain.ENUM_KY_2_5)
 		{
 			kyStr = context.getString(R.string.ky_2_5);
 		}
-		else if(kyScale == Scale.ENUM_KY_5)
+		else if(kyScale == Gain.ENUM_KY_5)
 		{
 			kyStr = context.getString(R.string.ky_5);
 		}
-		else if(kyScale == Scale.ENUM_KY_10)
+		else if(kyScale == Gain.ENUM_KY_10)
 		{
 			kyStr = context.getString(R.string.ky_10);
 		}
-		else if(kyScale == Scale.ENUM_KY_20)
+		else if(kyScale == Gain.ENUM_KY_20)
 		{
 			kyStr = context.getString(R.string.ky_20);
 		}
@@ -226,15 +226,15 @@ public class RecordFormatter
 		return kyStr;
 	}
 	
-	public static String formatVxScale(Context context, Gain vxScale)
+	public static String formatVxScale(Context context, Speed vxScale)
 	{
 		String vxStr = "";
 		
-		if(vxScale == Gain.ENUM_VX_25)
+		if(vxScale == Speed.ENUM_VX_25)
 		{
 			vxStr = context.getString(R.string.vx_25);
 		}
-		else if(vxScale == Gain.ENUM_VX_50)
+		else if(vxScale == Speed.ENUM_VX_50)
 		{
 			vxStr = context.getString(R.string.vx_50);
 		}

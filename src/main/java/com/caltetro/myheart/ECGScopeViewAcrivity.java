@@ -118,8 +118,8 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	ScopeConfig scopeConfig;
 	ScopeRecordSession recordManager;
 	Grid grid;
-	protected Grid.Gain voltageType;
-	protected Grid.Scale speedType;
+	protected Grid.Speed speedType;
+	protected Grid.Gain gainType;
 
 	protected class ScopeConfig {
 		int bufferSize;
@@ -784,7 +784,7 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	protected void createGrid(Pair<Float> pixelSize){
 		this.grid = new Grid(pixelSize,
 				new Pair<Float>((float)scopeConfig.bufferSize, pixelSize.y),
-				this.voltageType, this.speedType, scopeConfig.decimation);
+				this.speedType, this.gainType, scopeConfig.decimation);
 		grid.setCycleCount((int)(grid.getMajorStepValue() / 2));
 	}
 
@@ -1116,21 +1116,21 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 	}
 
 	/**
-	 * Display units other than 0 to 3 leave speedType unchanged, which is null on first use.
-	 * The gain is always ENUM_VX_25.
+	 * Display units other than 0 to 3 leave gainType unchanged, which is null on first use.
+	 * The speed is always ENUM_VX_25.
 	 */
 	protected void initGridScale(){
 		int displayUnit = ExportSettings.getEcgDisplayUnit(this);
 		if(displayUnit == 0){
-			this.speedType = Grid.Scale.ENUM_KY_2_5;
+			this.gainType = Grid.Gain.ENUM_KY_2_5;
 		}else if(displayUnit == 1){
-			this.speedType = Grid.Scale.ENUM_KY_5;
+			this.gainType = Grid.Gain.ENUM_KY_5;
 		}else if(displayUnit == 2){
-			this.speedType = Grid.Scale.ENUM_KY_10;
+			this.gainType = Grid.Gain.ENUM_KY_10;
 		}else if(displayUnit == 3){
-			this.speedType = Grid.Scale.ENUM_KY_20;
+			this.gainType = Grid.Gain.ENUM_KY_20;
 		}
-		this.voltageType = Grid.Gain.ENUM_VX_25;
+		this.speedType = Grid.Speed.ENUM_VX_25;
 	}
 	
 	protected void finishWithResult(){

@@ -83,8 +83,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 	Grid grid = null;           // 测量波形网格座标
 	Grid smallCoordinate = null;// 回顾波形网格座标
 	WaveCache waveCache;
-	Grid.Scale speedType;
-	Grid.Gain amplitudeType;
+	Grid.Gain gainType;
+	Grid.Speed speedType;
 	Boolean autoAnalyse = false; // 是否自动分析异常
 	int autoAnalyseIndex = 0;    // 自动分析报警index
 	TextToSpeech tts;
@@ -160,8 +160,8 @@ public class ShowStaticScopeActivity extends BaseActivity
 	public static final int Message_Scroll_Vetical_List = 1; // 点击竖向列表后定位横向波形
 	public static final int Message_Scroll_To_Position = 2; // 竖向列表滚动到对应位置
 	public static final int Message_Left_Slide = 3; // 横向列表定位到指定位置
-	public static final int Message_Gain_Changed = 4; // 切换增益后刷新
-	public static final int Message_Speed_Changed = 5; // 切换走速后刷新
+	public static final int Message_Speed_Changed = 4; // 切换走速后刷新
+	public static final int Message_Gain_Changed = 5; // 切换增益后刷新
 	public static final int Message_Settle_Slid = 6;
 	public final static int Message_Error_Storage = 7;
 	private final static int Message_Error_Local_File_Not_Found = 8;
@@ -242,10 +242,10 @@ public class ShowStaticScopeActivity extends BaseActivity
 				int position = msg.arg1;
 				horizontalList.setSelection(position);
 				break;
-			case Message_Gain_Changed:
+			case Message_Speed_Changed:
 				refreshScope(horizontalList.getWidth(), horizontalList.getHeight(), true, true);
 				break;
-			case Message_Speed_Changed:
+			case Message_Gain_Changed:
 				refreshScope(horizontalList.getWidth(), horizontalList.getHeight(), true, false);
 				break;
 			case Message_Settle_Slid:
@@ -383,7 +383,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		{
 			Pair<Float> xScaleCountRatio = new Pair<Float>(xScale, (float) dispHeight);
 			Pair<Float> xyCount = new Pair(xScale, (float) dispHeight);
-			grid = new Grid(xyCount, xScaleCountRatio, amplitudeType, speedType, 1.0f);
+			grid = new Grid(xyCount, xScaleCountRatio, speedType, gainType, 1.0f);
 			sendRedrawMessage();
 		}
 		if (forceRefresh)
@@ -801,7 +801,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 	protected void updateKyText()
 	{
-        String kyText = RecordFormatter.formatKyScale(this, this.speedType);
+        String kyText = RecordFormatter.formatKyScale(this, this.gainType);
 
 
 		this.kyText.setText(kyText);
@@ -809,18 +809,18 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 	protected void updateVxText()
 	{
-		// Higher gain shows fewer items per screen: 4 at 25 and 2 at 50. Any other gain keeps the
+		// Higher speed shows fewer items per screen: 4 at 25 and 2 at 50. Any other speed keeps the
 		// current count, which also acts as a divisor in refreshScope.
-		if (this.amplitudeType == Grid.Gain.ENUM_VX_25)
+		if (this.speedType == Grid.Speed.ENUM_VX_25)
 		{
 			visibleCount = 4;
 		}
-		else if (this.amplitudeType == Grid.Gain.ENUM_VX_50)
+		else if (this.speedType == Grid.Speed.ENUM_VX_50)
 		{
 			visibleCount = 2;
 		}
 
-        String vxText = RecordFormatter.formatVxScale(this, this.amplitudeType);
+        String vxText = RecordFormatter.formatVxScale(this, this.speedType);
 		this.vxText.setText(vxText);
 	}
 
@@ -1222,12 +1222,12 @@ public class ShowStaticScopeActivity extends BaseActivity
 				view = new EcgStaticScopeView(ShowStaticScopeActivity.this);
 			}
 			float xScale = parent.getWidth();
-			// The overview grid is built once from the first parent size and uses a fixed 25 gain
-			// and 10 speed, regardless of the user's choices.
+			// The overview grid is built once from the first parent size and uses a fixed 25 speed
+			// and 10 gain, regardless of the user's choices.
 			if (smallCoordinate == null)
 			{
 				Pair<Float> xScaleCountRatio = new Pair<Float>(xScale, (float) parent.getHeight());
-				smallCoordinate = new Grid(xScaleCountRatio, xScaleCountRatio, Grid.Gain.ENUM_VX_25, Grid.Scale.ENUM_KY_10, 10f);
+				smallCoordinate = new Grid(xScaleCountRatio, xScaleCountRatio, Grid.Speed.ENUM_VX_25, Grid.Gain.ENUM_KY_10, 10f);
 			}
 			view.setCoodinate(smallCoordinate);
 			view.setNeedDrawCoodinateSmallLine(false);
@@ -1281,28 +1281,28 @@ public class ShowStaticScopeActivity extends BaseActivity
 		@Override
 		public void onClick(View v)
 		{
-			// The speed cycles 2.5, 5, 10, 20, then back to 2.5; a value outside this set is left
+			// The gain cycles 2.5, 5, 10, 20, then back to 2.5; a value outside this set is left
 			// unchanged.
-			if (speedType == Grid.Scale.ENUM_KY_2_5)
+			if (gainType == Grid.Gain.ENUM_KY_2_5)
 			{
-				speedType = Grid.Scale.ENUM_KY_5;
+				gainType = Grid.Gain.ENUM_KY_5;
 			}
-			else if (speedType == Grid.Scale.ENUM_KY_5)
+			else if (gainType == Grid.Gain.ENUM_KY_5)
 			{
-				speedType = Grid.Scale.ENUM_KY_10;
+				gainType = Grid.Gain.ENUM_KY_10;
 			}
-			else if (speedType == Grid.Scale.ENUM_KY_10)
+			else if (gainType == Grid.Gain.ENUM_KY_10)
 			{
-				speedType = Grid.Scale.ENUM_KY_20;
+				gainType = Grid.Gain.ENUM_KY_20;
 			}
-			else if (speedType == Grid.Scale.ENUM_KY_20)
+			else if (gainType == Grid.Gain.ENUM_KY_20)
 			{
-				speedType = Grid.Scale.ENUM_KY_2_5;
+				gainType = Grid.Gain.ENUM_KY_2_5;
 			}
 			ShowStaticScopeActivity.this.updateKyText();
-			// A speed change only notifies the data change (force false). The gain change below
+			// A gain change only notifies the data change (force false). The speed change below
 			// resets the adapter, because visibleCount changes.
-			handler.sendEmptyMessage(Message_Speed_Changed);
+			handler.sendEmptyMessage(Message_Gain_Changed);
 		}
 	};
 
@@ -1311,16 +1311,16 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 		public void onClick(View v)
 		{
-			if (amplitudeType == Grid.Gain.ENUM_VX_25)
+			if (speedType == Grid.Speed.ENUM_VX_25)
 			{
-				amplitudeType = Grid.Gain.ENUM_VX_50;
+				speedType = Grid.Speed.ENUM_VX_50;
 			}
-			else if (amplitudeType == Grid.Gain.ENUM_VX_50)
+			else if (speedType == Grid.Speed.ENUM_VX_50)
 			{
-				amplitudeType = Grid.Gain.ENUM_VX_25;
+				speedType = Grid.Speed.ENUM_VX_25;
 			}
 			ShowStaticScopeActivity.this.updateVxText();
-			handler.sendEmptyMessage(Message_Gain_Changed);
+			handler.sendEmptyMessage(Message_Speed_Changed);
 		}
 	};
 
@@ -1556,9 +1556,9 @@ public class ShowStaticScopeActivity extends BaseActivity
         // decide whether the last-point check is needed.
         waveCache = new WaveCache(this, record.contentFilePath, 512, record.isFlitter, dataListener);
         // The gain and speed must be set before updateKyText and updateVxText below, which read
-        // them; updateVxText also derives visibleCount from the gain.
-        amplitudeType = Grid.Gain.ENUM_VX_25;
-        speedType = Grid.Scale.ENUM_KY_10;
+        // them; updateVxText also derives visibleCount from the speed.
+        speedType = Grid.Speed.ENUM_VX_25;
+        gainType = Grid.Gain.ENUM_KY_10;
         visibleCount = 4;
         visibleStart = 0;
         visibleEnd = visibleStart + visibleCount;

@@ -61,10 +61,10 @@ public class ShowStaticScopeActivityTest {
                 ((TextView) playback.findViewById(R.id.text_cur_time)).getText().toString());
         playback.findViewById(R.id.vx_text).performClick();
         assertEquals(2, playback.visibleCount);
-        TextView speed = (TextView) playback.findViewById(R.id.ky_text);
-        String before = speed.getText().toString();
-        speed.performClick();
-        assertTrue(!before.equals(speed.getText().toString()));
+        TextView gain = (TextView) playback.findViewById(R.id.ky_text);
+        String before = gain.getText().toString();
+        gain.performClick();
+        assertTrue(!before.equals(gain.getText().toString()));
 
         playback.findViewById(R.id.ar_analysis_tip).performClick();
         RecordScreens.runFor(200);
@@ -146,7 +146,7 @@ public class ShowStaticScopeActivityTest {
     public void aScopeViewInflatedFromALayoutDrawsItsGrid() throws Exception {
         Context context = ScreenSupport.freshStart();
         EcgStaticScopeView view = new EcgStaticScopeView(context, Robolectric.buildAttributeSet().build());
-        view.setCoodinate(new Grid(new Pair<Float>(200f, 100f), new Pair<Float>(200f, 100f), Grid.Gain.ENUM_VX_25, Grid.Scale.ENUM_KY_10, 1f));
+        view.setCoodinate(new Grid(new Pair<Float>(200f, 100f), new Pair<Float>(200f, 100f), Grid.Speed.ENUM_VX_25, Grid.Gain.ENUM_KY_10, 1f));
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         // one second over 200 px: a big box every 40 px

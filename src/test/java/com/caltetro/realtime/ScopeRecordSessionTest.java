@@ -51,7 +51,7 @@ public class ScopeRecordSessionTest {
 	@Test
 	public void theScopeDrawsABatchShorterThanItsPointsPerStep() throws Exception {
 		Context context = DataTestSupport.freshStart();
-		Grid grid = new Grid(new Pair<Float>(512f, 300f), new Pair<Float>(512f, 300f), Grid.Gain.ENUM_VX_25, Grid.Scale.ENUM_KY_10, 4);
+		Grid grid = new Grid(new Pair<Float>(512f, 300f), new Pair<Float>(512f, 300f), Grid.Speed.ENUM_VX_25, Grid.Gain.ENUM_KY_10, 4);
 		ScopeRenderer renderer = new ScopeRenderer(new SurfaceView(context), grid, 0.25f, 128, 4, context);
 		renderer.appendSamples(new double[20]);
 		assertEquals(1, renderer.sweepIndex);

@@ -18,22 +18,17 @@ public class Grid {
     public Pair<Float> origin;
 
     /**
-     * 时间间隔, 用于给定X轴一个大格的秒
-     */
-    public float spacingX = 0.2f;
-    /**
      * 幅值间隔, 用于给定Y轴一个毫米的毫伏
      */
-    public float spacingY = 0.04f;
+    public float spacingY = 0.2f;
+    /**
+     * 时间间隔, 用于给定X轴一个大格的秒
+     */
+    public float spacingX = 0.04f;
     /**
      * 可视区域
      */
     protected Pair<Float> areaSize;
-
-    /**
-     * 走纸速度方式
-     **/
-    protected int speedMode;
 
     /**
      * 电压增益方式
@@ -41,12 +36,17 @@ public class Grid {
     protected int gainMode;
 
     /**
+     * 走纸速度方式
+     **/
+    protected int speedMode;
+
+    /**
      * 每个小格的像素跨度
      **/
     protected float stepX;
 
     /**
-     * 幅值间隔的五分之一
+     * 时间间隔的五分之一
      **/
     protected Float minorStep;
 
@@ -76,15 +76,15 @@ public class Grid {
     public static Boolean debug = AppConfig.DEBUG;
 
     /**
-     * Order matters: initOrigin reads extent and areaSize, and computeScale reads spacingY,
+     * Order matters: initOrigin reads extent and areaSize, and computeScale reads spacingX,
      * maxWidth and areaSize, so it must run after all the setters.
      */
-    public Grid(Pair<Float> extent, Pair<Float> areaSize, Gain gain, Scale scale, float drawWidth) {
+    public Grid(Pair<Float> extent, Pair<Float> areaSize, Speed speed, Gain gain, float drawWidth) {
         setExtent(extent);
         setAreaSize(areaSize);
         initOrigin();
+        setSpeedMode(speed);
         setGainMode(gain);
-        setSpeedMode(scale);
         setMaxWidth(drawWidth);
         computeScale();
     }
@@ -98,10 +98,10 @@ public class Grid {
 
     /**
      * The baseline sits cycleCount big boxes (5 steps each) up. For example, cycleCount 3, stepX
-     * 10 and value 0.4 with spacingX 0.2 give 150 + 20 - origin.y.
+     * 10 and value 0.4 with spacingY 0.2 give 150 + 20 - origin.y.
      */
     public float pixelY(double value) {
-        return cycleCount * 5 * stepX + (float) (value / spacingX) * stepX - origin.y;
+        return cycleCount * 5 * stepX + (float) (value / spacingY) * stepX - origin.y;
     }
 
     public Pair<Float> pointAt(float time, double y) {
@@ -120,42 +120,42 @@ public class Grid {
     }
 
     /**
-     * 按走纸速度设置时间间隔.
+     * 按增益设置幅值间隔.
      *
-     * @param scale 走纸速度模式
+     * @param gain 增益模式
      */
-    public void setSpeedMode(Scale scale) {
-        // A null scale throws here before any field changes.
-        if (scale.equals(Scale.ENUM_KY_2_5)) {
-            speedMode = 2;
-            this.spacingX = 0.4f;
-        } else if (scale.equals(Scale.ENUM_KY_5)) {
-            speedMode = 5;
-            this.spacingX = 0.2f;
-        } else if (scale.equals(Scale.ENUM_KY_10)) {
-            speedMode = 10;
-            this.spacingX = 0.1f;
-        } else if (scale.equals(Scale.ENUM_KY_20)) {
-            speedMode = 20;
-            this.spacingX = 0.05f;
+    public void setGainMode(Gain gain) {
+        // A null gain throws here before any field changes.
+        if (gain.equals(Gain.ENUM_KY_2_5)) {
+            gainMode = 2;
+            this.spacingY = 0.4f;
+        } else if (gain.equals(Gain.ENUM_KY_5)) {
+            gainMode = 5;
+            this.spacingY = 0.2f;
+        } else if (gain.equals(Gain.ENUM_KY_10)) {
+            gainMode = 10;
+            this.spacingY = 0.1f;
+        } else if (gain.equals(Gain.ENUM_KY_20)) {
+            gainMode = 20;
+            this.spacingY = 0.05f;
         } else {
             return;
         }
     }
 
     /**
-     * 按增益设置幅值间隔.
+     * 按走纸速度设置时间间隔.
      *
-     * @param gain 增益模式
+     * @param speed 走纸速度模式
      */
-    public void setGainMode(Gain gain) {
-        // An unmatched gain leaves gainMode and spacingY as they were; a null gain throws.
-        if (gain.equals(Gain.ENUM_VX_25)) {
-            this.gainMode = 25;
-            spacingY = 0.04f;
-        } else if (gain.equals(Gain.ENUM_VX_50)) {
-            this.spacingY = 0.02f;
-            this.gainMode = 50;
+    public void setSpeedMode(Speed speed) {
+        // An unmatched speed leaves speedMode and spacingX as they were; a null speed throws.
+        if (speed.equals(Speed.ENUM_VX_25)) {
+            this.speedMode = 25;
+            spacingX = 0.04f;
+        } else if (speed.equals(Speed.ENUM_VX_50)) {
+            this.spacingX = 0.02f;
+            this.speedMode = 50;
         }
     }
 
@@ -251,9 +251,9 @@ public class Grid {
      * @return 返回x时间对应的像素点
      **/
     public float pixelX(float x) {
-        // Time is divided by spacingY, the same divisor computeScale uses. For example, maxWidth
-        // 10 with spacingY 0.04 gives 250 divisions, so pixelX(10) = areaSize.x + origin.x.
-        return (x / spacingY) * this.stepX + origin.x;
+        // Time is divided by spacingX, the same divisor computeScale uses. For example, maxWidth
+        // 10 with spacingX 0.04 gives 250 divisions, so pixelX(10) = areaSize.x + origin.x.
+        return (x / spacingX) * this.stepX + origin.x;
     }
 
     public Pair<Float> getOrigin() {
@@ -269,10 +269,10 @@ public class Grid {
     }
 
     /**
-     * 时间轴(X轴)的间隔, 单位: 秒
+     * 幅值轴(Y轴)的间隔, 单位: 毫伏
      */
-    public float getSpacingX() {
-        return spacingX;
+    public float getSpacingY() {
+        return spacingY;
     }
 
     /**
@@ -298,8 +298,8 @@ public class Grid {
 
     protected void computeScale() {
         // If maxWidth is 0, divisions is 0 and stepX becomes infinite.
-        this.divisions = maxWidth / this.spacingY;
-        this.minorStep = this.spacingY / 5.0f;
+        this.divisions = maxWidth / this.spacingX;
+        this.minorStep = this.spacingX / 5.0f;
         this.stepX = this.areaSize.x / divisions;
         this.rangeY = this.areaSize.y / stepX;
         this.majorStep = this.rangeY / 5.0f;
@@ -322,16 +322,16 @@ public class Grid {
     }
 
     /**
-     * 走纸速度模式
+     * 增益模式
      */
-    public enum Scale {
+    public enum Gain {
         ENUM_KY_2_5, ENUM_KY_5, ENUM_KY_10, ENUM_KY_20,
     }
 
     /**
-     * 增益模式
+     * 走纸速度模式
      */
-    public enum Gain {
+    public enum Speed {
         ENUM_VX_25, ENUM_VX_50
     }
 

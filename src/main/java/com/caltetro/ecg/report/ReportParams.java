@@ -22,10 +22,10 @@ public class ReportParams {
     public int sampleRate = 512;
 
     /** 导联增益（控制波形垂直幅度） */
-    public Grid.Scale leadGain = Grid.Scale.ENUM_KY_10;
+    public Grid.Gain leadGain = Grid.Gain.ENUM_KY_10;
 
     /** 水平速度（控制波形水平走速） */
-    public Grid.Gain speed = Grid.Gain.ENUM_VX_25;
+    public Grid.Speed speed = Grid.Speed.ENUM_VX_25;
 
 
     // ----------------- 3. 页面配置 -----------------

@@ -385,8 +385,8 @@ public class ScopeCacheImage {
 										viewSize,
 										seconds ,//显示10秒的数据
 										sampleRate,
-										Grid.Gain.ENUM_VX_25 , //横坐标增益
-										Grid.Scale.ENUM_KY_10 , //纵坐标增益
+										Grid.Speed.ENUM_VX_25 , //横坐标增益
+										Grid.Gain.ENUM_KY_10 , //纵坐标增益
 										thinPaint, //心电数据用细黑线来画
 										null,
 										thinGrayPaint, //格线用灰细线来画

@@ -36,8 +36,8 @@ public class WaveRenderer {
 	 *            网格区域的像素尺寸.
 	 * @param pixelLength
 	 * @param sampleRate
+	 * @param speed
 	 * @param gain
-	 * @param scale
 	 * @param drawPaint
 	 *            波形画笔.
 	 * @param minorPaint
@@ -47,13 +47,13 @@ public class WaveRenderer {
 	 * @return Bitmap
 	 */
 	public static Bitmap renderWave(double[] data, int length,
-			Pair<Float> imageSize, int pixelLength, int sampleRate, Grid.Gain gain,
-			Grid.Scale scale, Paint drawPaint, Paint minorPaint, Paint majorPaint,
+			Pair<Float> imageSize, int pixelLength, int sampleRate, Grid.Speed speed,
+			Grid.Gain gain, Paint drawPaint, Paint minorPaint, Paint majorPaint,
 			int backgroundColor, int cycleCount) {
 		int pixelWidth = imageSize.x.intValue();
 		int pixelHeight = imageSize.y.intValue();
 		// Extent and area are the same, so the grid origin is (0, 0).
-		Grid grid = new Grid(imageSize, imageSize, gain, scale, pixelLength);
+		Grid grid = new Grid(imageSize, imageSize, speed, gain, pixelLength);
 		final Pair<Float> endPoint = grid.getEndPoint();
 		Pair<Float> origin = CoordinateUtils.flipY(endPoint, grid
 				.getAreaSize().y);
@@ -83,9 +83,9 @@ public class WaveRenderer {
 			}
 		});
 		
-		// Only an upper clamp is applied, and it writes back into data. For example, spacingX 0.2
+		// Only an upper clamp is applied, and it writes back into data. For example, spacingY 0.2
 		// with cycleCount 3 caps values at 3.0.
-		float maxValue = grid.getSpacingX()*cycleCount*5;// 波形幅值上限
+		float maxValue = grid.getSpacingY()*cycleCount*5;// 波形幅值上限
 		for (int i = 0; i < length; i++) {
 			if (data[i] >= maxValue) {
 				data[i] = maxValue;
