@@ -31,11 +31,11 @@ public class ApiRequest {
 	private Callback callback;
 
 	/**
-	 * @param method the local file the body is written to
+	 * @param localPath the local file the body is written to
 	 */
-	public ApiRequest(String url, String method) {
+	public ApiRequest(String url, String localPath) {
 		this.url = url;
-		this.localPath = method;
+		this.localPath = localPath;
 	}
 
 	public void setCallback(Callback callback) {
