@@ -58,7 +58,7 @@ public class MemoCodec
 		
 		parseActions(context, classifies[1], data);
 		
-		parseClassName(context, classifies[2], data);
+		parseOtherMemo(context, classifies[2], data);
 		
 		return data;
 	}
@@ -199,12 +199,12 @@ public class MemoCodec
 		return -1;
 	}
 	
-	protected static void parseClassName(Context context, String className, MemoData data)
+	protected static void parseOtherMemo(Context context, String otherMemo, MemoData data)
 	{
-		if(data == null || className == null)
+		if(data == null || otherMemo == null)
 			return;
 		
-		data.otherMemo = className;
+		data.otherMemo = otherMemo;
 	}
 	
 	/**
