@@ -11,7 +11,7 @@ import com.caltetro.filemanager.base.LocalDataFileManager;
  */
 public class LocalUserStore extends LocalDataRepository<LocalUserInfoType>{
 
-	public LocalUserStore(BaseDao<LocalUserInfoType> table, LocalDataFileManager<LocalUserInfoType> store){
-		super (table, store);
+	public LocalUserStore(BaseDao<LocalUserInfoType> dao, LocalDataFileManager<LocalUserInfoType> fileStore){
+		super (dao, fileStore);
 	}
 }
