@@ -22,9 +22,9 @@ public class EcgRecordScanner extends LocalDataScanner<EcgRecordInfoType>{
 	}
 
 	@Override
-	protected boolean shouldImport(EcgRecordInfoType type){
+	protected boolean shouldImport(EcgRecordInfoType recordInfo){
 		try{
-			EcgRecordInfoType existing = repository.getStore().findByKey(type.tid);
+			EcgRecordInfoType existing = repository.getStore().findByKey(recordInfo.tid);
 			return existing == null;
 		}catch(DataNotFoundException e){
 			return true;

@@ -38,8 +38,8 @@ public class LocalUserFileStore extends LocalDataFileManager{
 			while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT){
 				String name = xmlPullParser.getName();
 				if ("user".equals(name)){
-					int i = xmlPullParser.getAttributeCount();
-					for (int k = 0; k < i; k++){
+					int count = xmlPullParser.getAttributeCount();
+					for (int k = 0; k < count; k++){
 						String attributeName = xmlPullParser.getAttributeName(k);
 						String attributeValue = xmlPullParser.getAttributeValue(k);
 						if ("id".equals(attributeName)){
@@ -242,8 +242,8 @@ public class LocalUserFileStore extends LocalDataFileManager{
 	 * that result is ignored, so deleting it twice is silent.
 	 */
 	public void deleteFile(LocalUserInfoType localUser){
-		String s =decorateName(userIdOf(localUser));
-		File f = new File(s);
+		String path =decorateName(userIdOf(localUser));
+		File f = new File(path);
 		f.delete();
 	}
 
