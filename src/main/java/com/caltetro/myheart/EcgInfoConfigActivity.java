@@ -286,7 +286,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
             mode = EditMode.ADD;
             try {
                 patient = LocalDataFacade.getUserRepo(this)
-                        .findByUser(SharedPrefsProvider.getPrefs(this));
+                        .findDefaultUser(SharedPrefsProvider.getPrefs(this));
             } catch (Exception e) {
                 patient = null;
             }

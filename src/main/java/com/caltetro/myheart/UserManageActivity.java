@@ -875,7 +875,7 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	protected void expandDefaultGroup() {
 		String userId = null;
 		try {
-			LocalUserInfoType userToExpand = LocalDataFacade.getUserRepo(UserManageActivity.this).findByUser(SharedPrefsProvider
+			LocalUserInfoType userToExpand = LocalDataFacade.getUserRepo(UserManageActivity.this).findDefaultUser(SharedPrefsProvider
 					.getPrefs(UserManageActivity.this));
 			
 			// A sub user is shown inside its parent's group

@@ -142,7 +142,7 @@ public class UserManageActivityTest {
         }
         assertNull(row(screen, "张三"));
         // the deleted sub-patient was the default: a new placeholder patient takes its place
-        LocalUserInfoType placeholder = LocalDataFacade.getUserRepo(context).findByUser(prefs);
+        LocalUserInfoType placeholder = LocalDataFacade.getUserRepo(context).findDefaultUser(prefs);
         assertTrue(placeholder.name.startsWith(screen.getString(R.string.default_user_info_name)));
     }
 
@@ -158,7 +158,7 @@ public class UserManageActivityTest {
         add.findViewById(R.id.btn_confirm).performClick();
         ScreenSupport.idle();
 
-        assertEquals("王芳", LocalDataFacade.getUserRepo(context).findByUser(prefs).name);
+        assertEquals("王芳", LocalDataFacade.getUserRepo(context).findDefaultUser(prefs).name);
         assertTrue(row(screen, "王芳") != null);
     }
 }

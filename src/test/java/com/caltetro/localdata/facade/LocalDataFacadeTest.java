@@ -124,10 +124,10 @@ public class LocalDataFacadeTest {
 
         LocalUserInfoType mine = newUser("王五", null);
         users.bindFirstUnused(prefs);
-        assertEquals(mine.id, users.findByUser(prefs).id);
+        assertEquals(mine.id, users.findDefaultUser(prefs).id);
 
         users.createUser(prefs, "新用户");
-        assertEquals("新用户", users.findByUser(prefs).name);
+        assertEquals("新用户", users.findDefaultUser(prefs).name);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class LocalUserService {
      * Looks up the id stored as the default user; DataNotFoundException and MultipleDataException
      * from findById pass straight to the caller.
      */
-    public LocalUserInfoType findByUser(SharedPrefsStore sharedPrefs) throws DataNotFoundException, MultipleDataException {
+    public LocalUserInfoType findDefaultUser(SharedPrefsStore sharedPrefs) throws DataNotFoundException, MultipleDataException {
         String userId = DefaultUserIdStore.getDefaultUserId(sharedPrefs);
         return findById(userId);
     }
@@ -219,10 +219,10 @@ public class LocalUserService {
         private String toPinyin(String name) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < name.length(); i++) {
-                String[] s = PinyinHelper.toHanyuPinyinStringArray(name.charAt(i));
-                if (null != s && s.length > 0) {
-                    for (String str : s) {
-                        sb.append(str);
+                String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(name.charAt(i));
+                if (null != pinyins && pinyins.length > 0) {
+                    for (String pinyin : pinyins) {
+                        sb.append(pinyin);
                     }
                 }
             }
