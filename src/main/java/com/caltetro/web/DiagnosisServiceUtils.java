@@ -253,7 +253,7 @@ public class DiagnosisServiceUtils {
 					// run before update
 					int oldDiag = -1;
 					try {
-						// This must run before the history upsert below. Otherwise the new state would
+						// This must run before the diagnosis upsert below. Otherwise the new state would
 						// be compared with itself and nothing would ever be counted.
 						oldDiag = WebDataSync.fetchDiagnosis(context, download.tid).status;
 					} catch (DataNotFoundException e1) {
@@ -264,8 +264,8 @@ public class DiagnosisServiceUtils {
 					WebECGDataType ecgData = WebDataSync.toEcgData(download);
 					WebDiagnosisType diagnosis = WebDataSync.toDiagnosis(download);
 					try {
-						// A MultipleDataException is only printed. If the bookmark upsert throws,
-						// the history upsert is skipped, but the counting and record update below still
+						// A MultipleDataException is only printed. If the ECG data upsert throws,
+						// the diagnosis upsert is skipped, but the counting and record update below still
 						// run.
 						LocalDataFacade.getWebECGDataRepo(context).upsert(ecgData);
 						LocalDataFacade.getWebDiagnosisRepo(context).upsert(diagnosis);
@@ -326,7 +326,7 @@ public class DiagnosisServiceUtils {
 	 */
 	protected static EcgRecordInfoType buildRecordInfo(Context context, DownloadRecordResultType result) {
 		// Returns null if convertRecord throws ParseException. If the local user lookup fails, it
-		// returns the converted record with localUserId left unset.
+		// returns the converted record with localUserId still the web pid.
 		EcgRecordInfoType record = null;
 		try {
 			record = WebDownloader.convertRecord(context, result);

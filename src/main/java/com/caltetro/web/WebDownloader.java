@@ -54,7 +54,7 @@ public class WebDownloader {
 		record.localUserId = remote.pid;
 		record.tid = remote.tid;
 		record.createTime = new SimpleDateFormat(context.getString(R.string.time_format_24_hour)).parse(remote.dateStart).getTime();
-		// Every downloaded record gets dataType and ecgFlag of 1.
+		// Every downloaded record gets isFlitter and ecgFlag of 1.
 		record.isFlitter = 1;
 		record.ecgFlag = 1;
 		record.app = remote.app;
@@ -189,7 +189,7 @@ public class WebDownloader {
 	
 	/**
 	 * Returns false when a non-empty local file exists. Otherwise returns whether the record is in
-	 * the bookmark repository.
+	 * the web ECG data repository.
 	 */
 	public static boolean needsDownload(Context context, EcgRecordInfoType ecgRecordInfo) {
 		if (StringUtils.isNotEmpty(ecgRecordInfo.contentFilePath) && FileUtils.isFileNotEmpty(ecgRecordInfo.contentFilePath)) {
@@ -314,8 +314,8 @@ public class WebDownloader {
 				WebECGDataType webECGDataType = WebDataSync.toEcgData(result);
 				WebDiagnosisType diagnosisType = WebDataSync.toDiagnosis(result);
 				
-				// The bookmark is saved before the history. If the history save throws, the
-				// bookmark stays and the record is skipped.
+				// The ECG data is saved before the diagnosis. If the diagnosis save throws, the
+				// ECG data stays and the record is skipped.
 				try {
 					LocalDataFacade.getWebECGDataRepo(context).upsert(webECGDataType);
 					LocalDataFacade.getWebDiagnosisRepo(context).upsert(diagnosisType);

@@ -16,7 +16,7 @@ import com.caltetro.web.types.DownloadRecordResultType;
 public class WebDataSync {
 
   /**
-   * Looks up the bookmark for recordId, then the history entry keyed by that bookmark's webRecordId. A
+   * Looks up the ECG data for recordId, then the diagnosis keyed by that entry's webRecordId. A
    * not-found or multiple-match error from either lookup reaches the caller.
    */
   public static WebDiagnosisType fetchDiagnosis(Context context, String recordId)
@@ -46,7 +46,7 @@ public class WebDataSync {
   }
 
   /**
-   * Removes the bookmark first and then its history entry. If no bookmark exists, the history is
+   * Removes the ECG data entry first and then its diagnosis. If no entry exists, the diagnosis is
    * left alone.
    */
   public static void deleteRecord(final Context context, final String recordId) {
@@ -60,7 +60,7 @@ public class WebDataSync {
       e.printStackTrace();
     }
     // This is reached with data null when find throws MultipleDataException. If only delete
-    // throws, data is set and the history entry is still removed.
+    // throws, data is set and the diagnosis is still removed.
     if(data == null) {
       return;
     }
