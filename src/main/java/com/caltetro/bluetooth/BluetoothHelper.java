@@ -138,10 +138,10 @@ public class BluetoothHelper {
 			BluetoothDevice device,
 			String pin
 	) {
-		byte[] b = pin.getBytes();
+		byte[] pinBytes = pin.getBytes();
 		try {
 			Method setPin = device.getClass().getMethod("setPin", byte[].class);
-			setPin.invoke(device, (Object) b);
+			setPin.invoke(device, (Object) pinBytes);
 			
 			try {
 				Method setPairingConfirmation = device.getClass().getMethod("setPairingConfirmation", boolean.class);

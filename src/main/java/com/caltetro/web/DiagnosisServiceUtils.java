@@ -235,7 +235,7 @@ public class DiagnosisServiceUtils {
 	protected static int syncDownloadedRecords(Context context, String userId) {
 		// Makes one list request plus one request per record. A Server or NetworkException from
 		// either request aborts the remaining records, but records already saved stay saved.
-		int downCount = 0;
+		int newRecords = 0;
 
 		DownloadListRequest request = new DownloadListRequest();
 		request.setUserId(userId);
@@ -276,7 +276,7 @@ public class DiagnosisServiceUtils {
 					// compare with old one; only a change to state 3 is counted
 					if (oldDiag != download.status) {
 						if (download.status == 3) {
-							downCount++;
+							newRecords++;
 							if (debugEnabled) {
 								Log.d(logTag, "update tid = " + download.tid);
 							}
@@ -313,7 +313,7 @@ public class DiagnosisServiceUtils {
 			}
 		}
 
-		return downCount;
+		return newRecords;
 	}
 
 	/**

@@ -38,8 +38,8 @@ public abstract class DownloadTask {
 				break;
 			case 2:
 				int progress = msg.arg1;
-				String format2 = context.getString(R.string.downloading_file_fommat);
-				progressDialog.setMessage(String.format(format2, progress));
+				String progressFormat = context.getString(R.string.downloading_file_fommat);
+				progressDialog.setMessage(String.format(progressFormat, progress));
 				progressDialog.setProgress(progress);
 				break;
 			case 3:

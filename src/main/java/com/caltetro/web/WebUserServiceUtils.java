@@ -346,15 +346,15 @@ public class WebUserServiceUtils {
 			return null;
 		}
 
-		String owner = result.cellPhone;
+		String ownerPhone = result.cellPhone;
 		int ownerIndex = 0;
-		if (!StringUtils.isNotEmpty(owner)) {
+		if (!StringUtils.isNotEmpty(ownerPhone)) {
 			return null;
 		}
 
 		// If no entry matches, ownerIndex ends at users.length and there is no owner.
 		for (LoginResultType.LoginUserItem entry : result.users) {
-			if (owner.equals(entry.cellPhone)) {
+			if (ownerPhone.equals(entry.cellPhone)) {
 				break;
 			}
 			ownerIndex++;
@@ -389,11 +389,11 @@ public class WebUserServiceUtils {
 	}
 
 	public static void saveWebUserRelation(Context context,
-			LocalUserInfoType me, String account, String id) {
+			LocalUserInfoType user, String account, String id) {
 		WebUserDataType webData = new WebUserDataType();
 		webData.webUserId = account;
 		webData.webPatientId = id;
-		webData.localPatientId = me.id;
+		webData.localPatientId = user.id;
 		LocalDataFacade.getWebUserDataRepo(context).upsert(webData);
 	}
 
