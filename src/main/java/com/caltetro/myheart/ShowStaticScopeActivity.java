@@ -148,10 +148,10 @@ public class ShowStaticScopeActivity extends BaseActivity
 		}
 
 		@Override
-		public void onTotalSecondsReady(float number)
+		public void onTotalSecondsReady(float totalSeconds)
 		{
-			Message msg = handler.obtainMessage(Message_ScaleSpeed);
-			msg.obj = number;
+			Message msg = handler.obtainMessage(Message_TotalSeconds);
+			msg.obj = totalSeconds;
 			handler.sendMessage(msg);
 		}
 	};
@@ -167,7 +167,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 	private final static int Message_Error_Local_File_Not_Found = 8;
 	public final static int Message_Invalidate = 9;
     protected static final int Message_ShowResult = 10;
-    private static final int Message_ScaleSpeed = 11;
+    private static final int Message_TotalSeconds = 11;
     protected static final int MSG_ANALYSIS_AUTO_FINISH = 12;
     protected static final int MSG_EXPORT_START = 13;
     protected static final int MSG_EXPORT_SUCCESS = 14;
@@ -196,13 +196,13 @@ public class ShowStaticScopeActivity extends BaseActivity
                 progressDialog.dismiss();
                 Toast.makeText(ShowStaticScopeActivity.this, String.format(getString(R.string.export_error), reason), Toast.LENGTH_LONG).show();
                 break;
-            case Message_ScaleSpeed:
-                float k = (Float) msg.obj;
-                // The record is written back only when the reported sample ratio differs from the
-                // stored one. If the update throws, the new ratio stays in memory only.
-                if (record.totalTime != k)
+            case Message_TotalSeconds:
+                float totalSeconds = (Float) msg.obj;
+                // The record is written back only when the reported total seconds differ from the
+                // stored ones. If the update throws, the new total stays in memory only.
+                if (record.totalTime != totalSeconds)
                 {
-                    record.totalTime = k;
+                    record.totalTime = totalSeconds;
                     try
                     {
                         LocalDataFacade.getRecordRepo(ShowStaticScopeActivity.this).update(record);
@@ -277,8 +277,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 	{
 		String timeText = String.format(getResources().getString(R.string.scope_cur_time), segment.offset, segment.length);
 		String arText = ArrhythmiaText.describeStatus(this, type);
-		String infoText = String.format(getResources().getString(R.string.hk_ar_result_fommat), timeText, arText);
-		return infoText;
+		return String.format(getResources().getString(R.string.hk_ar_result_fommat), timeText, arText);
 	}
 
 
@@ -286,8 +285,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 	{
 		String timeText = String.format(getResources().getString(R.string.hk_ar_result_auto_time_fommat), segment.length);
 		String arText = ArrhythmiaText.describeStatus(this, type);
-		String infoText = String.format(getResources().getString(R.string.hk_ar_result_fommat), timeText, arText);
-		return infoText;
+		return String.format(getResources().getString(R.string.hk_ar_result_fommat), timeText, arText);
 	}
 
 	protected String getRecordErrorMessage(DeviceStatus.StorageStatus status)
@@ -372,7 +370,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 	}
 
 	protected void refreshScope(int dispWidth, int dispHeight, boolean forceRefresh,
-			boolean force)
+			boolean resetAdapter)
 	{
 		// Pixels per horizontal item. For example, a 1080-pixel width with visibleCount 4 gives
 		// 270 per item.
@@ -388,7 +386,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		}
 		if (forceRefresh)
 		{
-			if (force)
+			if (resetAdapter)
 			{
 				// Reset the adapter and restore the previous position
 				horizontalList.setAdapter(horizontalAdapter);
@@ -642,7 +640,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 		FilterBarDrawable drawable = new FilterBarDrawable(this);
 		int left = findViewById(R.id.right_op).getLeft();
 		// The arrow position is the right_op left edge, plus the center of the more button, plus
-		// the popup width, minus the screen density.
+		// the popup width, minus the screen density dpi.
 		left = left + moreOp.getLeft() + moreOp.getWidth() / 2;
 		left = left + morePopup.getWidth() - DisplayConfig.DENSITY_DPI;
 		drawable.setPosition(left);
@@ -801,10 +799,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 
 	protected void updateKyText()
 	{
-        String kyText = RecordFormatter.formatKyScale(this, this.gainType);
-
-
-		this.kyText.setText(kyText);
+		this.kyText.setText(RecordFormatter.formatKyScale(this, this.gainType));
 	}
 
 	protected void updateVxText()
@@ -820,8 +815,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			visibleCount = 2;
 		}
 
-        String vxText = RecordFormatter.formatVxScale(this, this.speedType);
-		this.vxText.setText(vxText);
+		this.vxText.setText(RecordFormatter.formatVxScale(this, this.speedType));
 	}
 
 	protected void sendRedrawMessage()
@@ -874,8 +868,7 @@ public class ShowStaticScopeActivity extends BaseActivity
             segment.length = max;
         }
         // Only the samples are passed to the analyser; the clamped length is not.
-        int type = HKFilterUtils.getAnalyserResult(filterModel, segment.data);
-        return type;
+        return HKFilterUtils.getAnalyserResult(filterModel, segment.data);
     }
 	
 	protected int computeAutoIndex()
@@ -1300,7 +1293,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 				gainType = Grid.Gain.ENUM_KY_2_5;
 			}
 			ShowStaticScopeActivity.this.updateKyText();
-			// A gain change only notifies the data change (force false). The speed change below
+			// A gain change only notifies the data change (resetAdapter false). The speed change below
 			// resets the adapter, because visibleCount changes.
 			handler.sendEmptyMessage(Message_Gain_Changed);
 		}
