@@ -138,7 +138,7 @@ public class EcgRecordActivity extends BaseActivity {
 	  
 	private OnClickListener backClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 			overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 		} 
@@ -146,13 +146,13 @@ public class EcgRecordActivity extends BaseActivity {
 
 	protected OnClickListener checkClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			ActivityLauncher.startScopeView(EcgRecordActivity.this, R.raw.ecg_beep);
 		}
 	};
 	private OnClickListener trendClickListener = new OnClickListener(){
 		@Override 
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			Intent intent=new Intent(EcgRecordActivity.this,ECGTrendReviewActivity.class);
 			// The trend view needs at least 3 records. With 0 to 2, a toast is shown and nothing
 			// is started.
@@ -174,7 +174,7 @@ public class EcgRecordActivity extends BaseActivity {
 
 	private OnClickListener dataTableClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dataTableButton.setSelected(true);
 			dataWaveButton.setSelected(false);
 			viewMode=ViewMode.DATA_TABLE;
@@ -197,7 +197,7 @@ public class EcgRecordActivity extends BaseActivity {
 
 	private OnClickListener dataWaveClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dataWaveButton.setSelected(true);
 			dataTableButton.setSelected(false);
 			viewMode=ViewMode.WAVE;
@@ -254,8 +254,8 @@ public class EcgRecordActivity extends BaseActivity {
 				// The title and its shadow copy both get the same count so the two stay aligned.
 				TextView titleText=(TextView) findViewById(R.id.stitle);
 				titleText.setText(getString(R.string.selected_data,selectedPositions.size( ) ) );
-				TextView shadownTitleText=(TextView) findViewById(R.id.stitle_shawdow);
-				shadownTitleText.setText(getString(R.string.selected_data,selectedPositions.size( ) ) );
+				TextView shadowTitleText=(TextView) findViewById(R.id.stitle_shawdow);
+				shadowTitleText.setText(getString(R.string.selected_data,selectedPositions.size( ) ) );
 			}
 			notifyDataChanged();
 		}
@@ -337,7 +337,7 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// No stable ids; every row reports 0.
 			return 0;
 		}
@@ -510,7 +510,7 @@ public class EcgRecordActivity extends BaseActivity {
 				WebDiagnosisType diag=WebDataSync.fetchDiagnosis(EcgRecordActivity.this, record.tid);
 				hrstatus=diag.status;
 			}
-			catch(Exception nfe){
+			catch(Exception e){
 
 			}
 			itemView.statusText.setText(RecordFormatter.formatHeartRateStatus(EcgRecordActivity.this, hrstatus) );
@@ -554,7 +554,7 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -584,7 +584,7 @@ public class EcgRecordActivity extends BaseActivity {
 
 	protected OnClickListener deleteClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showAlert(getString(R.string.dialog_confirm_title),
 					getString(R.string.dialog_confirm_delete),
 					deleteConfirmListener);
@@ -594,7 +594,7 @@ public class EcgRecordActivity extends BaseActivity {
 	
 	protected OnClickListener editClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// editButton is visible only with exactly one selection, so entry 0 is that row. The
 			// position goes into selectedIndex, which saveRecordEdit reads when the edit result
 			// returns.
@@ -618,7 +618,7 @@ public class EcgRecordActivity extends BaseActivity {
 	
 	protected OnClickListener sendClickListener = new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The send button acts on the first selected row. Unlike edit, it leaves selectedIndex
 			// unchanged.
 			int index=selectedPositions.get(0);
@@ -652,7 +652,7 @@ public class EcgRecordActivity extends BaseActivity {
 	
 	protected OnClickListener refreshClickListener =new OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			updateFromWeb( );
 		}
 	};
@@ -852,15 +852,15 @@ public class EcgRecordActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int position, View v, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			UserListItemView itemView;
-			if(v!=null){
-				itemView=(UserListItemView) v;
+			if(convertView!=null){
+				itemView=(UserListItemView) convertView;
 			}
 			else{
 				itemView=new UserListItemView(EcgRecordActivity.this);
@@ -886,7 +886,7 @@ public class EcgRecordActivity extends BaseActivity {
 	}
 	protected OnClickListener userPopupClickListener=new OnClickListener( ){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if(userPopup==null ){
 				createUserPopup( );
 			}
@@ -948,7 +948,7 @@ public class EcgRecordActivity extends BaseActivity {
 	};
 	protected View.OnClickListener selectCancelClickListener=new View.OnClickListener(){
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			normalTitleView.setVisibility(View.VISIBLE);
 			selectTitleView.setVisibility(View.GONE);
 			selectedPositions.clear( );
@@ -960,7 +960,7 @@ public class EcgRecordActivity extends BaseActivity {
 	protected AdapterView.OnItemClickListener itemClickListener=new AdapterView.OnItemClickListener(){
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			String rid=recordIds.get(position);
 			try {
 				EcgRecordInfoType record=LocalDataFacade.getRecordRepo(EcgRecordActivity.this).findRecord(rid);
@@ -1081,8 +1081,7 @@ public class EcgRecordActivity extends BaseActivity {
 		trendButton.setVisibility(currentUser!=null ? View.VISIBLE : View.GONE);
 		trendButton.setOnClickListener(trendClickListener);
 		refreshAnimation = AnimationUtils.loadAnimation(this,R.anim.refresh_rotate);
-		LinearInterpolator  lin= new LinearInterpolator();
-		refreshAnimation.setInterpolator(lin);
+		refreshAnimation.setInterpolator(new LinearInterpolator());
 		refreshButton=findViewById(R.id.item_title_refresh);
 		refreshButton.setVisibility(View.VISIBLE);
 		refreshButton.setOnClickListener(refreshClickListener);
