@@ -145,7 +145,7 @@ public class UserManageActivity extends BaseActivity{
 	 * becomes default only when zero or one such user exists.
 	 */
 	protected Boolean trySetDefaultUser(String pendingUserId) {
-		int c = 0;
+		int count = 0;
 		for(LocalUserInfoType u : LocalDataFacade.getUserRepo(this)
 				.listAll()) {
 						
@@ -162,9 +162,9 @@ public class UserManageActivity extends BaseActivity{
 				continue;
 			}
 			
-			c++;
+			count++;
 			
-			if (c > 1) {
+			if (count > 1) {
 				return false;
 			}
 		}
@@ -310,7 +310,7 @@ public class UserManageActivity extends BaseActivity{
 	protected DialogInterface.OnClickListener confirmDeleteListener= new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			if (pendingUser != null) {
 				deleteUser(pendingUser);
 				refreshData();
@@ -328,7 +328,7 @@ public class UserManageActivity extends BaseActivity{
 	protected DialogInterface.OnClickListener confirmDeleteParentListener= new DialogInterface.OnClickListener() {
 		
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			if (pendingParentUser != null) {
 				deleteUserGroup(pendingParentUser);
 				refreshData();
@@ -351,13 +351,13 @@ public class UserManageActivity extends BaseActivity{
 	
 	protected View.OnClickListener selectListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			int userId = v.getId();
-			if (selectedIds.contains(userId)) {
+			int viewId = v.getId();
+			if (selectedIds.contains(viewId)) {
 				// Boxing with Integer.valueOf removes the value. A plain int would call remove(int
 				// index) instead.
-				selectedIds.remove(Integer.valueOf(userId));
+				selectedIds.remove(Integer.valueOf(viewId));
 			} else {
-				selectedIds.add(userId);
+				selectedIds.add(viewId);
 			}
 			
 			// The selection title shows while anything is selected. It displays the count, and the
@@ -385,11 +385,9 @@ public class UserManageActivity extends BaseActivity{
 		
 		@Override
 		public void onClick(View v) {
-			Object tag = v.getTag();
-			LocalUserInfoType user = (LocalUserInfoType)tag;
-			String userId = user.id;
+			LocalUserInfoType user = (LocalUserInfoType)v.getTag();
 			
-			ActivityLauncher.startEcgRecord(UserManageActivity.this, userId);
+			ActivityLauncher.startEcgRecord(UserManageActivity.this, user.id);
 
 		}
 	};
@@ -827,14 +825,13 @@ protected OnClickListener deleteParentListener = new OnClickListener() {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Context context = this;
 		switch (item.getItemId()) {
 		case 0:
-			ActivityLauncher.startAddParentPatient(context);
+			ActivityLauncher.startAddParentPatient(this);
 			
 			break;
 		case 1:
-			ActivityLauncher.startLogin(context);
+			ActivityLauncher.startLogin(this);
 
 			break;
 			
