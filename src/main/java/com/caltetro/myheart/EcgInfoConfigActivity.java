@@ -79,7 +79,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
     View.OnClickListener confirmListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent intent = new Intent();
             collectEcgInfo();
 
@@ -134,14 +134,14 @@ public class EcgInfoConfigActivity extends BaseActivity {
     View.OnClickListener cancelListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             Intent intent = new Intent();
 
-            String retrieveId = patient == null ? null : patient.id;
+            String resultPatientId = patient == null ? null : patient.id;
             String resultMemo = mode == EditMode.EDIT ? memo : null;
 
             intent.putExtra("extra_ecg_info_patient_id",
-                                                               retrieveId);
+                                                               resultPatientId);
             intent.putExtra("extra_ecg_info_memo", resultMemo);
             intent.putExtra("extra_patient_info", patient);
             intent.putExtra("extra_ecg_info_lead_type", leadType);
@@ -155,7 +155,7 @@ public class EcgInfoConfigActivity extends BaseActivity {
     };
     AdapterView.OnItemSelectedListener patientSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1,
+        public void onItemSelected(AdapterView<?> parent, View view,
                                    int position, long id) {
             // a position past the last patient opens the add patient screen
             if (position == patients.size()) {

@@ -91,7 +91,7 @@ public class EcgLearnActivity extends FragmentActivity {
      */
     private View.OnClickListener searchListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             searchView.setVisibility(View.VISIBLE);
             normalView.setVisibility(View.GONE);
             searchButton.setVisibility(View.GONE);
@@ -248,9 +248,8 @@ public class EcgLearnActivity extends FragmentActivity {
 
         setContentView(R.layout.ecg_learn_layout);
 
-        TextView title = (TextView) findViewById(R.id.title);
-        titleView = title;
-        title.setText(R.string.title_learn);
+        titleView = (TextView) findViewById(R.id.title);
+        titleView.setText(R.string.title_learn);
         TextView shadowTitle = (TextView) findViewById(R.id.title_shawdow);
         shadowTitle.setText(R.string.title_learn);
 
@@ -337,13 +336,13 @@ public class EcgLearnActivity extends FragmentActivity {
         public Filter getFilter() {
             return new Filter() {
                 @Override
-                protected FilterResults performFiltering(CharSequence arg0) {
+                protected FilterResults performFiltering(CharSequence constraint) {
                     return null;
                 }
 
                 @Override
-                protected void publishResults(CharSequence arg0,
-                                              FilterResults arg1) {
+                protected void publishResults(CharSequence constraint,
+                                              FilterResults results) {
 
                 }
             };
@@ -357,8 +356,7 @@ public class EcgLearnActivity extends FragmentActivity {
             int val = resultIndices.get(position);
             ECGKnowladgeEntry entry = KnowledgeCatalog.getCatalog().entries
                     .get(val);
-            String item = context.getString(entry.titleRes);
-            return item;
+            return context.getString(entry.titleRes);
         }
 
         @Override
