@@ -125,9 +125,8 @@ public class BaseActivity extends Activity
         else
             mBuilder = new NotificationCompat.Builder(this);
 
-        Notification notification = mBuilder.setTicker(tickerText).setSmallIcon(R.drawable.icon).setContentIntent(intent).setOngoing(true).setAutoCancel(true)
+        return mBuilder.setTicker(tickerText).setSmallIcon(R.drawable.icon).setContentIntent(intent).setOngoing(true).setAutoCancel(true)
                 .setContentTitle(title).setContentText(message).setPriority(NotificationCompat.PRIORITY_MAX).setDefaults(Notification.DEFAULT_ALL).build();
-        return notification;
     }
 
     protected void showNotification(int notificationId, String tickerText, String title, String message)

@@ -85,8 +85,8 @@ public class ECGClientActivity extends BaseActivity {
 		try {
 			// Initialization failures are only logged, and loading continues.
 			LocalDataFacade.initialize(this);
-		} catch (NotInitializedException e1) {
-			e1.printStackTrace();
+		} catch (NotInitializedException e) {
+			e.printStackTrace();
 		} catch (FileManagerNotInitializedException e) {
 			e.printStackTrace();
 		}

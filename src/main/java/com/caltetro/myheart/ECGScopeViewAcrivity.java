@@ -224,11 +224,11 @@ public class ECGScopeViewAcrivity extends BaseActivity {
 		exchangeService.setHandler(this.uiHandler);
 		exchangeService.setConnection(BluetoothHelper.getConnection());
 		exchangeService.resume();
-		Notification n = buildNotification(
+		Notification notification = buildNotification(
 				getString(R.string.notificaion_backwork_ecg_is_running), 
 				getString(R.string.notificaion_backwork_ecg_title),
 				getString(R.string.notification_backwork_ecg_content_is_running));
-		exchangeService.getService().startForeground(1, n);
+		exchangeService.getService().startForeground(1, notification);
 	}
 	
 	@SuppressWarnings("deprecation") BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {

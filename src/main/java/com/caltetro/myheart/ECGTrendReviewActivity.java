@@ -245,8 +245,7 @@ public class ECGTrendReviewActivity extends BaseActivity {
 			if (child != view) {
 				((ECGTrendChartView) child).clearSelection();
 			} else {
-				int row = trendList.getPositionOf(child);
-				selectedRow = row;
+				selectedRow = trendList.getPositionOf(child);
 				selectedIndex = valueIndex;
 			}
 		}

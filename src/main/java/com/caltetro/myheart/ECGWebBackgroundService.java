@@ -27,8 +27,7 @@ public class ECGWebBackgroundService extends Service {
 
 	Handler messageHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int tag = msg.what;
-			switch (tag) {
+			switch (msg.what) {
 			default:
 				break;
 			}
