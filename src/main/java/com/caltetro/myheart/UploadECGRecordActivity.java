@@ -97,8 +97,8 @@ public class UploadECGRecordActivity extends Activity {
             WebECGDataType webData = new WebECGDataType();
             webData.webRecordId = result.webRecordId;
             webData.localRecordId = record.tid;
-            // The bookmark is inserted before the record update. If the update throws, the
-            // bookmark and the record's row are put back and the error is reported instead of
+            // The web record entry is inserted before the record update. If the update throws, the
+            // entry and the record's row are put back and the error is reported instead of
             // success.
             LocalDataFacade.getWebECGDataRepo(UploadECGRecordActivity.this).save(webData);
 
@@ -123,7 +123,7 @@ public class UploadECGRecordActivity extends Activity {
         }
 
         /**
-         * The bookmark goes and the record gets its old status back, so it is offered for upload
+         * The web record entry goes and the record gets its old status back, so it is offered for upload
          * again. The update writes the database row before the record file, so the row is put
          * back even when the file write fails once more.
          */
