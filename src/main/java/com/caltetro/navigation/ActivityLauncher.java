@@ -35,7 +35,7 @@ public class ActivityLauncher {
         }
     }
 	
-	public static void startScopeView(Activity activity, int leadType) {
+	public static void startScopeView(Activity activity, int soundResId) {
         if (activity != null) {
             activity.startActivity(new Intent(activity, ECGScopeViewAcrivity.class));
         }
