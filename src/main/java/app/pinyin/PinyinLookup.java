@@ -13,7 +13,7 @@ class PinyinLookup {
      * Returns null when no pinyin entry matches or the query throws ParseException.
      */
     static String lookupText(final String target) {
-        final String nineVowels = PinyinSplitter.extractPinyin(target);
+        final String pinyin = PinyinSplitter.extractPinyin(target);
         final String tone = PinyinSplitter.extractTone(target);
 
         String text = null;
@@ -21,15 +21,15 @@ class PinyinLookup {
         try {
             String xpath =
                 "//" + XmlTags.PINYIN.tagName()
-                + "[text()='" + nineVowels + "']";
-            Element nodes = GwoyeuDb.getInstance().getDocument().xpathSelectElement(xpath);
+                + "[text()='" + pinyin + "']";
+            Element hanyuNode = GwoyeuDb.getInstance().getDocument().xpathSelectElement(xpath);
 
-            if (nodes != null) {
+            if (hanyuNode != null) {
                 // read the sibling entry that matches the tone number (1-based)
                 xpath = "../" + XmlTags.GWOYEU.tagName()
                         + toneSuffixes[Integer.parseInt(tone) - 1]
                         + "/text()";
-                text = nodes.xpathSelectString(xpath);
+                text = hanyuNode.xpathSelectString(xpath);
             }
         } catch (ParseException e) {
             e.printStackTrace();
