@@ -164,9 +164,9 @@ public class SettingActivity extends PreferenceActivity implements
 
             // Resets the stored export info and returns the new value. Pushing it into the
             // preference keeps the visible choice in step with storage.
-            String infoRefs = ExportSettings.resetExportInfoSetting(SettingActivity.this);
+            String exportInfo = ExportSettings.resetExportInfoSetting(SettingActivity.this);
 
-            exportInfoPref.setValue(infoRefs);
+            exportInfoPref.setValue(exportInfo);
             Toast.makeText(SettingActivity.this, getString(R.string.export_info_restore_tip), Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -159,7 +159,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 	public static final int Message_TimeChange = 0; // 更新当前显示的时间范围
 	public static final int Message_Scroll_Vetical_List = 1; // 点击竖向列表后定位横向波形
 	public static final int Message_Scroll_To_Position = 2; // 竖向列表滚动到对应位置
-	public static final int Message_Left_Slide = 3; // 横向列表定位到指定位置
+	public static final int Message_Horizontal_Select = 3; // 横向列表定位到指定位置
 	public static final int Message_Speed_Changed = 4; // 切换走速后刷新
 	public static final int Message_Gain_Changed = 5; // 切换增益后刷新
 	public static final int Message_Settle_Slid = 6;
@@ -238,7 +238,7 @@ public class ShowStaticScopeActivity extends BaseActivity
 			case Message_Invalidate:
 				WaveRenderer.drawCalibrationAsync(ShowStaticScopeActivity.this.surfaceView.getHolder(), grid, PaintFactory.createPaint(Color.BLACK, 1.0f), 10);
 				break;
-			case Message_Left_Slide:
+			case Message_Horizontal_Select:
 				int position = msg.arg1;
 				horizontalList.setSelection(position);
 				break;
