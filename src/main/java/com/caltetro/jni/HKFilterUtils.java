@@ -135,8 +135,8 @@ public class HKFilterUtils {
         return _get_disposed_data(data.getHandle());
     }
     //////////////////////////////////////////////////////////////////
-    public static EcgFileReaderHandle allocEcgFileReader(String path,int dis_mul){
-        long h = _alloc_ecg_file_reader(path,dis_mul);
+    public static EcgFileReaderHandle allocEcgFileReader(String path,int filterType){
+        long h = _alloc_ecg_file_reader(path,filterType);
         return new EcgFileReaderHandle(h);
     }
     public static void closeFile(EcgFileReaderHandle file){
@@ -162,18 +162,18 @@ public class HKFilterUtils {
 
     //////////////////////////////////////////////////////////
 
-    public static RealTimeDisposerHandle allocRealTimeDisposer(int dis_mul){
+    public static RealTimeDisposerHandle allocRealTimeDisposer(int filterType){
         // Each disposer is a separate native object, released only when its handle is collected.
-        long h = _alloc_real_time_disposer(dis_mul);
+        long h = _alloc_real_time_disposer(filterType);
         return new RealTimeDisposerHandle(h);
     }
 
     public static  void disposeRealTimeData(RealTimeDisposerHandle disposer
-            ,EcgDataHandle raw ,EcgDataHandle dis_data,EcgDataHandle baseLine, int dis_mul){
-        // All four handles must be non-null. The native call takes them in the order raw,
-        // disposed, baseLine, so keep dis_data in the middle slot.
-        _dispose_real_time_data(disposer.getHandle(),raw.getHandle(),dis_data.getHandle(),baseLine.getHandle()
-                ,dis_mul);
+            ,EcgDataHandle previous ,EcgDataHandle current,EcgDataHandle next, int baseline){
+        // All four handles must be non-null. The native call takes them in the order previous,
+        // current, next, so keep current in the middle slot.
+        _dispose_real_time_data(disposer.getHandle(),previous.getHandle(),current.getHandle(),next.getHandle()
+                ,baseline);
     }
 
     /////////////////////////////////////////////////////////
@@ -200,16 +200,16 @@ public class HKFilterUtils {
 
     //4.ECG文件读取
 
-    protected static native long _alloc_ecg_file_reader(String path,int dis_mul);
+    protected static native long _alloc_ecg_file_reader(String path,int filterType);
     protected static native void _close_file(long reader);
     protected  static native long _get_file_data(long reader ,int index , int length);
     protected static native int _get_file_size(long reader) ;
-    protected static native double[] _get_ecg_file_data_with_filter(long reader ,int index , int length ,int dis_mul);
+    protected static native double[] _get_ecg_file_data_with_filter(long reader ,int index , int length ,int filter);
     protected static native void _release_ecg_file_reader(long reader);
 
 
     ///5 实时处理
-    protected static native long _alloc_real_time_disposer(int display_mul);
-    protected static native void _dispose_real_time_data(long disposer,long raw,long disposed ,long baseLine,int display_mul);
+    protected static native long _alloc_real_time_disposer(int filterType);
+    protected static native void _dispose_real_time_data(long disposer,long previous,long current ,long next,int baseline);
     protected static native void _relrese_real_time_disposer(long disposer);
 }
