@@ -22,7 +22,7 @@ public class Grid {
      */
     public float spacingY = 0.2f;
     /**
-     * 时间间隔, 用于给定X轴一个大格的秒
+     * 时间间隔, 用于给定X轴一个小格的秒
      */
     public float spacingX = 0.04f;
     /**
@@ -177,9 +177,9 @@ public class Grid {
         float bottom = offsetY + pixelY(1);
         Pair<Float> startPoint = new Pair<Float>();
         Pair<Float> endPoint = new Pair<Float>();
-        // stepX is truncated before the multiply, e.g. 10.7 gives px 50 and px1 25.
-        int px = ((int) stepX) * 5;
-        int px1 = px >> 1;
+        // stepX is truncated before the multiply, e.g. 10.7 gives boxWidth 50 and halfBoxWidth 25.
+        int boxWidth = ((int) stepX) * 5;
+        int halfBoxWidth = boxWidth >> 1;
         startPoint.x = 0f + origin.x;
         startPoint.y = top;
         endPoint.x = 2f + origin.x;
@@ -192,17 +192,17 @@ public class Grid {
         callback.accept(-2, CoordinateUtils.flipY(startPoint, extent.y), CoordinateUtils.flipY(endPoint, extent.y));
         startPoint.x = 2f + origin.x;
         startPoint.y = bottom;
-        endPoint.x = 2f + px1 + origin.x;
+        endPoint.x = 2f + halfBoxWidth + origin.x;
         endPoint.y = bottom;
         callback.accept(-2, CoordinateUtils.flipY(startPoint, extent.y), CoordinateUtils.flipY(endPoint, extent.y));
-        startPoint.x = 2f + px1 + origin.x;
+        startPoint.x = 2f + halfBoxWidth + origin.x;
         startPoint.y = bottom;
-        endPoint.x = 2f + px1 + origin.x;
+        endPoint.x = 2f + halfBoxWidth + origin.x;
         endPoint.y = top;
         callback.accept(-2, CoordinateUtils.flipY(startPoint, extent.y), CoordinateUtils.flipY(endPoint, extent.y));
-        startPoint.x = px1 + 0f + 2 + origin.x;
+        startPoint.x = halfBoxWidth + 0f + 2 + origin.x;
         startPoint.y = top;
-        endPoint.x = px1 + 2f + 2 + origin.x;
+        endPoint.x = halfBoxWidth + 2f + 2 + origin.x;
         endPoint.y = top;
         callback.accept(-2, CoordinateUtils.flipY(startPoint, extent.y), CoordinateUtils.flipY(endPoint, extent.y));
     }
