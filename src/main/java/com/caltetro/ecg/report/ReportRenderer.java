@@ -257,7 +257,7 @@ public class ReportRenderer {
              */
             WaveRenderer.traceWaveFromStart(new SegmentConsumer() {
                 @Override
-                public void accept(int line_i, Pair<Float> start, Pair<Float> end) {
+                public void accept(int group, Pair<Float> start, Pair<Float> end) {
                     canvas.drawLine(start.x, start.y, end.x, end.y, thin);
                 }
             }, filtreredData,
@@ -431,19 +431,19 @@ public class ReportRenderer {
         }
 
         // 用户标识符
-        String LocalUserId = "";
+        String localUserId = "";
         if((params.displayFlags & 0x04) == 0x04) {
-            LocalUserId = params.user.id;
+            localUserId = params.user.id;
         }
 
         // 用户姓名
-        String LocalUserName = "";
+        String localUserName = "";
         if((params.displayFlags & 0x02) == 0x02) {
-            LocalUserName = params.user.name;
+            localUserName = params.user.name;
         }
 
         // 绘制第一行：包含TID，姓名，病人信息，用户标识符
-        String header = String.format(context.getString(R.string.report_header_row_1), tid, LocalUserName, patientInfo, LocalUserId);
+        String header = String.format(context.getString(R.string.report_header_row_1), tid, localUserName, patientInfo, localUserId);
         canvas.drawText(header,  margins.leftMargin, 0*lineHeight + 20, paint);
 
         // 第二行：身高、体重、血压、血糖 -- 测量数据
