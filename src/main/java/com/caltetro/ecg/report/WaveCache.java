@@ -48,7 +48,7 @@ public class WaveCache {
     /**
      * 数据源大小
      **/
-    int totalSamples;
+    int fileSize;
     /**
      * 波形采样率
      **/
@@ -88,7 +88,7 @@ public class WaveCache {
         this.pendingIndexes = new LinkedList<Integer>();
         this.loading = false;
         this.context = context;
-        this.totalSamples = 0;
+        this.fileSize = 0;
         this.channel = channel;
         this.listener = listener;
         // With an invalid path no file is opened and tenSecondCount stays 0, so getSegment always
@@ -143,11 +143,11 @@ public class WaveCache {
 
     protected int startSample(int sample, int area) {
         // Offset of the sample inside its window, clamped at 0.
-        int d = sample - area * samplesPerSecond * WindowSize.TEN_SECOND.getSeconds();
-        if (d < 0) {
-            d = 0;
+        int offset = sample - area * samplesPerSecond * WindowSize.TEN_SECOND.getSeconds();
+        if (offset < 0) {
+            offset = 0;
         }
-        return d;
+        return offset;
     }
 
     /**
@@ -198,10 +198,10 @@ public class WaveCache {
     }
 
     /**
-     * 读取总样本数
+     * 读取数据源大小(字节)
      */
-    protected void readTotalSamples() {
-        totalSamples = HKFilterUtils.getFileSize(fileHandle);
+    protected void readFileSize() {
+        fileSize = HKFilterUtils.getFileSize(fileHandle);
     }
 
     /**
@@ -256,9 +256,9 @@ public class WaveCache {
             int lastSample = sample - 1;
             int lastSegment = segmentOf(lastSample);
             int lastStart = startSample(lastSample, lastSegment);
-            double d = 0;
+            double boundaryValue = 0;
             if (lastSegment == currSegment) {
-                d = segment.samples[lastStart];
+                boundaryValue = segment.samples[lastStart];
             } else {
                 // If the previous sample is in another window that is not cached yet, it is
                 // requested and null is returned until it arrives.
@@ -270,9 +270,9 @@ public class WaveCache {
                     getSegment(lastSegment, true);
                     return null;
                 }
-                d = lastData[lastStart];
+                boundaryValue = lastData[lastStart];
             }
-            segment.boundaryValue = d;
+            segment.boundaryValue = boundaryValue;
             return segment;
         }
         return null;
@@ -283,18 +283,18 @@ public class WaveCache {
      */
     protected void computeTotalSeconds() {
         // For example, 1,000,000 / (500 << 1) = 1000.
-        this.totalSeconds = (float) (totalSamples) / (samplesPerSecond << 1);
+        this.totalSeconds = (float) (fileSize) / (samplesPerSecond << 1);
     }
 
     /**
      * 打开数据文件
      */
     protected void openFile(String path) {
-        // The total must be read before totalSeconds, and totalSeconds before the counts. The
+        // The size must be read before totalSeconds, and totalSeconds before the counts. The
         // listener hears nothing if the handle is null.
         fileHandle = HKFilterUtils.allocEcgFileReader(path, ExportSettings.getEcgFlitterType(context));
         if (fileHandle != null) {
-            readTotalSamples();
+            readFileSize();
             computeTotalSeconds();
             updateOneSecondCount();
             updateTenSecondCount();
