@@ -34,7 +34,7 @@ public class WaveRenderer {
 	 * @param length
 	 * @param imageSize
 	 *            网格区域的像素尺寸.
-	 * @param pixelLength
+	 * @param seconds
 	 * @param sampleRate
 	 * @param speed
 	 * @param gain
@@ -47,13 +47,13 @@ public class WaveRenderer {
 	 * @return Bitmap
 	 */
 	public static Bitmap renderWave(double[] data, int length,
-			Pair<Float> imageSize, int pixelLength, int sampleRate, Grid.Speed speed,
+			Pair<Float> imageSize, int seconds, int sampleRate, Grid.Speed speed,
 			Grid.Gain gain, Paint drawPaint, Paint minorPaint, Paint majorPaint,
 			int backgroundColor, int cycleCount) {
 		int pixelWidth = imageSize.x.intValue();
 		int pixelHeight = imageSize.y.intValue();
 		// Extent and area are the same, so the grid origin is (0, 0).
-		Grid grid = new Grid(imageSize, imageSize, speed, gain, pixelLength);
+		Grid grid = new Grid(imageSize, imageSize, speed, gain, seconds);
 		final Pair<Float> endPoint = grid.getEndPoint();
 		Pair<Float> origin = CoordinateUtils.flipY(endPoint, grid
 				.getAreaSize().y);
@@ -133,7 +133,7 @@ public class WaveRenderer {
 	public static void drawWave(final Canvas canvas, final Paint majorPaint,
 			final Paint minorPaint, final Paint drawPaint, double[] data,
 			int offset, int length, double boundaryValue, Grid grid,
-			int currentChannel, boolean lessDot) {
+			int drawSpace, boolean lessDot) {
 		if (grid == null) {
 			return;
 		}
@@ -175,13 +175,13 @@ public class WaveRenderer {
 		prePoint = grid.pointAt(Grid.ratioOf(0, 512), boundaryValue);
 		prePoint.y = grid.getAreaSize().y
 				- prePoint.y;
-		for (int i = 0; i < length; i += currentChannel) {
+		for (int i = 0; i < length; i += drawSpace) {
 			if (i == 0) {
 				prePoint.x = 0f;
 			} else {
 				// With lessDot the last step jumps to the final sample and is stretched to the
 				// right edge, leaving no gap.
-				if (i + currentChannel >= (length - 1) && lessDot) {
+				if (i + drawSpace >= (length - 1) && lessDot) {
 					ptPoint = grid.pointAt(
 							Grid.ratioOf(length - 1, 512),
 							data[offset + (length - 1)]);
