@@ -60,7 +60,7 @@ public class RecordInfoView extends LinearLayout {
      */
     public void setRecordInfo(Context context, EcgRecordInfoType ecgRecordInfo) {
         String formater = getResources().getString(R.string.time_format_24_hour);
-        // Locale.US keeps the digits in ASCII whatever the device locale; recordTime is read as
+        // Locale.US keeps the digits in ASCII whatever the device locale; createTime is read as
         // epoch milliseconds.
         String dateString = (new SimpleDateFormat(formater, Locale.US)).format(new Date(ecgRecordInfo.createTime));
         this.dateText.setText(dateString);

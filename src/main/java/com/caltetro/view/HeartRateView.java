@@ -62,8 +62,8 @@ public class HeartRateView extends View {
         density = context.getApplicationContext().getResources().getDisplayMetrics().density;
         normalRateMin = ExportSettings.getSeriousLowHeartrate(context);
         normalRateMax = ExportSettings.getSeriousHighHeartrate(context);
-        verticalGap = (int) (5 * density);
-        horizontalGap = (int) (5 * density);
+        verticalGap = (int) (verticalMargin * density);
+        horizontalGap = (int) (horizontalMargin * density);
         initPaints();
     }
 

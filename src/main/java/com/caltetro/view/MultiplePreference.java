@@ -40,11 +40,11 @@ public class MultiplePreference extends ListPreference {
 	 * Values that match no entry value are ignored, and each value marks only its first match.
 	 */
 	private void syncChecked() {
-		CharSequence[] vals = getEntryValues();
+		CharSequence[] entryValues = getEntryValues();
 		String[] values = splitValues(getValue());
 
 		// Clears flags left over from a cancelled dialog.
-		for(int i = 0; i < vals.length; ++i) {
+		for(int i = 0; i < entryValues.length; ++i) {
 			checked[i] = false;
 		}
 
@@ -53,9 +53,9 @@ public class MultiplePreference extends ListPreference {
 
 		for (int i = 0; i < values.length; ++i) {
 			// Trimming lets "a, b" match the entry value "b".
-			String string = values[i].trim();
-			for(int j = 0; j < vals.length; ++j) {
-				if (vals[j].equals(string)) {
+			String value = values[i].trim();
+			for(int j = 0; j < entryValues.length; ++j) {
+				if (entryValues[j].equals(value)) {
 					checked[j] = true;
 					break;
 				}

@@ -88,8 +88,8 @@ public class SmoothLineChart extends View {
 		path.moveTo(realPoints.get(0).x, realPoints.get(0).y);
 
 		// x and y slopes of the first control point
-		float l = 0;
-		float r = 0;
+		float slopeX = 0;
+		float slopeY = 0;
 		for (int i = 1; i < n; ++i) {
 			PointF p0 = realPoints.get(i);
 			PointF p1 = realPoints.get(i - 1);
@@ -100,11 +100,11 @@ public class SmoothLineChart extends View {
 			float factor = 0.3f;
 
 			PointF l0 = new PointF();
-			l0.x = p1.x + l * len0;
+			l0.x = p1.x + slopeX * len0;
 			// Clamping control points to the segment midpoint keeps the curve from doubling back
 			// in x.
 			l0.x = Math.min(l0.x, (p1.x + p0.x) / 2);
-			l0.y = p1.y + r * len0;
+			l0.y = p1.y + slopeY * len0;
 
 			// slope towards the next point, or the current one at the end
 			PointF next = p0;
@@ -113,14 +113,14 @@ public class SmoothLineChart extends View {
 			}
 			float len1 = (float) Math.sqrt(Math.pow(next.x - p1.x, 2) + Math.pow(next.y - p1.y, 2));
 			// The unit direction from the previous point to the next, times 0.3. Direction (3,4)
-			// over length 5 gives l = 0.18, r = 0.24.
-			l = (next.x - p1.x) / len1 * factor;
-			r = (next.y - p1.y) / len1 * factor;
+			// over length 5 gives slopeX = 0.18, slopeY = 0.24.
+			slopeX = (next.x - p1.x) / len1 * factor;
+			slopeY = (next.y - p1.y) / len1 * factor;
 
 			PointF l1 = new PointF();
-			l1.x = p0.x - l * len0;
+			l1.x = p0.x - slopeX * len0;
 			l1.x = Math.max(l1.x, (p1.x + p0.x) / 2);
-			l1.y = p0.y - len0 * r;
+			l1.y = p0.y - len0 * slopeY;
 
 			path.cubicTo(l0.x, l0.y, l1.x, l1.y, p0.x, p0.y);
 		}
