@@ -93,10 +93,10 @@ public class HeartRateView extends View {
         unitPaint.setAntiAlias(true);
     }
 
-    public void setRates(int value1, int value2, int value3) {
-        this.firstValue = value1;
-        this.secondValue = value2;
-        this.thirdValue = value3;
+    public void setRates(int first, int second, int third) {
+        this.firstValue = first;
+        this.secondValue = second;
+        this.thirdValue = third;
         // Text widths depend on the values, so the view is measured again, not just redrawn.
         requestLayout();
     }

@@ -92,7 +92,6 @@ public class PaintFactory {
 		// gives a 0x0 pair.
 		Float width = (float) surfaceView.getWidth();
 		Float height = (float) surfaceView.getHeight();
-		Pair<Float> size = new Pair<Float>(width, height);
-		return size;
+		return new Pair<Float>(width, height);
 	}
 }

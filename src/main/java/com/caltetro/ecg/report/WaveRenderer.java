@@ -310,10 +310,9 @@ public class WaveRenderer {
 		// read.
 		for (int i = from; i < (from + length) && i < (data.length - 1)
 				&& i >= 0; i++) {
-			double e = data[i];
 			// box是前一个点的像素坐标.
 			ptPoint.x = grid.pixelX((float) (i - from + 1) / sampleRate);
-			ptPoint.y = grid.pixelY((float) e);
+			ptPoint.y = grid.pixelY((float) data[i]);
 			ptPoint = CoordinateUtils.flipY(ptPoint, margin);
 			// 首个点仍是结束点对象本身, 不画线
 			if (box.x != grid.getOriginPoint().x) {
